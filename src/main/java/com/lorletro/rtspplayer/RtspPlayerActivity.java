@@ -683,7 +683,7 @@ public class RtspPlayerActivity extends BaseActivity implements View.OnClickList
 
                             // The capture time is the phone's clock when the reply is parsed, not
                             // a value sent by the device.
-                            String timeString = (String) DateFormat.format("yyyy/MM/dd hh:mm:ss", new Date());
+                            String timeString = (String) DateFormat.format("yyyy/MM/dd HH:mm:ss", new Date());
                             image.setTime(timeString);
                             image.setDate(paserTimeToYM(timeString));
                             image.setName(parser.nextText());

@@ -53,7 +53,7 @@ public class CapturePicSizeActivity extends BaseActivity {
 				list.add(itemOptions.get(i).itemId);
 				// Maps the device index to a list position. If nothing matches, mSelectItem keeps
 				// the raw device value. A non-numeric index throws.
-				if (mSelectItem == Integer.parseInt(itemOptions.get(i).index)){
+				if (DeviceSingleton.getSingleton().capture_size == Integer.parseInt(itemOptions.get(i).index)){
 					mSelectItem = i;
 				}
 			}
@@ -120,6 +120,7 @@ public class CapturePicSizeActivity extends BaseActivity {
 					CarDvApplication.getInstance().autoStartRecording.startAutoRecord();
 				} else {
 					adapter.setmSelectItem(mSelectItem);
+					adapter.notifyDataSetChanged();
 					Toast.makeText(CapturePicSizeActivity.this, 
 							getResources().getString(R.string.modify_failed), 0).show();
 				}

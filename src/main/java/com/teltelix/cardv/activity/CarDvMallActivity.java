@@ -183,7 +183,7 @@ public class CarDvMallActivity extends BaseActivity {
                 @Override
                 public void onReceiveValue(String s) {
 
-                    setTitleBarTitle(s);
+                    setTitleBarTitle(view.getTitle());
                 }
             });
 

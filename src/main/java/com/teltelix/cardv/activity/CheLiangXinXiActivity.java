@@ -53,7 +53,7 @@ public class CheLiangXinXiActivity extends BaseActivity implements View.OnClickL
         if (v==tv_title){
             finish();
         }
-        // Submit shows a toast and opens RecResourcesActivity. This activity stays open
+        // Submit shows a toast and opens the camera's resources page. This activity stays open
         // underneath.
         if (v==bnt_xz){
             String che = chexing.getText().toString();
@@ -62,7 +62,8 @@ public class CheLiangXinXiActivity extends BaseActivity implements View.OnClickL
             String ji = jihao.getText().toString();
             String te= tele.getText().toString();
             Toast.makeText(CheLiangXinXiActivity.this, "跳转到添加记录仪连接",Toast.LENGTH_LONG).show();
-            Intent in = new Intent(this, RecResourcesActivity.class);
+            Intent in = new Intent(this, MainSlidingDrawerActivity.class);
+            in.putExtra("fragment", 1); // 页面资源
             startActivity(in);
 
         }

@@ -124,6 +124,7 @@ public class CyclicTimeActivity extends BaseActivity {
 					CarDvApplication.getInstance().autoStartRecording.startAutoRecord();
 				}else {
 					adapter.setmSelectItem(mSelectItem);
+					adapter.notifyDataSetChanged();
 					Toast.makeText(CyclicTimeActivity.this, 
 							getResources().getString(R.string.modify_failed), 0).show();
 				}

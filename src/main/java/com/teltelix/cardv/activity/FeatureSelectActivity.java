@@ -989,7 +989,7 @@ public class FeatureSelectActivity extends BaseAppActivity implements View.OnCli
 				// Uses the cached file when it is present under CACHE_ADV_PATH, otherwise the
 				// remote image address.
 				if (f.exists()) {
-					imageUrlList.add(i, Const.CACHE_ADV_PATH + Utils.getFileName(images.get(i).getImage()));
+					imageUrlList.add(i, "file://" + Const.CACHE_ADV_PATH + Utils.getFileName(images.get(i).getImage()));
 				} else {
 					Images iu = images.get(i);
 					imageUrlList.add(i, iu.getImage());

@@ -283,6 +283,7 @@ public class IJkMediaPlayerActivity extends BaseActivity implements
 	@Override
 	protected void onPause() {
 		super.onPause();
+		canUserInterface = false;
 		if (mVideoView.isPlaying()) {
 			mVideoView.pause();
 		}
@@ -296,6 +297,7 @@ public class IJkMediaPlayerActivity extends BaseActivity implements
 	@Override
 	protected void onResume() {
 		super.onResume();
+		canUserInterface = true;
 		if (!mVideoView.isPlaying()) {
 			mVideoView.start();
 		}

@@ -462,7 +462,8 @@ public class LocalVideoThumbNailActivity extends BaseActivity{
 				act.mProgressDialog.dismiss();
 				act.isEditMode = false;
 				act.mVideoAdapter.setMode(0);
-				act.mImg_right.setVisibility(View.VISIBLE);
+				if(act.localVideoList.size() > 0)
+					act.mImg_right.setVisibility(View.VISIBLE);
 				act.mTxt_right.setVisibility(View.GONE);
 				act.mTxt_right.setText(R.string.select_all);
 				act.mVideoAdapter.selectDeleteAll(false);

@@ -136,6 +136,7 @@ public class LockVideoActivity extends BaseActivity {
                 });
 
                 mGridView.setAdapter(mVideoAdapter);
+                mImg_right.setVisibility(View.VISIBLE);
             }else {
                 lEmpty.setVisibility(View.VISIBLE);
             }

@@ -407,6 +407,8 @@ public class MainActivity extends AppCompatActivity implements AMapLocationListe
 							CarDvApplication.closeAdFlag = true;
 							jumpToMain();
 						}
+					} else {
+						jumpToMain();
 					}
 				} catch (JSONException e) {
 					jumpToMain();

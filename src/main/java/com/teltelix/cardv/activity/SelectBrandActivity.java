@@ -90,7 +90,7 @@ public class SelectBrandActivity extends BaseActivity {
 				askConfrimSelect(getResources().getString(R.string.other_brand));
 			}
 		});
-		mListView.addFooterView(footerView);
+		mListView.addFooterView(footerView, null, false);
 
 		mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 

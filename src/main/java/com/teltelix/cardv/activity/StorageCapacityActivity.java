@@ -309,6 +309,7 @@ public class StorageCapacityActivity extends BaseActivity{
 				if(xml != null && !xml.trim().equals("")){
 					InputStream is = new ByteArrayInputStream(xml.getBytes());
 					XmlPullParser parser = Xml.newPullParser();
+					boolean isPhoto = false;
 					try {
 						parser.setInput(is, "UTF-8");
 						int type = parser.getEventType();
@@ -320,6 +321,7 @@ public class StorageCapacityActivity extends BaseActivity{
 								if ("NAME".equals(name)) {
 									String nameValue = parser.nextText();
 									if(nameValue == null) break;
+									isPhoto = nameValue.contains(".JPG");
 									// The video extensions are checked with contains on a
 									// lowercased name, but ".JPG" below is case sensitive, so
 									// "a.jpg" is not counted as a photo.
@@ -338,10 +340,11 @@ public class StorageCapacityActivity extends BaseActivity{
 									}
 								} else if ("SIZE".equals(name)) {
 									String nameValue = parser.nextText();
-									// Every SIZE element is added to videoTotalSize, whatever the
-									// file type of its entry.
+									// A SIZE goes to the total of the file type its entry's NAME
+									// gave: photos to pictureTotalSize, the rest to videoTotalSize.
 									double value = Double.parseDouble(nameValue);
-									videoTotalSize = videoTotalSize + value ;
+									if (isPhoto) pictureTotalSize = pictureTotalSize + value;
+									else videoTotalSize = videoTotalSize + value ;
 
 								}
 								break;

@@ -67,7 +67,7 @@ public class VideoQualityActvity extends BaseActivity{
 		if(vSize.size() > 0){
 			for(int i = 0; i < vSize.size(); i++){
 				MovieSizeItem item = vSize.get(i);
-				if(Integer.parseInt(item.index) == mSelectItem){
+				if(Integer.parseInt(item.index) == DeviceSingleton.getSingleton().movie_size){
 					mSelectItem = i;
 				}
 				list.add(item.name);
@@ -136,6 +136,7 @@ public class VideoQualityActvity extends BaseActivity{
 				if(TextUtils.isEmpty(xml)){
 					//修改失败，请重新连接
 					adapter.setmSelectItem(mSelectItem);
+					adapter.notifyDataSetChanged();
 					Toast.makeText(VideoQualityActvity.this, getResources().getString(R.string.modify_failed), Toast.LENGTH_SHORT).show();
 				} else {
 					NetworkGet.netword(VideoQualityActvity.this, Const.movieLiveControl + "1", new Success() {
@@ -171,6 +172,7 @@ public class VideoQualityActvity extends BaseActivity{
 										CarDvApplication.getInstance().autoStartRecording.startAutoRecord();
 									} else {
 										adapter.setmSelectItem(mSelectItem);
+										adapter.notifyDataSetChanged();
 										Toast.makeText(VideoQualityActvity.this, getResources().getString(R.string.modify_failed), Toast.LENGTH_SHORT).show();
 									}
 								}

@@ -792,9 +792,7 @@ public class RecVideoGridAdapter extends BaseAdapter implements StickyGridHeader
 			@Override
 			public void run(String response) {
 					DeviceSingleton.getSingleton().stopByDownload = true;
-					// This uses the field name, last set in the thumbnail click listener, not the
-					// name of downloadVideo.
-					mDownloadFileService.addAndStart(path, name,downloadVideo.getBitmap(),
+					mDownloadFileService.addAndStart(path, downloadVideo.getName(),downloadVideo.getBitmap(),
 							downloadVideo.getPosition(),downloadVideo.getTime());
 			}
 		});

@@ -24,7 +24,7 @@ import android.widget.Toast;
 
 import com.handmark.pulltorefresh.library.PullToRefreshWebView;
 import com.jalrovia.sportdv.R;
-import com.teltelix.cardv.activity.MainSlidingActivity;
+import com.teltelix.cardv.activity.MainSlidingDrawerActivity;
 import com.teltelix.cardv.application.CarDvApplication;
 import com.teltelix.cardv.utils.NetWorkStatus;
 import com.teltelix.cardv.view.CustomerDialog;
@@ -112,7 +112,7 @@ public class MallFragment extends Fragment {
 
 			@Override
 			public void onClick(final View v) {
-				MainSlidingActivity mainSlidingActivity = (MainSlidingActivity) getActivity();
+				MainSlidingDrawerActivity mainSlidingActivity = (MainSlidingDrawerActivity) getActivity();
 			}
 		});
 	}

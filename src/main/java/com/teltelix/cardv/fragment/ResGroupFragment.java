@@ -368,7 +368,7 @@ public class ResGroupFragment extends Fragment implements
 											@Override
 											public void onClick(View v) {
 												// Each file is deleted by its own request. A video
-												// leaves the list only when its reply is non-empty.
+												// leaves the list only when its reply's Status is 0.
 												for (Video v1 : selectFiles) {
 													deleteFile(v1);
 												}
@@ -398,8 +398,8 @@ public class ResGroupFragment extends Fragment implements
 					@Override
 					public void run(String receiver) {
 						if (!TextUtils.isEmpty(receiver)) {
-							new XmlParserModel(receiver);
-							deleteModel(video);
+							if (new XmlParserModel(receiver).isResult())
+								deleteModel(video);
 						}
 					}
 
@@ -1046,6 +1046,7 @@ public class ResGroupFragment extends Fragment implements
 										getResources().getString(
 												R.string.not_data),
 										Toast.LENGTH_SHORT).show();
+								if (mVideoAdapter != null) mVideoAdapter.notifyDataSetChanged();
 							}
 							if (videoList.size() > 0 && curPosition == 0
 									&& !isEditMode) {
@@ -1061,6 +1062,7 @@ public class ResGroupFragment extends Fragment implements
 							mPullTime = System.currentTimeMillis();
 						} catch (Exception e) {
 							e.printStackTrace();
+							refreshEnd();
 						}
 					}
 

@@ -184,6 +184,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
         mTv_wifi_password = (TextView) view.findViewById(R.id.wifi_password);
         mTv_wifi_password.setOnClickListener(this);
         tv_help = (TextView) view.findViewById(R.id.tv_help);
+        tv_help.setOnClickListener(this);
 
         queryDeviceVersion();
 
@@ -343,6 +344,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
                 recordSwitchView.toggleSwitch(isRecording ? 4 : 1);
             }
         };
+        registerReceiver();
 
         delayHandler = new Handler() {
             @Override
@@ -890,12 +892,15 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
                                 e.printStackTrace();
                             }
                             // Only a Status equal to Const.Success leads to the reconnect. With
-                            // any other status, or an empty reply, reconnectWifi is not called and
-                            // the progress dialog is not hidden here.
+                            // any other status, or an empty reply, the dialog is hidden and the
+                            // failure shown.
                             if (Const.Success.equals(nextText)) {
                                 reconnectWifi(getActivity());
+                                return;
                             }
                         }
+                        mProgressDialog.hide();
+                        showErrorMsg();
                     }
                 });
             }

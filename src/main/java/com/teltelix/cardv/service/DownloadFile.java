@@ -25,7 +25,7 @@ import org.apache.http.params.HttpParams;
 
 /**
  * Downloads one file into Const.VIDEO_PATH on its own thread. Progress codes sent to callBack:
- * 0-100 percent, 150 finished, 200 cancelled or I/O failure, -1 error in taskBodyHighVersion.
+ * 0-100 percent, 150 finished, 200 cancelled or failed, -1 error in taskBodyHighVersion.
  */
 public class DownloadFile extends Thread {
 
@@ -196,12 +196,13 @@ public class DownloadFile extends Thread {
 				}
 				Log.d(TAG, "body end!!");
 			} else {
-				// A non-200 status sends no callback and leaves the empty .tmp file behind.
+				// A non-200 status is reported as a failure; the empty .tmp file stays behind.
 				Log.d(TAG, "not 200!");
+				callBack.execute(200);
 			}
 		} catch (ClientProtocolException e) {
-			// A protocol error also ends without any callback.
 			Log.d(TAG, "ClientProtocolException");
+			callBack.execute(200);
 			e.printStackTrace();
 		} catch (IOException e) {
 

@@ -31,6 +31,7 @@ public class CheckUpdateTool {
 
     public static final String REQUEST_VERSION_SUCCESS = "REQUEST_VERSION_SUCCESS";
     private String uploadUrl;
+    private Context mContext;
     
     private final static CheckUpdateTool dSingleton = new CheckUpdateTool();
 
@@ -42,6 +43,7 @@ public class CheckUpdateTool {
     }
     
     public void checkUpdate(Context theContext) {
+        mContext = theContext;
         checkUpdateInfo();
     }
     
@@ -113,7 +115,7 @@ public class CheckUpdateTool {
     };
 
     private void showUpdataDialog() {
-    	new CustomerDialog(CarDvApplication.instance).builder()
+    	new CustomerDialog(mContext).builder()
     	.setTitle(CarDvApplication.instance.getResources().getString(R.string.title_tip))
     	.setMsg(CarDvApplication.instance.getResources().getString(R.string.check_update_info))
     	.setCancelable(false)
@@ -135,7 +137,7 @@ public class CheckUpdateTool {
     
     
     protected void downLoadApk(final String url) {
-    	final ProgressDialog pd = new ProgressDialog(CarDvApplication.instance);
+    	final ProgressDialog pd = new ProgressDialog(mContext);
     	pd.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
     	pd.setMessage(CarDvApplication.instance.getResources().getString(R.string.download_new_apk));
     	pd.setCancelable(false);
@@ -163,7 +165,7 @@ public class CheckUpdateTool {
     	intent.setAction(Intent.ACTION_VIEW);
     	//执行的数据类型
     	intent.setDataAndType(Uri.fromFile(file),"application/vnd.android.package-archive");
-    	CarDvApplication.instance.startActivity(intent);
+    	mContext.startActivity(intent);
     }
 
     /**

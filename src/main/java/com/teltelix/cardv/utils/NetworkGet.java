@@ -305,10 +305,10 @@ public class NetworkGet {
 						parser.setInput(input, "UTF-8");
 						int event = parser.getEventType();
 						// Expects Cmd, Name and Option only inside an Item, and Index and Id only
-						// after an Option. Each reply appends to menuItems, which is not cleared
-						// here.
+						// after an Option. The list is rebuilt on each reply.
 						MenuItem menuItem = null;
 						MenuItemOption menuItemOption = null;
+						DeviceSingleton.getSingleton().menuItems.clear();
 						while (event != XmlPullParser.END_DOCUMENT) {
 							switch (event) {
 							case XmlPullParser.START_TAG:

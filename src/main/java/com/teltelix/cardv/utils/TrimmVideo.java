@@ -37,6 +37,7 @@ public class TrimmVideo extends AsyncTask<Void, Void, Void> {
 	private static final String TAG = "TrimmVideo";
 	
 	private MainActivity newVideoTrimmer;
+	private boolean trimmed;
 	
 	public TrimmVideo(Context context, String mediaPath,int startTime, int endTime) {
 		this.mediaPath = mediaPath;
@@ -87,7 +88,7 @@ public class TrimmVideo extends AsyncTask<Void, Void, Void> {
 		progressDialog.dismiss();
 		
 		if(callBackTrimmVideo!=null){
-			callBackTrimmVideo.trimmCallBack(1);
+			callBackTrimmVideo.trimmCallBack(trimmed ? 1 : 0);
 		}
 		
 		super.onPostExecute(result);
@@ -181,9 +182,9 @@ public class TrimmVideo extends AsyncTask<Void, Void, Void> {
 			file1.mkdirs();
 			 
 			 if (outPutNameString != null) {
-				 f = new File(file1, outPutNameString + ".MOV");
+				 f = new File(file1, outPutNameString + Utils.fileSuffixString(mediaPath));
 			 }else{
-				 f = new File(file1, (Uri.parse(mediaPath).getQuery()) + ".MOV");
+				 f = new File(file1, (Uri.parse(mediaPath).getQuery()) + Utils.fileSuffixString(mediaPath));
 			 }
 			 
 			 FileOutputStream fos = new FileOutputStream(f);
@@ -194,6 +195,7 @@ public class TrimmVideo extends AsyncTask<Void, Void, Void> {
 			 fos.close();
 			 fis.close();
 			 fc.close();
+			 trimmed = true;
 		 
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -320,14 +320,14 @@ public class Utils {
 	/**
 	 * @param context
 	 * @param dateStringform
-	 *            形如 yyyyMMddHHmmss，第 8-10 位为小时
+	 *            形如 yyyy_MMdd_HHmmss，第 10-12 位为小时
 	 * @return
 	 */
 	public static String paserTime(Context context, String dateStringform) {
 		String timeString = "12";
 		try {
 			if (!TextUtils.isEmpty(dateStringform)) {
-				timeString = dateStringform.substring(8, 10);
+				timeString = dateStringform.substring(10, 12);
 			}
 		} catch (Exception e) {
 		}

@@ -1,0 +1,38 @@
+package com.teltelix.cardv.view;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.ImageView;
+
+/**
+ * An ImageView that tells a listener its measured size, so an adapter can load a thumbnail of
+ * the size the cell really has.
+ */
+public class MyImageView extends ImageView {
+
+	public interface OnMeasureListener {
+		void onMeasureSize(int width, int height);
+	}
+
+	private OnMeasureListener onMeasureListener;
+
+	public MyImageView(Context context) {
+		super(context);
+	}
+
+	public MyImageView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+
+	public void setOnMeasureListener(OnMeasureListener onMeasureListener) {
+		this.onMeasureListener = onMeasureListener;
+	}
+
+	@Override
+	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+		if (onMeasureListener != null) {
+			onMeasureListener.onMeasureSize(getMeasuredWidth(), getMeasuredHeight());
+		}
+	}
+}

@@ -1,0 +1,57 @@
+/* Stand-in for the ByteDance (Pangle) ad SDK class of the same name: not served by any registry. Called members only; no ad is ever loaded or shown. */
+package com.bytedance.sdk.openadsdk;
+
+public class AdSlot {
+	private String codeId;
+	private int adCount = 1;
+
+	public String getCodeId() {
+		return codeId;
+	}
+
+	public int getAdCount() {
+		return adCount;
+	}
+
+	public static class Builder {
+		private final AdSlot slot = new AdSlot();
+
+		public Builder setCodeId(String codeId) {
+			slot.codeId = codeId;
+			return this;
+		}
+
+		public Builder setAdCount(int count) {
+			slot.adCount = count;
+			return this;
+		}
+
+		public Builder setDownloadType(int type) {
+			return this;
+		}
+
+		public Builder setExpressViewAcceptedSize(float widthDp, float heightDp) {
+			return this;
+		}
+
+		public Builder setImageAcceptedSize(int width, int height) {
+			return this;
+		}
+
+		public Builder supportRenderControl() {
+			return this;
+		}
+
+		public Builder setNativeAdType(int type) {
+			return this;
+		}
+
+		public Builder setAdLoadType(TTAdLoadType type) {
+			return this;
+		}
+
+		public AdSlot build() {
+			return slot;
+		}
+	}
+}
