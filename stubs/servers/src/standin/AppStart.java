@@ -63,7 +63,7 @@ public class AppStart {
 		report(showing);
 	}
 
-	/** Starts the activities the app asks for, one after another, running the looper between. */
+	/** Runs the looper for 12 s, starting each activity the app asks for, as the system would. */
 	private static Activity follow(Application app, Activity showing) throws Exception {
 		for (int round = 0; round < 8; round++) {
 			Loop.run(1500);
@@ -71,10 +71,9 @@ public class AppStart {
 			while (next != null && next.getComponent() == null) {
 				next = shadowOf(app).getNextStartedActivity();
 			}
-			if (next == null) {
-				return showing;
+			if (next != null) {
+				showing = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
 			}
-			showing = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
 		}
 		return showing;
 	}
