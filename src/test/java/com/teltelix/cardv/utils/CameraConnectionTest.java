@@ -88,6 +88,7 @@ public class CameraConnectionTest {
 
 	@Test
 	public void heartbeatShowsConnectedThenDisconnected() {
+		send(Const.deviceVersion); // loads the HTTP classes first: a heartbeat may take 300 ms only
 		ActivityController<FeatureSelectActivity> controller = Robolectric.buildActivity(FeatureSelectActivity.class).setup();
 		ImageView right = controller.get().findViewById(R.id.cardv_status_right);
 		assertTrue(Loop.until(() -> drawable(right) == R.drawable.cardv_connect, 5000));
