@@ -80,7 +80,7 @@ public class CameraStandIn {
 		MENU_NAME.put(2011, "G SENSOR");
 		int[][] d = { { 1002, 4, 0 }, { 2001, 2, 0 }, { 2002, RECORD_SIZES.length, 0 }, { 2003, 4, 1 },
 				{ 2006, 2, 0 }, { 2007, 2, 1 }, { 2010, 4, 1 }, { 2011, 4, 2 }, { 2015, 2, 1 }, { 3001, 3, 1 },
-				{ 3028, 5, 0 } };
+				{ 3028, 5, 0 }, { 3038, 2, 0 } };
 		for (int[] s : d) {
 			RANGE.put(s[0], s[1]);
 			DEFAULTS.put(s[0], s[2]);
@@ -402,6 +402,7 @@ public class CameraStandIn {
 		case 2011:
 		case 2015:
 		case 3028:
+		case 3038: // park monitoring
 			return reply(cmdText, setting(cmd, par) ? "0" : "-1", "");
 		case 3003: // Wi-Fi name
 			if (str == null || str.isEmpty() || str.length() > 32) {
@@ -475,7 +476,7 @@ public class CameraStandIn {
 
 	private String status() {
 		StringBuilder sb = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\" ?>\n<Function>\n");
-		int[] cmds = { 1002, 2002, 2003, 2006, 2007, 2010, 2011, 3028 };
+		int[] cmds = { 1002, 2002, 2003, 2006, 2007, 2010, 2011, 3028, 3038 };
 		for (int c : cmds) {
 			sb.append("<Cmd>").append(c).append("</Cmd>\n<Status>").append(get(c)).append("</Status>\n");
 		}

@@ -119,6 +119,9 @@ public class SettingScreensTest {
 		pick(gsensor, 0);
 		assertTrue(Loop.until(() -> cam.get(2011) == 0, 5000));
 		assertEquals(0, DeviceSingleton.getSingleton().movie_gsensor);
+		GSensorActivity park = start(GSensorActivity.class, new Intent().putExtra("parkDetection", true));
+		pick(park, 1);
+		assertTrue(Loop.until(() -> cam.get(3038) == 1, 5000));
 
 		cam.set(2002, 2);
 		readCamera();
