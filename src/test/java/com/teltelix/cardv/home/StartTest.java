@@ -125,6 +125,15 @@ public class StartTest {
 	}
 
 	@Test
+	public void aRefusedAdSwitchStillGoesHome() throws Exception {
+		camera.setOnline(false);
+		web.refuse("2010", true);
+		CarDvApplication.getInstance().agreeProtocol();
+		launch();
+		assertNotNull(started(FeatureSelectActivity.class, 5000));
+	}
+
+	@Test
 	public void exitingClosesTheApp() throws Exception {
 		MainActivity main = launch();
 		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_negative).performClick();
