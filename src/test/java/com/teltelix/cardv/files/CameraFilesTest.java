@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import com.jalrovia.sportdv.R;
 import com.teltelix.cardv.Loop;
+import com.teltelix.cardv.application.CarDvApplication;
 import com.teltelix.cardv.activity.IJkMediaPlayerActivity;
 import com.teltelix.cardv.activity.LockVideoActivity;
 import com.teltelix.cardv.activity.MainSlidingDrawerActivity;
@@ -33,6 +34,7 @@ import com.teltelix.cardv.utils.Const;
 import com.teltelix.cardv.utils.DeviceSingleton;
 import com.teltelix.cardv.widget.stickygridheaders.PullToRefreshGridHeadersView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -76,6 +78,13 @@ public class CameraFilesTest {
 		shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		DownloadFileService service = Robolectric.setupService(DownloadFileService.class);
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, DownloadFileService.class), service.onBind(null));
+	}
+
+	@After
+	public void drain() {
+		// lets the app's last camera request (a recording restart) finish before the next test
+		Loop.run(300);
+		until(() -> CarDvApplication.instance.isRelease, 3000);
 	}
 
 	/** Runs the main looper, delayed tasks included, until the condition holds or the time is up. */
@@ -195,6 +204,22 @@ public class CameraFilesTest {
 		assertFalse(new File(Const.VIDEO_PATH + NEW).exists());
 		download(grid, OLD);
 		assertTrue(until(() -> downloaded(OLD, "CARDV/MOVIE/" + OLD), 8000));
+	}
+
+	@Test
+	public void secondTapStopsTheRunningDownloadAndQueuesItsVideo() throws Exception {
+		String big = "2026_1216_100000A.MP4";
+		try (java.io.RandomAccessFile file = new java.io.RandomAccessFile(new File(camera.cardDir(), "CARDV/MOVIE/" + big), "rw")) {
+			file.setLength(64 << 20); // long enough to be still running at the second tap
+		}
+		open();
+		download(grid, big);
+		find(grid, NEW, null).performClick();
+		assertEquals(host.getString(R.string.stop_other_download_file), ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_msg)).getText().toString());
+		answer(true);
+		assertTrue(until(() -> downloaded(NEW, "CARDV/MOVIE/" + NEW), 10000));
+		assertEquals(200, videos(grid).get(0).getProgress());
+		assertFalse(new File(Const.VIDEO_PATH + big).exists());
 	}
 
 	@Test
