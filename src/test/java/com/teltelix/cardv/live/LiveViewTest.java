@@ -116,9 +116,8 @@ public class LiveViewTest {
 	@Test
 	public void playsTheStreamAndStartsRecordingWhenIdle() {
 		open();
-		assertTrue(Loop.until(() -> camera.get(2001) == 1, 5000));
+		assertTrue(Loop.until(() -> camera.get(2001) == 1 && DeviceSingleton.getSingleton().isRecording, 5000));
 		assertTrue(camera.received().contains("/?custom=1&cmd=3014"));
-		assertTrue(DeviceSingleton.getSingleton().isRecording);
 	}
 
 	@Test
