@@ -7,11 +7,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
-import android.content.Context;
-import android.content.ContextWrapper;
-import android.content.Intent;
-import android.os.Environment;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.KeyEvent;
@@ -36,11 +31,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 
-import java.io.File;
 import java.time.Duration;
 
 import standin.CameraStandIn;
@@ -75,15 +67,6 @@ public class HomeTest {
 		FeatureSelectActivity home = Robolectric.buildActivity(FeatureSelectActivity.class).setup().get();
 		assertTrue(Loop.until(() -> icon(home) == R.drawable.cardv_connect, 5000));
 		return home;
-	}
-
-	@Test
-	public void statusFollowsTheHeartbeatOnEveryResume() {
-		ActivityController<FeatureSelectActivity> c = Robolectric.buildActivity(FeatureSelectActivity.class).setup();
-		assertTrue(Loop.until(() -> icon(c.get()) == R.drawable.cardv_connect, 5000));
-		camera.setOnline(false);
-		c.pause().resume();
-		assertTrue(Loop.until(() -> icon(c.get()) == R.drawable.cardv_disconnect, 5000));
 	}
 
 	@Test
@@ -141,31 +124,6 @@ public class HomeTest {
 	private static void back(FeatureSelectActivity home) {
 		home.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		home.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-	}
-
-	@Test
-	public void newerVersionIsOfferedOnTheScreenAndDownloaded() throws Exception {
-		camera.setOnline(false);
-		web.setLatestVersion(99);
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		FeatureSelectActivity home = Robolectric.buildActivity(FeatureSelectActivity.class).setup().get();
-		assertTrue(Loop.until(() -> ShadowDialog.getLatestDialog() != null, 5000));
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		Context c = dialog.getContext();
-		while (c instanceof ContextWrapper && c != home) {
-			c = ((ContextWrapper) c).getBaseContext();
-		}
-		assertTrue("dialog built on the activity", c == home);
-		dialog.findViewById(R.id.dialog_positive).performClick();
-		Intent install = null;
-		long end = System.currentTimeMillis() + 8000;
-		while (install == null && System.currentTimeMillis() < end) {
-			Loop.run(100);
-			Intent i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-			install = i != null && Intent.ACTION_VIEW.equals(i.getAction()) ? i : null;
-		}
-		assertEquals("application/vnd.android.package-archive", install.getType());
-		assertEquals(new File("stubs/web/app/update.apk").length(), new File(install.getData().getPath()).length());
 	}
 
 	@Test

@@ -64,6 +64,11 @@ public class WebServerJobsTest {
 		String info = app.getString(R.string.check_update_info);
 		assertTrue(Loop.until(() -> dialogWith(info) != null, 10000));
 		assertEquals("1", form("2004").get("version"));
+		android.content.Context c = dialogWith(info).getContext();
+		while (c instanceof android.content.ContextWrapper && !(c instanceof FeatureSelectActivity)) {
+			c = ((android.content.ContextWrapper) c).getBaseContext();
+		}
+		assertTrue("dialog built on the activity", c instanceof FeatureSelectActivity);
 		View update = find(dialogWith(info).getWindow().getDecorView(), app.getString(R.string.update_conform));
 		update.performClick();
 		final Intent[] install = new Intent[1];
