@@ -1,3 +1,4 @@
+// The start command's runner (not a stand-in): the app started on this machine, with Robolectric as its host.
 package standin;
 
 import static org.robolectric.Shadows.shadowOf;

@@ -2,27 +2,15 @@
 package com.bytedance.sdk.openadsdk;
 
 public class AdSlot {
-	private String codeId;
-	private int adCount = 1;
-
-	public String getCodeId() {
-		return codeId;
-	}
-
-	public int getAdCount() {
-		return adCount;
-	}
 
 	public static class Builder {
 		private final AdSlot slot = new AdSlot();
 
 		public Builder setCodeId(String codeId) {
-			slot.codeId = codeId;
 			return this;
 		}
 
 		public Builder setAdCount(int count) {
-			slot.adCount = count;
 			return this;
 		}
 

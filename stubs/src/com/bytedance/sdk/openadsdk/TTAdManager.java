@@ -7,7 +7,7 @@ import android.os.Looper;
 
 public class TTAdManager {
 	/** Error code the stand-in gives every load: no ad to fill the slot. */
-	public static final int NO_AD = 20001;
+	private static final int NO_AD = 20001;
 
 	public TTAdNative createAdNative(Context context) {
 		return new NoAdNative();

@@ -49,7 +49,7 @@ public class PostNetWork {
 
 	/** Form POST of params to url (the older vendor API at Const.url). */
 	public static void netword(Context context, String url, Map<String, String> params, Success success) {
-		queue(context).add(new TextRequest(Request.Method.POST, url, params, success));
+		postWhithParamNetwork(context, url, params, success);
 	}
 
 	/** GET of url; the request is returned so the caller can set its retry policy. */

@@ -74,10 +74,6 @@ public class ViewFlow extends AdapterView<Adapter> {
 		public void onChanged() {
 			fill(mCurrentAdapterIndex, true);
 		}
-
-		@Override
-		public void onInvalidated() {
-		}
 	};
 
 	public ViewFlow(Context context) {
@@ -127,11 +123,6 @@ public class ViewFlow extends AdapterView<Adapter> {
 		mAutoFlow = true;
 		mHandler.removeCallbacks(mAutoFlowTask);
 		mHandler.postDelayed(mAutoFlowTask, mTimeSpan);
-	}
-
-	public void stopAutoFlowTimer() {
-		mAutoFlow = false;
-		mHandler.removeCallbacks(mAutoFlowTask);
 	}
 
 	@Override

@@ -32,7 +32,6 @@ public class StickyGridHeadersGridView extends GridView {
 	private int requestedColumns;
 	private Wrapper wrapper;
 	private View stickyHeader;
-	private int stickyHeaderFor = -1;
 
 	public StickyGridHeadersGridView(Context context) {
 		super(context);
@@ -65,7 +64,6 @@ public class StickyGridHeadersGridView extends GridView {
 			wrapper = null;
 		}
 		stickyHeader = null;
-		stickyHeaderFor = -1;
 		if (adapter instanceof StickyGridHeadersSimpleAdapter) {
 			wrapper = new Wrapper((StickyGridHeadersSimpleAdapter) adapter);
 			super.setAdapter(wrapper);
@@ -108,10 +106,7 @@ public class StickyGridHeadersGridView extends GridView {
 		if (groupStart < 0) {
 			return;
 		}
-		if (stickyHeaderFor != groupStart || stickyHeader == null) {
-			stickyHeader = wrapper.delegate.getHeaderView(groupStart, stickyHeader, this);
-			stickyHeaderFor = groupStart;
-		}
+		stickyHeader = wrapper.delegate.getHeaderView(groupStart, stickyHeader, this);
 		int width = getWidth() - getPaddingLeft() - getPaddingRight();
 		stickyHeader.measure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY),
 				MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
