@@ -379,7 +379,9 @@ public class CarDvApplication extends Application {
 			@Override
 			public void run() {
 				NetworkInfo info = cm.getActiveNetworkInfo();
-				if (info != null && info.isConnected()) {
+				// The camera's Wi-Fi may still be up for a moment after disconnect().
+				if (info != null && info.isConnected() && (info.getType() != ConnectivityManager.TYPE_WIFI
+						|| !TextUtils.equals(Utils.getConnectWifiSsid(), DeviceSingleton.getSingleton().getWifiSSidString()))) {
 					Message msg = handler.obtainMessage();
 					Bundle bundle = new Bundle();
 					bundle.putInt("netTypeKey", 1);
