@@ -7,7 +7,9 @@
 // and holds the app's notification socket on port 3333 open while it is online.
 // Like the camera, while recording it refuses 1002, 2002, 2003, 3010 and 3011 (Status -1), and
 // leaving movie mode (3001 par 0 or 2) stops recording. Unknown commands answer Status -256.
-// Tests use shared()/reset()/get()/set()/refuse()/setOnline(); main() runs it for the start command.
+// With setSettingPage(true) its heartbeat (3016) names a web settings page, SETTING_PAGE, built
+// from its current settings.
+// Tests and the start command (AppStart) use shared(); tests also reset()/get()/set()/refuse()/setOnline()/setSettingPage().
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -54,6 +56,8 @@ public class CameraStandIn {
 	static final String VERSION = "CARDV-V1.0.3-20261201";
 	static final String DEFAULT_SSID = "CARDV_7F3A21";
 	static final String DEFAULT_PASSPHRASE = "12345678";
+	/** The path of the web settings page that the heartbeat names while setSettingPage is on. */
+	public static final String SETTING_PAGE = "/setting.html";
 	/** The camera's notification socket. */
 	static final int SOCKET_PORT = 3333;
 
@@ -161,6 +165,7 @@ public class CameraStandIn {
 		online.set(true);
 		texts.put("ssid", DEFAULT_SSID);
 		texts.put("passphrase", DEFAULT_PASSPHRASE);
+		texts.remove("settingPage");
 		clockOffset.set(0);
 		received.clear();
 		try {
@@ -204,6 +209,15 @@ public class CameraStandIn {
 		}
 	}
 
+	/** On: the heartbeat's reply carries a SettingUrl and SETTING_PAGE is served. */
+	public void setSettingPage(boolean on) {
+		if (on) {
+			texts.put("settingPage", SETTING_PAGE);
+		} else {
+			texts.remove("settingPage");
+		}
+	}
+
 	public String ssid() {
 		return texts.get("ssid");
 	}
@@ -226,13 +240,6 @@ public class CameraStandIn {
 	/** Requests answered since reset(), as path?query, in order. */
 	public List<String> received() {
 		return new ArrayList<>(received);
-	}
-
-	public static void main(String[] args) throws InterruptedException {
-		String host = args.length > 0 ? args[0] : System.getProperty("cardv.host", "127.0.0.2");
-		start(host, 80);
-		System.out.println("camera stand-in on http://" + host + "/");
-		Thread.currentThread().join();
 	}
 
 	// ------------------------------------------------------------------ HTTP
@@ -275,8 +282,10 @@ public class CameraStandIn {
 			Map<String, String> q = query(rawQuery);
 			if ("1".equals(q.get("custom")) && q.containsKey("cmd") && "/".equals(path)) {
 				xml(ex, command(q));
-			} else if (path.startsWith("/CARDV/") || "/".equals(path)) {
+			} else if (path.startsWith("/CARDV/")) {
 				file(ex, path, q);
+			} else if (path.equals(texts.get("settingPage"))) {
+				send(ex, 200, "text/html; charset=UTF-8", settingPage().getBytes(StandardCharsets.UTF_8));
 			} else {
 				send(ex, 404, "text/html", "<html><body>404 Not Found</body></html>".getBytes(StandardCharsets.UTF_8));
 			}
@@ -308,7 +317,7 @@ public class CameraStandIn {
 
 	private void file(HttpExchange ex, String path, Map<String, String> q) throws IOException {
 		File f = new File(card, path.substring(1)).getCanonicalFile();
-		if (!f.toPath().startsWith(card.getCanonicalFile().toPath()) || !f.exists()) {
+		if (!f.toPath().startsWith(card.getCanonicalFile().toPath()) || !f.isFile()) {
 			if (q.containsKey("del")) {
 				xml(ex, reply("4003", "-1", ""));
 			} else {
@@ -316,16 +325,7 @@ public class CameraStandIn {
 			}
 			return;
 		}
-		if (f.isDirectory()) {
-			StringBuilder sb = new StringBuilder("<html><body><h1>" + path + "</h1>\n");
-			String[] names = f.list();
-			java.util.Arrays.sort(names);
-			for (String n : names) {
-				sb.append("<a href=\"").append(path.endsWith("/") ? path : path + "/").append(n).append("\">").append(n)
-						.append("</a><br>\n");
-			}
-			send(ex, 200, "text/html", sb.append("</body></html>").toString().getBytes(StandardCharsets.UTF_8));
-		} else if ("1".equals(q.get("del"))) {
+		if ("1".equals(q.get("del"))) {
 			xml(ex, delete(f, "4003"));
 		} else if ("4001".equals(q.get("cmd"))) {
 			send(ex, 200, "image/jpeg", thumbnail(f.getName(), 160, 120));
@@ -334,6 +334,13 @@ public class CameraStandIn {
 			String type = n.endsWith(".JPG") ? "image/jpeg" : n.endsWith(".MOV") ? "video/quicktime" : "video/mp4";
 			send(ex, 200, type, Files.readAllBytes(f.toPath()));
 		}
+	}
+
+	/** The web settings page: the Wi-Fi name and each setting's command and value. */
+	private String settingPage() {
+		StringBuilder sb = new StringBuilder("<html><body><h1>Settings</h1>\n<p>Wi-Fi " + ssid() + "</p>\n");
+		new java.util.TreeMap<>(settings).forEach((cmd, value) -> sb.append("<p>").append(cmd).append(": ").append(value).append("</p>\n"));
+		return sb.append("</body></html>").toString();
 	}
 
 	private static void send(HttpExchange ex, int code, String type, byte[] body) throws IOException {
@@ -372,8 +379,10 @@ public class CameraStandIn {
 			return reply(cmdText, "-1", "");
 		}
 		switch (cmd) {
-		case 3016: // heartbeat
-			return reply(cmdText, "0", "");
+		case 3016: { // heartbeat
+			String page = texts.get("settingPage");
+			return reply(cmdText, "0", page == null ? "" : "<SettingUrl>" + page + "</SettingUrl>\n");
+		}
 		case 3014:
 			return status();
 		case 3031:

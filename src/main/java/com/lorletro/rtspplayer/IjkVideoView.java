@@ -7,7 +7,6 @@ import android.view.Gravity;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.widget.FrameLayout;
-import android.widget.MediaController;
 
 import java.io.IOException;
 
@@ -20,7 +19,7 @@ import tv.danmaku.ijk.media.player.IjkMediaPlayer;
  * as it becomes prepared. Listener callbacks hand on the player as the IMediaPlayer. Errors go only
  * to the OnErrorListener: the callers show their own message.
  */
-public class IjkVideoView extends FrameLayout implements MediaController.MediaPlayerControl {
+public class IjkVideoView extends FrameLayout {
     private static final String TAG = "IjkVideoView";
 
     /** Aspect modes for setmCurrentAspectRatio (ijkplayer's numbers). */
@@ -245,7 +244,6 @@ public class IjkVideoView extends FrameLayout implements MediaController.MediaPl
         openVideo();
     }
 
-    @Override
     public void start() {
         if (isInPlaybackState()) {
             mMediaPlayer.start();
@@ -254,7 +252,6 @@ public class IjkVideoView extends FrameLayout implements MediaController.MediaPl
         mTargetState = STATE_PLAYING;
     }
 
-    @Override
     public void pause() {
         if (isInPlaybackState() && mMediaPlayer.isPlaying()) {
             mMediaPlayer.pause();
@@ -263,7 +260,6 @@ public class IjkVideoView extends FrameLayout implements MediaController.MediaPl
         mTargetState = STATE_PAUSED;
     }
 
-    @Override
     public int getDuration() {
         if (isInPlaybackState()) {
             return (int) mMediaPlayer.getDuration();
@@ -271,7 +267,6 @@ public class IjkVideoView extends FrameLayout implements MediaController.MediaPl
         return -1;
     }
 
-    @Override
     public int getCurrentPosition() {
         if (isInPlaybackState()) {
             return (int) mMediaPlayer.getCurrentPosition();
@@ -279,7 +274,6 @@ public class IjkVideoView extends FrameLayout implements MediaController.MediaPl
         return 0;
     }
 
-    @Override
     public void seekTo(int msec) {
         if (isInPlaybackState()) {
             mMediaPlayer.seekTo(msec);
@@ -289,34 +283,8 @@ public class IjkVideoView extends FrameLayout implements MediaController.MediaPl
         }
     }
 
-    @Override
     public boolean isPlaying() {
         return isInPlaybackState() && mMediaPlayer.isPlaying();
-    }
-
-    @Override
-    public int getBufferPercentage() {
-        return 0;
-    }
-
-    @Override
-    public boolean canPause() {
-        return !mRealLiving;
-    }
-
-    @Override
-    public boolean canSeekBackward() {
-        return !mRealLiving;
-    }
-
-    @Override
-    public boolean canSeekForward() {
-        return !mRealLiving;
-    }
-
-    @Override
-    public int getAudioSessionId() {
-        return 0;
     }
 
     private boolean isInPlaybackState() {

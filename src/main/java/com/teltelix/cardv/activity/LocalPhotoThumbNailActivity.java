@@ -33,7 +33,7 @@ public class LocalPhotoThumbNailActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_localphoto);
 		setTitleBarBack();
-		setTitleBarTitle(getResources().getString(R.string.h7_saved_photos));
+		setTitleBarTitle(getResources().getString(R.string.saved_photos));
 		lEmpty = (LinearLayout) findViewById(R.id.empty_view);
 		mGridView = (StickyGridHeadersGridView) findViewById(R.id.photo_grid);
 		loadData();

@@ -353,7 +353,11 @@ public class MainActivity extends AppCompatActivity implements AMapLocationListe
 	private void doJump() {
 		if (requestCode == 0) {
 			//直接跳转到主界面
-			startActivity(new Intent(MainActivity.this, FeatureSelectActivity.class));
+			Intent intent = new Intent(MainActivity.this, FeatureSelectActivity.class);
+			if (getIntent().getBundleExtra("notification_data") != null) {
+				intent.putExtra("notification_data", getIntent().getBundleExtra("notification_data"));
+			}
+			startActivity(intent);
 		}
 		this.finish();
 	}

@@ -22,7 +22,7 @@ public class PersonalActivety extends BaseActivity implements View.OnClickListen
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_personal);
 		setTitleBarBack();
-		setTitleBarTitle(getResources().getString(R.string.h8_personal_title));
+		setTitleBarTitle(getResources().getString(R.string.personal_title));
 		loginState = (TextView) findViewById(R.id.personal_login_state);
 		loginBtn = (Button) findViewById(R.id.personal_login_btn);
 		carInfoBtn = (Button) findViewById(R.id.personal_car_info_btn);
@@ -36,9 +36,9 @@ public class PersonalActivety extends BaseActivity implements View.OnClickListen
 		// Read again on each return, so a sign-in made on LoginActivity shows at once.
 		PersonModel person = PersonModel.getSingleton();
 		if (person.isLogin()) {
-			loginState.setText(getResources().getString(R.string.h8_signed_in_as, person.userName()));
+			loginState.setText(getResources().getString(R.string.signed_in_as, person.userName()));
 		} else {
-			loginState.setText(R.string.h8_not_signed_in);
+			loginState.setText(R.string.not_signed_in);
 		}
 	}
 

@@ -30,6 +30,7 @@ import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import com.teltelix.cardv.myinterface.Success;
 import com.teltelix.cardv.utils.Const;
 import com.teltelix.cardv.utils.NetworkGet;
+import com.teltelix.cardv.utils.XmlParserModel;
 import com.teltelix.cardv.view.CustomerDialog;
 import com.teltelix.cardv.view.touchImageView.TouchImageView;
 
@@ -280,10 +281,13 @@ public class RecPhotoViewActivity extends BaseActivity implements OnClickListene
 
 				@Override
 				public void run(String json) {
-					// An empty reply to the command URL falls back to the web delete. Any
-					// non-empty reply is taken as success without being parsed.
+					// An empty reply to the command URL falls back to the web delete. Only a
+					// Status of 0 counts as deleted.
 					if (TextUtils.isEmpty(json)) {
 						deletePicWeb();
+					} else if (!new XmlParserModel(json).isResult()) {
+						mProgressDialog.dismiss();
+						Toast.makeText(RecPhotoViewActivity.this, R.string.delete_failed, Toast.LENGTH_SHORT).show();
 					} else {
 						mProgressDialog.dismiss();
 						Toast.makeText(RecPhotoViewActivity.this, R.string.delete_sucess, Toast.LENGTH_SHORT).show();

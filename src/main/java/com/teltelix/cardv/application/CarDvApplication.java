@@ -490,15 +490,20 @@ public class CarDvApplication extends Application {
 				if (parseHomePage(response)) {
 					writeFile(new File(getFilesDir(), HOME_PAGE_FILE), response);
 					List<String> urls = new ArrayList<String>();
-					urls.add(homePageImage);
+					if (!TextUtils.isEmpty(homePageImage)) {
+						urls.add(homePageImage);
+					}
 					cacheImages(urls, null);
 				}
 			}
 		});
 	}
 
-	/** The carousel adverts, or null before any were fetched. */
+	/** The carousel adverts, or null before any were fetched or when the list is empty. */
 	public ActionImage getActionImage() {
+		if (actionImage != null && actionImage.getAdv().getImages().isEmpty()) {
+			return null;
+		}
 		return actionImage;
 	}
 

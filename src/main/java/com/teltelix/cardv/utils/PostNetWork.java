@@ -3,18 +3,15 @@ package com.teltelix.cardv.utils;
 import android.content.Context;
 import android.util.Log;
 
-import com.android.volley.NetworkResponse;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.HttpHeaderParser;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
 import com.teltelix.cardv.cont.Connect;
 import com.teltelix.cardv.myinterface.Success;
 
-import java.io.UnsupportedEncodingException;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -105,17 +102,6 @@ public class PostNetWork {
 		@Override
 		protected Map<String, String> getParams() {
 			return params;
-		}
-
-		@Override
-		protected Response<String> parseNetworkResponse(NetworkResponse response) {
-			String body;
-			try {
-				body = new String(response.data, HttpHeaderParser.parseCharset(response.headers, "UTF-8"));
-			} catch (UnsupportedEncodingException e) {
-				body = new String(response.data);
-			}
-			return Response.success(body, HttpHeaderParser.parseCacheHeaders(response));
 		}
 	}
 }

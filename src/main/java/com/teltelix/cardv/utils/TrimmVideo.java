@@ -223,7 +223,7 @@ public class TrimmVideo extends AsyncTask<Void, Void, Void> {
 			}
 		}
 		for (double timeOfSyncSample : timeOfSyncSamples) {
-			if (timeOfSyncSample > cutHere) {
+			if (timeOfSyncSample >= cutHere) {
 				return timeOfSyncSample;
 			}
 		}

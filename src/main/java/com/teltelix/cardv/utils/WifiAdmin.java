@@ -13,7 +13,7 @@ import java.util.List;
  */
 public class WifiAdmin {
 
-	/** Told when forget has finished. */
+	/** The listener type that forget's callers name. */
 	public interface ActionListener {
 		void onSuccess();
 
@@ -114,17 +114,10 @@ public class WifiAdmin {
 		return -1;
 	}
 
-	/** Removes the saved network; the listener, if any, hears how it went. */
+	/** Removes the saved network. */
 	public void forget(int netId, ActionListener listener) {
-		boolean removed = mWifiManager.removeNetwork(netId);
+		mWifiManager.removeNetwork(netId);
 		mWifiManager.saveConfiguration();
 		updateConfiguration();
-		if (listener != null) {
-			if (removed) {
-				listener.onSuccess();
-			} else {
-				listener.onFailure(0);
-			}
-		}
 	}
 }

@@ -88,7 +88,7 @@ public class AccountTest {
 	@Test
 	public void personalPageShowsSignedOutAndOpensSignInAndVehicleForm() {
 		PersonalActivety p = Robolectric.buildActivity(PersonalActivety.class).setup().get();
-		assertEquals(app.getString(R.string.h8_not_signed_in), ((TextView) p.findViewById(R.id.personal_login_state)).getText().toString());
+		assertEquals(app.getString(R.string.not_signed_in), ((TextView) p.findViewById(R.id.personal_login_state)).getText().toString());
 		p.findViewById(R.id.personal_login_btn).performClick();
 		assertEquals(LoginActivity.class.getName(), next(p));
 		p.findViewById(R.id.personal_car_info_btn).performClick();
@@ -109,7 +109,7 @@ public class AccountTest {
 		assertTrue(Loop.until(() -> form("2005") != null, 5000));
 		assertEquals(PersonModel.getSingleton().getUserId(), form("2005").get("user_id"));
 		personal.pause().resume();
-		assertEquals(app.getString(R.string.h8_signed_in_as, "13800001111"),
+		assertEquals(app.getString(R.string.signed_in_as, "13800001111"),
 				((TextView) personal.get().findViewById(R.id.personal_login_state)).getText().toString());
 
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();

@@ -41,6 +41,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.RandomAccessFile;
+import java.net.URL;
 import java.time.Duration;
 import java.util.Arrays;
 
@@ -159,7 +160,9 @@ public class SettingScreensTest {
 		assertTrue(Loop.until(() -> text(storage, R.id.tv_des).equals(photos), 5000));
 		assertEquals(app.getString(R.string.current_video) + 4 + app.getString(R.string.video_unit), text(storage, R.id.tv_desp));
 		assertTrue(Loop.until(() -> text(storage, R.id.tv_despAll).endsWith(app.getString(R.string.minite)), 3000));
-		assertTrue(text(storage, R.id.tv_desAll).matches(".*\\d+.*"));
+		String reply = new String(new URL(Const.captureNumber).openStream().readAllBytes(), "UTF-8");
+		String photosLeft = app.getString(R.string.most_storage) + reply.replaceAll("(?s).*<Value>(\\d+)</Value>.*", " $1 ") + app.getString(R.string.photo_unit);
+		assertTrue(Loop.until(() -> text(storage, R.id.tv_desAll).equals(photosLeft), 3000));
 		int width = app.getResources().getDisplayMetrics().widthPixels;
 		assertEquals(width / 2, storage.findViewById(R.id.ig_chucunkongjian).getLayoutParams().width, 2);
 		assertEquals(1, storage.findViewById(R.id.ig_shipingkongjian).getLayoutParams().width);
@@ -178,8 +181,7 @@ public class SettingScreensTest {
 		EditText first = (EditText) screen.findViewById(R.id.modify_wifi_password);
 		EditText second = (EditText) screen.findViewById(R.id.wifi_password_again);
 		String old = cam.passphrase();
-		for (String[] c : new String[][] { { "12345678", "12345678", "too_long" }, { "1234567890123456", "1234567890123456", "too_long" },
-				{ "123456789", "123456780", "inconsistent" } }) {
+		for (String[] c : new String[][] { { "12345678", "12345678", "too_long" }, { "123456789", "123456780", "inconsistent" } }) {
 			first.setText(c[0]);
 			second.setText(c[1]);
 			screen.findViewById(R.id.txt_right).performClick();

@@ -11,6 +11,8 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
@@ -42,6 +44,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -238,6 +241,8 @@ public class CameraFilesTest {
 		open();
 		host.findViewById(R.id.right_menu).performClick();
 		find(grid, NEW, null).performClick();
+		Loop.run(100);
+		grid.draw(new Canvas(Bitmap.createBitmap(grid.getWidth(), grid.getHeight(), Bitmap.Config.ARGB_8888)));
 		host.findViewById(R.id.txt_delete).performClick();
 		answer(true);
 		assertTrue(until(() -> names(grid).equals("[" + MID + ", " + OLD + "]"), 5000));
@@ -315,6 +320,12 @@ public class CameraFilesTest {
 		Intent view = shadowOf(photos).getNextStartedActivity();
 		assertEquals("http://" + Const.host + "/CARDV/PHOTO/2026_1215_093215A.JPG", view.getStringExtra("imgPath"));
 		RecPhotoViewActivity viewer = Robolectric.buildActivity(RecPhotoViewActivity.class, view).setup().get();
+		camera.refuse(4003, true);
+		viewer.findViewById(R.id.iv_imgdel).performClick();
+		answer(true);
+		assertTrue(until(() -> host.getString(R.string.delete_failed).equals(ShadowToast.getTextOfLatestToast()), 5000));
+		assertFalse(viewer.isFinishing());
+		camera.refuse(4003, false);
 		viewer.findViewById(R.id.iv_imgdel).performClick();
 		answer(true);
 		assertTrue(until(viewer::isFinishing, 5000));

@@ -4,6 +4,7 @@ import static com.teltelix.cardv.home.StartTest.started;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,6 +34,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 
 import standin.CameraStandIn;
@@ -103,6 +106,25 @@ public class HomeTest {
 		assertEquals(first + 1, flow.getSelectedItemPosition());
 		flow.getSelectedView().performClick();
 		assertEquals(Const.server + "/adv2.html", started(CarDvMallActivity.class, 1000).getStringExtra("adWebUrl"));
+	}
+
+	@Test
+	public void emptyHomeImageAndAdvertListLeaveNoSplashAndTheFallbackSlide() throws Exception {
+		camera.setOnline(false);
+		File dir = Files.createTempDirectory("web").toFile();
+		Files.write(new File(dir, "data.properties").toPath(), "home.image=\nhome.url=/home.html\n".getBytes("UTF-8"));
+		System.setProperty("cardv.web", dir.getPath());
+		CarDvApplication app = CarDvApplication.getInstance();
+		try {
+			app.updateAdvertise();
+			assertTrue(Loop.until(() -> web.received().stream().filter(f -> String.valueOf(f.get("app_action")).startsWith("300")).count() == 2, 5000));
+			Loop.run(500);
+		} finally {
+			System.clearProperty("cardv.web");
+		}
+		assertNull(app.getHomePageBitmap());
+		FeatureSelectActivity home = Robolectric.buildActivity(FeatureSelectActivity.class).setup().get();
+		assertEquals(1, ((ViewFlow) home.findViewById(R.id.viewflow)).getViewsCount());
 	}
 
 	@Test

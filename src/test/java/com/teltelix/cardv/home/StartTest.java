@@ -11,13 +11,15 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
-import android.preference.PreferenceManager;
+import android.os.Bundle;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.KeyEvent;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshWebView;
@@ -27,6 +29,7 @@ import com.teltelix.cardv.activity.CarDvMallActivity;
 import com.teltelix.cardv.activity.FeatureSelectActivity;
 import com.teltelix.cardv.activity.MainActivity;
 import com.teltelix.cardv.activity.ProtocolActivity;
+import com.teltelix.cardv.activity.SelectBrandActivity;
 import com.teltelix.cardv.activity.SplashActivity;
 import com.teltelix.cardv.application.CarDvApplication;
 import com.teltelix.cardv.utils.Const;
@@ -125,12 +128,18 @@ public class StartTest {
 	}
 
 	@Test
-	public void aRefusedAdSwitchStillGoesHome() throws Exception {
+	public void aRefusedAdSwitchStillGoesHomeAndOpensThePushedPage() throws Exception {
 		camera.setOnline(false);
 		web.refuse("2010", true);
-		CarDvApplication.getInstance().agreeProtocol();
-		launch();
-		assertNotNull(started(FeatureSelectActivity.class, 5000));
+		CarDvApplication app = CarDvApplication.getInstance();
+		app.agreeProtocol();
+		Bundle push = new Bundle();
+		push.putString("noticifation_url", Const.server + "/adv1.html");
+		Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()).putExtra("notification_data", push);
+		Robolectric.buildActivity(MainActivity.class, intent).setup();
+		Intent home = started(FeatureSelectActivity.class, 5000);
+		Robolectric.buildActivity(FeatureSelectActivity.class, home).setup();
+		assertEquals(Const.server + "/adv1.html", started(CarDvMallActivity.class, 1000).getStringExtra("adWebUrl"));
 	}
 
 	@Test
@@ -145,14 +154,17 @@ public class StartTest {
 	}
 
 	@Test
-	public void laterStartWithHomeImageAndHdidOpensSplash() throws Exception {
+	public void laterStartAfterTheOtherBrandChoiceOpensSplash() throws Exception {
 		CarDvApplication app = CarDvApplication.getInstance();
 		app.agreeProtocol(); // fetches the home page and its image
 		assertTrue(Loop.until(() -> app.getHomePageBitmap() != null, 5000));
-		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("hdid", "7").commit();
+		SelectBrandActivity brands = Robolectric.buildActivity(SelectBrandActivity.class).setup().get();
+		ListView list = brands.findViewById(R.id.brand_list);
+		View footer = list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list);
+		footer.findViewById(R.id.brand_other_textview).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_positive).performClick(); // stores the hdid
 		launch();
-		assertNull(ShadowDialog.getLatestDialog());
-		// camera online: the heartbeat answers, the start waits for an ad, then goes on
+		// no consent; camera online: the heartbeat answers, the start waits for an ad, then goes on
 		assertNotNull(started(SplashActivity.class, 6000));
 	}
 

@@ -22,6 +22,7 @@ import com.lorletro.rtspplayer.IjkVideoView;
 import com.lorletro.rtspplayer.RtspPlayerActivity;
 import com.teltelix.cardv.Loop;
 import com.teltelix.cardv.activity.CarDvMallActivity;
+import com.teltelix.cardv.activity.FeatureSelectActivity;
 import com.teltelix.cardv.activity.MainSlidingDrawerActivity;
 import com.teltelix.cardv.application.CarDvApplication;
 import com.teltelix.cardv.entity.Photo;
@@ -45,6 +46,8 @@ import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.time.ZoneOffset;
@@ -232,7 +235,7 @@ public class LiveViewTest {
 	}
 
 	@Test
-	public void iconsOpenTheDrawerPagesOrTheCameraSettingsPage() {
+	public void iconsOpenTheDrawerPagesOrTheCameraSettingsPage() throws Exception {
 		open();
 		live.findViewById(R.id.resources_icon).performClick();
 		Intent next = shadowOf(live).getNextStartedActivity();
@@ -244,13 +247,18 @@ public class LiveViewTest {
 		assertEquals(MainSlidingDrawerActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals(3, next.getIntExtra("fragment", 0));
 
-		// A camera with a web settings page (its SettingUrl) opens that page instead.
-		DeviceSingleton.getSingleton().settingByWeb = true;
-		DeviceSingleton.getSingleton().settingUrl = "http://" + System.getProperty("cardv.host") + "/setting.html";
+		// A camera whose heartbeat names a web settings page (its SettingUrl) opens that page instead.
+		camera.setSettingPage(true);
+		camera.set(2002, 1);
+		Robolectric.buildActivity(FeatureSelectActivity.class).setup();
+		assertTrue(Loop.until(() -> DeviceSingleton.getSingleton().settingByWeb, 5000));
 		live.findViewById(R.id.settings_icon).performClick();
 		next = shadowOf(live).getNextStartedActivity();
 		assertEquals(CarDvMallActivity.class.getName(), next.getComponent().getClassName());
-		assertEquals(DeviceSingleton.getSingleton().settingUrl, next.getStringExtra("adWebUrl"));
 		assertTrue(next.getBooleanExtra("SETTING_FLAG", false));
+		try (InputStream in = new URL(next.getStringExtra("adWebUrl")).openStream()) {
+			String page = new String(in.readAllBytes(), "UTF-8");
+			assertTrue(page, page.contains("2002: 1") && page.contains(camera.ssid()));
+		}
 	}
 }

@@ -246,10 +246,10 @@ public class PhoneFilesTest {
 
 	@Test
 	public void storeCutsTheChosenSecondsIntoClipPathAndPlaysTheClip() throws Exception {
-		File video = lay("clip6s.mp4", Const.VIDEO_PATH + CAM);
+		// key frames at 0, 2 and 4 s: a start at 0 s stays there
+		File video = lay("keyframes2s.mp4", Const.VIDEO_PATH + CAM);
 		media(video.getPath());
 		ClipVideoActivity act = clipScreen(video);
-		drag(act.findViewById(R.id.left_cursor_button), 50);
 		drag(act.findViewById(R.id.right_cursor_button), -40);
 		String shown = text(act, R.id.clip_duration).replace(act.getString(R.string.clip_duration), "");
 		int chosen = Integer.parseInt(shown.replace("s", ""));
@@ -290,7 +290,7 @@ public class PhoneFilesTest {
 
 	private static File lay(String resource, String path) throws Exception {
 		File f = new File(path);
-		try (InputStream in = PhoneFilesTest.class.getResourceAsStream("/h7/" + resource)) {
+		try (InputStream in = PhoneFilesTest.class.getResourceAsStream("/videos/" + resource)) {
 			Files.copy(in, f.toPath(), StandardCopyOption.REPLACE_EXISTING);
 		}
 		return f;

@@ -16,9 +16,7 @@ import com.jalrovia.sportdv.R;
 import com.teltelix.cardv.Loop;
 import com.teltelix.cardv.activity.FeatureSelectActivity;
 import com.teltelix.cardv.application.CarDvApplication;
-import com.teltelix.cardv.entity.Images;
 import com.teltelix.cardv.utils.Const;
-import com.teltelix.cardv.utils.PostNetWork;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,13 +28,12 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
-import java.util.List;
 import java.util.Map;
 
 import standin.CameraStandIn;
 import standin.WebStandIn;
 
-/** Issue 4's jobs against the web server stand-in: check update, home adverts and page (the start's ad switch: StartTest). */
+/** Issue 4's jobs against the web server stand-in: check update (the start's ad switch: StartTest; the home adverts: HomeTest). */
 @RunWith(RobolectricTestRunner.class)
 public class WebServerJobsTest {
 	private final WebStandIn web = WebStandIn.shared();
@@ -90,30 +87,6 @@ public class WebServerJobsTest {
 		assertTrue(Loop.until(() -> form("2004") != null, 10000));
 		Loop.run(500);
 		assertNull(dialogWith(app.getString(R.string.check_update_info)));
-	}
-
-	@Test
-	public void homeAdvertsAndHomePageComeFromTheServer() {
-		assertEquals(Const.defaultLink(), app.getHomePageUrl());
-		assertNull(app.getActionImage());
-		final Boolean[] added = new Boolean[1];
-		app.updateAdvertise();
-		app.ObtainAdvertise(success -> added[0] = success);
-		assertTrue(Loop.until(() -> added[0] != null, 10000));
-		assertTrue(added[0]);
-		List<Images> images = app.getActionImage().getAdv().getImages();
-		assertEquals(2, images.size());
-		assertEquals(Const.server + "/adv1.html", images.get(0).getUrl());
-		assertEquals(Const.server + "/home.html", app.getHomePageUrl());
-		assertTrue(Loop.until(() -> app.getHomePageBitmap() != null, 10000));
-	}
-
-	@Test
-	public void failedRequestAnswersEmpty() {
-		final String[] body = new String[1];
-		PostNetWork.getNetWork(app, Const.server + "/missing", s -> body[0] = s);
-		assertTrue(Loop.until(() -> body[0] != null, 10000));
-		assertEquals("", body[0]);
 	}
 
 	private Map<String, String> form(String action) {

@@ -101,9 +101,4 @@ public class TouchImageView extends ImageView {
 		}
 		return true;
 	}
-
-	@Override
-	public boolean performClick() {
-		return super.performClick();
-	}
 }
