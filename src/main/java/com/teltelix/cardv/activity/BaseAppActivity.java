@@ -30,7 +30,7 @@ import java.util.List;
 
 /**
  * Base for the app's screens. It hides the title bar, builds a loading dialog, and listens for the
- * "finishAllActivity" broadcast from onResume until onDestroy.
+ * "finishAllActivity" broadcast from onCreate until onDestroy.
  */
 public class BaseAppActivity extends
         AppCompatActivity {
@@ -78,6 +78,7 @@ public class BaseAppActivity extends
         isBackground(this);
         context = this;
         loadingDialog = Tools.createLoadingDialog(this);
+        registerReceiver(broadcastReceiver,new IntentFilter("finishAllActivity"));
         // Reads the int stored under "netTypeKey" and passes it to switchNetResult. A message
         // without that key gives 0.
         toogleNetHandler = new Handler() {
@@ -94,7 +95,6 @@ public class BaseAppActivity extends
     @Override
     protected void onResume() {
         super.onResume();
-        registerReceiver(broadcastReceiver,new IntentFilter("finishAllActivity"));
     }
     /**
      * Hook for subclasses. Return true to take over the title-bar back press; false lets the
@@ -194,8 +194,6 @@ public class BaseAppActivity extends
                 return true;
             } else {
                 Log.i("后台", appProcess.processName);
-                return false;
-
             }
         }
         return false;

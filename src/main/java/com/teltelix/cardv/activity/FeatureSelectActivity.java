@@ -239,19 +239,22 @@ public class FeatureSelectActivity extends BaseAppActivity implements View.OnCli
 	}
 
 	private Network wifiWork;
+	private ConnectivityManager.NetworkCallback wifiCallback;
 	/**
 	 * Asks for a Wi-Fi network with internet capability. When it is available, binds the whole
 	 * process to it, so later sockets use the camera's Wi-Fi even while mobile data is the default
-	 * route. The binding is dropped again in the heartbeat callback of queryConnectStatus.
+	 * route. The binding is dropped again in the heartbeat callback of queryConnectStatus; the
+	 * request stays until the next call or onDestroy.
 	 */
 	private void wifiNetwork(){
+		releaseWifiRequest();
 		ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkRequest.Builder mWifiNetworkRequestBuilder = new NetworkRequest.Builder();
 		mWifiNetworkRequestBuilder.addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
 		mWifiNetworkRequestBuilder.addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
 		NetworkRequest mWifiNetworkRequest = mWifiNetworkRequestBuilder.build();
 		cm.requestNetwork(mWifiNetworkRequest,
-				new ConnectivityManager.NetworkCallback() {
+				wifiCallback = new ConnectivityManager.NetworkCallback() {
 					/**
 					 * Called when the framework connects and has declared a new network ready for use.
 					 * This callback may be called more than once if the {@link Network} that is
@@ -814,6 +817,15 @@ public class FeatureSelectActivity extends BaseAppActivity implements View.OnCli
 		// Pairs with the registrations in onCreate.
 		unregisterReceiver(updateAdvReceiver);
 		EventBus.getDefault().unregister(this);
+		releaseWifiRequest();
+	}
+
+	/** Ends the Wi-Fi request of wifiNetwork, so its callback binds the process no more. */
+	private void releaseWifiRequest() {
+		if (wifiCallback != null) {
+			((ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE)).unregisterNetworkCallback(wifiCallback);
+			wifiCallback = null;
+		}
 	}
 
 	/**

@@ -164,14 +164,14 @@ public class LoginActivity extends BaseActivity{
                     responseObject = new JSONObject(response);
                     // Only result_code "1" is success, and success also requires a user_id field.
                     // A missing field throws JSONException, which is only printed, so the screen
-                    // stays open with no message.
+                    // stays open with no message; the user_id is read before any login state is set.
                     if (responseObject.getString("result_code").equals("1")) {
+                        PersonModel.getSingleton().setUserId(responseObject.getString("user_id"));
                         if (!isLogin){
                             MobclickAgent.onEvent(LoginActivity.this,"reg_success");
                         }
                         PersonModel.getSingleton().setPhoneNum(phoneNum);
                         PersonModel.getSingleton().setLogin(true);
-                        PersonModel.getSingleton().setUserId(responseObject.getString("user_id"));
                         SharedPreferences sharedPreferences = CarDvApplication.getAppContext().getSharedPreferences("Config",MODE_PRIVATE);
                         SharedPreferences.Editor editor = sharedPreferences.edit();
                         // commit writes synchronously, so the flag is stored before finish() runs.

@@ -351,6 +351,10 @@ public class MainActivity extends AppCompatActivity implements AMapLocationListe
 	 * 跳转到主页面
 	 */
 	private void doJump() {
+		// Another path (the delayed launch, the ad or the ad switch) has already left this screen.
+		if (isFinishing()) {
+			return;
+		}
 		if (requestCode == 0) {
 			//直接跳转到主界面
 			Intent intent = new Intent(MainActivity.this, FeatureSelectActivity.class);
@@ -915,6 +919,7 @@ public class MainActivity extends AppCompatActivity implements AMapLocationListe
 					installApk(file);
 					pd.dismiss();
 				} catch (Exception e) {
+					pd.dismiss();
 					android.os.Message msgError = new android.os.Message();
 					msgError.what = DOWN_ERROR;
 					mHandler.sendMessage(msgError);
@@ -947,6 +952,10 @@ public class MainActivity extends AppCompatActivity implements AMapLocationListe
 			public void run() {
 				if(adLoadSuccess){
 					Log.i("lance", "load ad success！！！");
+					return;
+				}
+				// Another path (the ad or the ad switch) has already left this screen.
+				if (isFinishing()) {
 					return;
 				}
 				//进入App

@@ -270,10 +270,10 @@ public class SelectBrandActivity extends BaseActivity {
 		PostNetWork.netword(SelectBrandActivity.this, Const.url, m_params, new Success() {
 			@Override
 			public void run(String result) {
-				// Only hide() is called here; loadAdvertise then replaces the reference, or the
+				// The dialog is dismissed here; loadAdvertise then replaces the reference, or the
 				// next request drops it.
 				if (dialog != null) {
-					dialog.hide();
+					dialog.dismiss();
 				}
 				try {
 					if (!TextUtils.isEmpty(result)) {

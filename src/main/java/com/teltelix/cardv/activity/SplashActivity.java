@@ -135,13 +135,12 @@ public class SplashActivity extends BaseActivity {
 	public class MyThread implements Runnable {
 		public void run() {
 			try {
-				// The task runs on the handler's thread. It waits one second, then sends one tick
-				// unless the mall link was opened.
-				Thread.sleep(1000); // sleep 1000ms
+				// The task runs on the handler's thread. It sends one tick one second later, without
+				// waiting on that thread, unless the mall link was opened.
 				Message message = new Message();
 				message.what = COUNTDOWN_MESSAGE;
 				if (!mStopCountDown)
-					handler.sendMessage(message);
+					handler.sendMessageDelayed(message, 1000);
 			} catch (Exception e) {
 			}
 		}

@@ -133,9 +133,9 @@ public class ImagePagerAdapter extends BaseAdapter {
 		}
 
 		String imgUrl = imageIdList.get(getPosition(position));
-		// Only URLs starting with "http:" or "file:" (a cached copy) are loaded. Anything else,
-		// including "https:", is displayed as an empty URI, so the empty-URI placeholder shows.
-		if(imgUrl.startsWith("http:") || imgUrl.startsWith("file:")){
+		// Only URLs starting with "http:", "https:" or "file:" (a cached copy) are loaded. Anything
+		// else is displayed as an empty URI, so the empty-URI placeholder shows.
+		if(imgUrl.startsWith("http:") || imgUrl.startsWith("https:") || imgUrl.startsWith("file:")){
 			imageLoader.displayImage(
 					imgUrl,
 					holder.imageView,

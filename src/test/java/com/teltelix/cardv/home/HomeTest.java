@@ -8,18 +8,21 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.KeyEvent;
 import android.widget.ImageView;
 
 import com.jalrovia.sportdv.R;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.lorletro.rtspplayer.RtspPlayerActivity;
 import com.teltelix.cardv.Loop;
 import com.teltelix.cardv.activity.CarDvMallActivity;
 import com.teltelix.cardv.activity.FeatureSelectActivity;
 import com.teltelix.cardv.activity.LocalResourceSelectActivity;
 import com.teltelix.cardv.activity.PersonalActivety;
+import com.teltelix.cardv.adapter.ImagePagerAdapter;
 import com.teltelix.cardv.application.CarDvApplication;
 import com.teltelix.cardv.utils.Const;
 import com.teltelix.cardv.utils.DeviceSingleton;
@@ -32,11 +35,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Arrays;
 
 import standin.CameraStandIn;
 import standin.WebStandIn;
@@ -74,8 +79,22 @@ public class HomeTest {
 
 	@Test
 	public void cameraTapWhenConnectedOpensLiveView() {
-		connectedHome().findViewById(R.id.car_dv).performClick();
+		ActivityController<FeatureSelectActivity> controller = Robolectric.buildActivity(FeatureSelectActivity.class).setup();
+		FeatureSelectActivity home = controller.get();
+		assertTrue(Loop.until(() -> icon(home) == R.drawable.cardv_connect, 5000));
+		home.findViewById(R.id.car_dv).performClick();
 		assertNotNull(started(RtspPlayerActivity.class, 5000));
+		home.findViewById(R.id.car_dv).performClick();
+		assertNotNull(started(RtspPlayerActivity.class, 5000));
+		assertEquals(1, wifiRequests()); // each opening asks for the camera Wi-Fi anew: one request, not a pile
+		controller.pause().stop().destroy();
+		assertEquals(0, wifiRequests());
+	}
+
+	private static long wifiRequests() {
+		ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+		return shadowOf(cm).getNetworkCallbacks().stream()
+				.filter(c -> c.getClass().getName().startsWith(FeatureSelectActivity.class.getName() + "$")).count();
 	}
 
 	@Test
@@ -106,6 +125,17 @@ public class HomeTest {
 		assertEquals(first + 1, flow.getSelectedItemPosition());
 		flow.getSelectedView().performClick();
 		assertEquals(Const.server + "/adv2.html", started(CarDvMallActivity.class, 1000).getStringExtra("adWebUrl"));
+	}
+
+	@Test
+	public void aSlideWhoseImageIsOnASecureAddressLoadsIt() {
+		camera.setOnline(false);
+		FeatureSelectActivity home = Robolectric.buildActivity(FeatureSelectActivity.class).setup().get();
+		String image = "https://127.0.0.1:1/images/adv1.png";
+		ImagePagerAdapter slides = new ImagePagerAdapter(home, Arrays.asList(image), Arrays.asList(Const.server + "/adv1.html"), null, null);
+		ImageView slide = (ImageView) slides.getView(0, null, null);
+		String loading = ImageLoader.getInstance().getLoadingUriForView(slide);
+		assertTrue(String.valueOf(loading), loading != null && loading.startsWith(image));
 	}
 
 	@Test

@@ -12,6 +12,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
+import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.KeyEvent;
@@ -34,6 +35,7 @@ import com.teltelix.cardv.activity.SplashActivity;
 import com.teltelix.cardv.application.CarDvApplication;
 import com.teltelix.cardv.utils.Const;
 
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
@@ -143,6 +145,27 @@ public class StartTest {
 	}
 
 	@Test
+	public void aDeviceBuildStartsTheNextScreenOnlyOnce() throws Exception {
+		camera.setOnline(false);
+		CarDvApplication app = CarDvApplication.getInstance();
+		app.agreeProtocol();
+		app.isMachine = true; // its delayed launch and the ad switch's jump both lead on
+		Robolectric.buildActivity(MainActivity.class, app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup();
+		int next = 0;
+		long end = System.currentTimeMillis() + 7000;
+		while (System.currentTimeMillis() < end) {
+			Intent i = shadowOf(app).getNextStartedActivity();
+			if (i == null) {
+				Loop.run(20);
+			} else if (i.getComponent() != null && (i.getComponent().getClassName().equals(FeatureSelectActivity.class.getName())
+					|| i.getComponent().getClassName().equals(SplashActivity.class.getName()))) {
+				next++;
+			}
+		}
+		assertEquals(1, next);
+	}
+
+	@Test
 	public void exitingClosesTheApp() throws Exception {
 		MainActivity main = launch();
 		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_negative).performClick();
@@ -173,10 +196,14 @@ public class StartTest {
 		CarDvApplication app = CarDvApplication.getInstance();
 		app.updateAdvertise();
 		assertTrue(Loop.until(() -> app.getHomePageBitmap() != null, 5000));
-		// the countdown sleeps on the main thread, so it has run out by the end of setup
 		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
 		assertTrue(((ImageView) splash.findViewById(R.id.fullscreen_content)).getDrawable() instanceof BitmapDrawable);
-		assertEquals("0SSkip", ((TextView) splash.findViewById(R.id.time_splash)).getText().toString());
+		// the countdown ticks on the looper, not by sleeping on the main thread (it had run out by the end of setup)
+		assertEquals("3sSkip", ((TextView) splash.findViewById(R.id.time_splash)).getText().toString());
+		for (String left : new String[] {"2SSkip", "1SSkip", "0SSkip"}) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+			assertEquals(left, ((TextView) splash.findViewById(R.id.time_splash)).getText().toString());
+		}
 		assertNotNull(started(FeatureSelectActivity.class, 1000));
 		assertTrue(splash.isFinishing());
 		splash.findViewById(R.id.bt_interest).performClick();

@@ -1,11 +1,13 @@
 package com.teltelix.cardv.web;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Environment;
 import android.view.View;
@@ -26,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.Map;
@@ -79,6 +82,20 @@ public class WebServerJobsTest {
 		assertEquals("application/vnd.android.package-archive", install[0].getType());
 		assertEquals(new File("stubs/web/app/update.apk").length(),
 				new File(Environment.getExternalStorageDirectory(), "updata.apk").length());
+	}
+
+	@Test
+	public void aFailedDownloadClosesItsProgressAndSaysSo() {
+		web.setLatestVersion(2);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED); // nowhere to save the package
+		Robolectric.buildActivity(FeatureSelectActivity.class).setup();
+		String info = app.getString(R.string.check_update_info);
+		assertTrue(Loop.until(() -> dialogWith(info) != null, 10000));
+		find(dialogWith(info).getWindow().getDecorView(), app.getString(R.string.update_conform)).performClick();
+		Dialog progress = ShadowDialog.getLatestDialog();
+		assertTrue(progress instanceof ProgressDialog);
+		assertTrue(Loop.until(() -> app.getString(R.string.download_apk_failed).equals(ShadowToast.getTextOfLatestToast()), 5000));
+		assertFalse(progress.isShowing());
 	}
 
 	@Test
