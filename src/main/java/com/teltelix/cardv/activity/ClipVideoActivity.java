@@ -55,6 +55,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.Iterator;
 import java.util.Locale;
 
 import tv.danmaku.ijk.media.player.IMediaPlayer;
@@ -167,6 +168,7 @@ public class ClipVideoActivity extends BaseActivity implements View.OnClickListe
 			Toast.makeText(this,"解析文件异常",Toast.LENGTH_SHORT).show();
             finish();
 			e.printStackTrace();
+			return;
 		}
 		
 		//获取video总时间，保留整秒
@@ -390,6 +392,10 @@ public class ClipVideoActivity extends BaseActivity implements View.OnClickListe
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
 		ImageDownloader.Scheme.FILE.wrap(fileString);
+		if (mVideoView != null) {
+			mVideoView.stopPlayback();
+			mVideoView.release(true);
+		}
 	    Intent intent = new Intent(this, IJkMediaPlayerActivity.class);
 	    intent.putExtra("FilePath", fileString);
 	    intent.putExtra("FileName", originFileName);
@@ -407,6 +413,22 @@ public class ClipVideoActivity extends BaseActivity implements View.OnClickListe
     protected void onResume() {
         super.onResume();
 		
+	}
+	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// Released on the frame tasks' serial executor, after any frame still being read.
+		AsyncTask.SERIAL_EXECUTOR.execute(new Runnable() {
+			@Override
+			public void run() {
+				try {
+					retriever.release();
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
+		});
 	}
 	
 	private void initIjkPlayer() {
@@ -717,10 +739,13 @@ public class ClipVideoActivity extends BaseActivity implements View.OnClickListe
 		if (changeView.equals(rightCursorSlideView)) {
 			//right
 			int rightSlideX = rightCursorSlideView.getLeft() + dx;
-			// The right slider is stored as a right margin, so its new left edge is converted into
-			// a distance from the screen's right side.
-			if (rightSlideX <= Tools.getScreenWidth() - dragbuButton.getWidth()/2 + rightParams.width/2 + addtionalWidth/2 ) {
-				rightParams.rightMargin = Tools.getScreenWidth() - rightSlideX + addtionalWidth/2;
+			// The right slider is stored as a right margin, so its new right edge is converted into
+			// a distance from the screen's right side. Its rightmost stop mirrors the left one, and
+			// a move past it leaves the slider at the stop, where the end second is the last one.
+			if (rightSlideX <= Tools.getScreenWidth() - dragbuButton.getWidth()/2 - rightParams.width/2 - addtionalWidth/2 ) {
+				rightParams.rightMargin = Tools.getScreenWidth() - rightSlideX - rightParams.width;
+			} else {
+				rightParams.rightMargin = dragbuButton.getWidth()/2 + rightParams.width/2 + addtionalWidth/2 - rightParams.width;
 			}
 			// Mirror of the left rule: the right cursor stays at least minSpace away from the left
 			// slider.
@@ -746,7 +771,7 @@ public class ClipVideoActivity extends BaseActivity implements View.OnClickListe
 			// Converts the right cursor position, measured from the screen's left edge, into the
 			// clip end second. It uses the same scale as leftSecond, so equal cursor positions
 			// give equal seconds.
-			rightSecond = (seconds * (Tools.getScreenWidth() - rightCursorImageviewParams.rightMargin - rightCursorImageviewParams.width -imageWidth/2 - addtionalWidth/2) /( backWidth - imageWidth - addtionalWidth));
+			rightSecond = (seconds * (Tools.getScreenWidth() - rightCursorImageviewParams.rightMargin -imageWidth/2 - addtionalWidth/2) /( backWidth - imageWidth - addtionalWidth));
 		}
 		
 		// The centre and top views always span exactly between the two cursor lines, so they must
@@ -831,6 +856,13 @@ public class ClipVideoActivity extends BaseActivity implements View.OnClickListe
 			  FrameImageView imageView = new FrameImageView(mContext,fileString,position); 
 			  imageView.setLayoutParams(new Gallery.LayoutParams(600,400)); 
 			  imageView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
+			  // Only views the cover flow still holds are kept, so scrolling does not pile up
+			  // every view made and its frame.
+			  for (Iterator<ImageView> it = imageViews.iterator(); it.hasNext();) {
+				  if (it.next().getParent() == null) {
+					  it.remove();
+				  }
+			  }
 			  if (!imageViews.contains(imageView)) {
 				  imageViews.add(imageView);
 			}
@@ -1012,6 +1044,10 @@ public class ClipVideoActivity extends BaseActivity implements View.OnClickListe
 						// The saved clip gets the source file's suffix and is passed on as a file
 						// URI. The flag asks the local video list to reload.
 						final String  string = ImageDownloader.Scheme.FILE.wrap(savePath + Utils.fileSuffixString(fileString));
+						if (mVideoView != null) {
+							mVideoView.stopPlayback();
+							mVideoView.release(true);
+						}
 					    Intent intent = new Intent(ClipVideoActivity.this, IJkMediaPlayerActivity.class);
 					    intent.putExtra("FilePath", string);
 				 	    intent.putExtra("FileName", tempString);

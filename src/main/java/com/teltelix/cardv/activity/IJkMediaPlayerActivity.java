@@ -312,9 +312,9 @@ public class IJkMediaPlayerActivity extends BaseActivity implements
 	@Override
 	protected void onStop() {
 		super.onStop();
-		// The player is released only when leaving with back. Otherwise it is kept so onResume can
-		// start it again.
-		if (mBackPressed){
+		// The player is released only when leaving (back, or a button that finishes). Otherwise it
+		// is kept so onResume can start it again.
+		if (mBackPressed || isFinishing()){
 			mVideoView.stopPlayback();
 			mVideoView.release(true);
 		}
@@ -909,15 +909,20 @@ public class IJkMediaPlayerActivity extends BaseActivity implements
 					values.put(MediaStore.Video.VideoColumns.DURATION,
 							Integer.valueOf(videoLength));
 					values.put(MediaStore.Files.FileColumns.DATA, compressVideoPath);
-					Uri insertUri = contentResolver.insert(
-							MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
+					// A file already in MediaStore (a download, or an earlier share) keeps its row;
+					// only a file not in it yet gets a new one.
+					int updateNum = contentResolver.update(MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
+							values, MediaStore.Files.FileColumns.DATA + "=?", new String[] { compressVideoPath });
+					if (updateNum == 0) {
+						Uri insertUri = contentResolver.insert(
+								MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
 
-					int updateNum = contentResolver.update(insertUri, values, null,
-							null);
+						updateNum = insertUri == null ? 0 : contentResolver.update(insertUri, values, null,
+								null);
+					}
 
-					// The share chooser opens only when the row just inserted into MediaStore is
-					// also updated exactly once.
-					if (updateNum == 1) {
+					// The share chooser opens only when the file's MediaStore row was written.
+					if (updateNum > 0) {
 						Intent shareIntent = new Intent();
 						shareIntent.setAction(Intent.ACTION_SEND);
 						shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(compressVideo));

@@ -30,7 +30,7 @@ import com.teltelix.cardv.widget.stickygridheaders.StickyGridHeadersGridView;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -253,6 +253,9 @@ public class LocalVideoThumbNailActivity extends BaseActivity{
 					sectionMap.put(clipvideo, 2);
 				}
 			}
+			// A reload that finds videos again undoes what an empty list showed.
+			lEmpty.setVisibility(View.GONE);
+			mImg_right.setVisibility(View.VISIBLE);
 			mVideoAdapter = new LocalVideoGridAdapter(this, localVideoList, mGridView);
 			mGridView.setAdapter(mVideoAdapter);
 			mGridView.setOnItemClickListener(new OnItemClickListener() {
@@ -280,6 +283,9 @@ public class LocalVideoThumbNailActivity extends BaseActivity{
 			mImg_right.setVisibility(View.GONE);
 			mTxt_right.setVisibility(View.GONE);
 			lEmpty.setVisibility(View.VISIBLE);
+			// The grid gets the empty list too, so a reload drops the videos shown before.
+			mVideoAdapter = new LocalVideoGridAdapter(this, localVideoList, mGridView);
+			mGridView.setAdapter(mVideoAdapter);
 		}
 		if(localVideoList.size() == 0){
 			mImg_right.setVisibility(View.GONE);
@@ -318,7 +324,8 @@ public class LocalVideoThumbNailActivity extends BaseActivity{
 								fis = new FileInputStream(thbFilePath);
 								Bitmap bitmap = BitmapFactory.decodeStream(fis);
 								video.setBitmap(bitmap);
-							} catch (FileNotFoundException e) {
+								fis.close();
+							} catch (IOException e) {
 
 							}
 						}

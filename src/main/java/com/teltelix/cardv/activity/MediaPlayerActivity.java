@@ -247,7 +247,8 @@ public class MediaPlayerActivity extends BaseActivity implements
 	 * Builds an am/pm hour label from characters 10–11 of the file name. If they are "15", it
 	 * returns the pm string, then 3, then the hour string. If they are "12", it stays am because
 	 * only hours of 13 and above move to pm. A name shorter than 12 characters makes substring
-	 * throw; the catch keeps the default "12", giving am 12.
+	 * throw; the catch keeps the default "12", giving am 12. Characters that are not digits give
+	 * the unknown string.
 	 */
 	private String paserTime(String timeString) {
 		String hourSub = "12";
@@ -258,7 +259,12 @@ public class MediaPlayerActivity extends BaseActivity implements
 		} catch (Exception e) {
 		}
 
-		int hour = Integer.parseInt(hourSub, 10);
+		int hour;
+		try {
+			hour = Integer.parseInt(hourSub, 10);
+		} catch (NumberFormatException e) {
+			return getResources().getString(R.string.unknow);
+		}
 		if (hour < 13) {
 			return getResources().getString(R.string.am) + hour
 					+ getResources().getString(R.string.hour);
@@ -306,6 +312,7 @@ public class MediaPlayerActivity extends BaseActivity implements
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		hadDestroy = true;
 		ReleasePlayer();
 		Log.i(TAG, "MediaPlayerActivity onDestroy !");
 	}
@@ -366,6 +373,8 @@ public class MediaPlayerActivity extends BaseActivity implements
 							// Seek bar units are milliseconds. Max is the duration, and progress
 							// and seekTo use the same scale.
 							mSeekbar.setMax((int) mediaDuration);
+							// One chain of the progress runnable, however often the player is prepared.
+							mHandler.removeCallbacks(runnable);
 							mHandler.postDelayed(runnable, 1000);
 							
 							Log.i(TAG, " MediaPlayerActivity setOnPreparedListener ! " 
@@ -870,13 +879,18 @@ public class MediaPlayerActivity extends BaseActivity implements
 					newValues.put(MediaStore.Video.Media.DURATION, Integer.valueOf(strDurationTime)); // 视频时长
 					newValues.put(MediaStore.Video.Media.DATA, compressVideoPath);
 
-					Uri uri = mContentResolver.insert(
-							MediaStore.Video.Media.EXTERNAL_CONTENT_URI, newValues);
-					// The chooser opens only when the update touches exactly one row of the entry
-					// just inserted.
-					int n = mContentResolver.update(uri, newValues, null, null);
+					// A file already in MediaStore (a download, or an earlier share) keeps its row;
+					// only a file not in it yet gets a new one.
+					int n = mContentResolver.update(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, newValues,
+							MediaStore.Video.Media.DATA + "=?", new String[] { compressVideoPath });
+					if (n == 0) {
+						Uri uri = mContentResolver.insert(
+								MediaStore.Video.Media.EXTERNAL_CONTENT_URI, newValues);
+						// The chooser opens only when the file's row was written.
+						n = uri == null ? 0 : mContentResolver.update(uri, newValues, null, null);
+					}
 
-					if (n == 1) {
+					if (n > 0) {
 						// Action_SEND为Intent一个预定的常量，含义为“将流数据交给其他程序进行处理”。
 						Intent intent = new Intent(Intent.ACTION_SEND);
 						intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file));

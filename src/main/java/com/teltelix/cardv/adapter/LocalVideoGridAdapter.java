@@ -132,8 +132,8 @@ public class LocalVideoGridAdapter extends BaseAdapter implements StickyGridHead
         SimpleDateFormat dataFormat = new SimpleDateFormat("yyyy/MM/dd");
         SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm:ss");
         Date begainDate = video.getBegainDate();
-        // When the begin date is null, the date and time views keep whatever text they already
-        // had.
+        // When the begin date is null, the date and time views are cleared, so a recycled cell
+        // does not keep the previous video's text.
         if (null != begainDate) {
             String dataString = dataFormat.format(begainDate);
             String timeString = timeFormat.format(begainDate);
@@ -143,6 +143,9 @@ public class LocalVideoGridAdapter extends BaseAdapter implements StickyGridHead
             if (null != timeString) {
                 holder.timeTextView.setText(timeString);
             }
+        } else {
+            holder.dataTextView.setText("");
+            holder.timeTextView.setText("");
         }
         String sizeStr = video.getSize();
         // A missing size is shown as empty text.

@@ -121,9 +121,11 @@ public class TrimmVideo extends AsyncTask<Void, Void, Void> {
 	/** 通过原生方式裁剪
 	 */
 	private void trimVideo(){
+	FileInputStream fis = null;
+	FileOutputStream fos = null;
 	try {
 		File videoPath = new File(mediaPath);
-		FileInputStream fis = new FileInputStream(videoPath);
+		fis = new FileInputStream(videoPath);
 		FileChannel fc = fis.getChannel();
 		Movie movie = MovieCreator.build(fc);
 
@@ -187,7 +189,7 @@ public class TrimmVideo extends AsyncTask<Void, Void, Void> {
 				 f = new File(file1, (Uri.parse(mediaPath).getQuery()) + Utils.fileSuffixString(mediaPath));
 			 }
 			 
-			 FileOutputStream fos = new FileOutputStream(f);
+			 fos = new FileOutputStream(f);
 			 FileChannel fco = fos.getChannel();
 			 out.getBox(fco);
 			 
@@ -199,6 +201,16 @@ public class TrimmVideo extends AsyncTask<Void, Void, Void> {
 		 
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			// Closes what a failure left open; closing again after the normal path does nothing.
+			try {
+				if (fis != null) fis.close();
+			} catch (Exception e) {
+			}
+			try {
+				if (fos != null) fos.close();
+			} catch (Exception e) {
+			}
 		}
 	}
 	private double correctTimeToNextSyncSample(Track track, double cutHere) {

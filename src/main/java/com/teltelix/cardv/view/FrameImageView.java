@@ -19,7 +19,17 @@ public class FrameImageView extends ImageView {
 
     private int Success = 0x01;//获取一帧画面成功后发送handler
     private Bitmap bitmap;
-    private Handler mHandler = null;
+    // A Handler made without a Looper binds to the constructing thread, so setImageBitmap runs
+    // there rather than on the worker. Every constructor, the layout ones included, creates it.
+    private Handler mHandler = new Handler() {
+        @Override
+        public void handleMessage(Message msg) {
+            super.handleMessage(msg);
+            if (bitmap != null) {
+                setImageBitmap(bitmap);
+            }
+        }
+    };
 
     public String getFileString() {
         return fileString;
@@ -40,17 +50,6 @@ public class FrameImageView extends ImageView {
 
     public FrameImageView(Context context) {
         super(context);
-        // A Handler made without a Looper binds to the constructing thread, so setImageBitmap runs
-        // there rather than on the worker. Only constructors that chain to this one create it.
-        mHandler = new Handler() {
-            @Override
-            public void handleMessage(Message msg) {
-                super.handleMessage(msg);
-                if (bitmap != null) {
-                    setImageBitmap(bitmap);
-                }
-            }
-        };
     }
 
     public FrameImageView(Context context, AttributeSet attrs) {
@@ -105,6 +104,14 @@ public class FrameImageView extends ImageView {
         }
         //截取指定秒数处最近的关键帧（单位为微秒）
         bitmap = media.getFrameAtTime(second * 1000L * 1000, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
+        // A retriever opened here for the path is released once its frame is taken.
+        if (media != mediaMetadataRetriever) {
+            try {
+                media.release();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
         // Sent even when no frame came back, and the handler then leaves the old image in place.
         mHandler.sendEmptyMessage(Success);
     }

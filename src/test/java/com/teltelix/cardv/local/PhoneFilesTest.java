@@ -16,13 +16,18 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
@@ -40,10 +45,13 @@ import com.teltelix.cardv.activity.IJkMediaPlayerActivity;
 import com.teltelix.cardv.activity.LocalPhotoThumbNailActivity;
 import com.teltelix.cardv.activity.LocalResourceSelectActivity;
 import com.teltelix.cardv.activity.LocalVideoThumbNailActivity;
+import com.teltelix.cardv.activity.MediaPlayerActivity;
 import com.teltelix.cardv.entity.DownloadVideoModel;
 import com.teltelix.cardv.entity.LocalVideo;
 import com.teltelix.cardv.entity.Photo;
 import com.teltelix.cardv.utils.Const;
+import com.teltelix.cardv.utils.DeviceSingleton;
+import com.teltelix.cardv.view.FrameImageView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -51,10 +59,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -64,10 +74,11 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Issue 9: the phone's own videos and photos, the player, sharing and clipping. */
+/** Issues 9 and 19: the phone's own videos and photos, the players, sharing and clipping. */
 @RunWith(RobolectricTestRunner.class)
 public class PhoneFilesTest {
 	private static final String CAM = "2024_0612_201530_001A.mp4";
@@ -108,6 +119,9 @@ public class PhoneFilesTest {
 
 		@Override
 		public int update(Uri uri, ContentValues values, String where, String[] args) {
+			if (where != null) {
+				return (int) rows.stream().filter(v -> args[0].equals(v.getAsString(MediaStore.MediaColumns.DATA))).count();
+			}
 			int id = (int) ContentUris.parseId(uri);
 			return id > 0 && id <= rows.size() ? 1 : 0;
 		}
@@ -216,7 +230,8 @@ public class PhoneFilesTest {
 		File video = lay("clip6s.mp4", Const.VIDEO_PATH + CAM);
 		int ms = media(video.getPath());
 		Intent start = new Intent().putExtra("FilePath", video.getPath()).putExtra("FileName", CAM);
-		IJkMediaPlayerActivity act = Robolectric.buildActivity(IJkMediaPlayerActivity.class, start).setup().get();
+		ActivityController<IJkMediaPlayerActivity> controller = Robolectric.buildActivity(IJkMediaPlayerActivity.class, start).setup();
+		IJkMediaPlayerActivity act = controller.get();
 		assertEquals("2024_0612_201530_001A", text(act, R.id.media_title_date));
 		assertEquals(act.getString(R.string.pm) + 8 + act.getString(R.string.hour), text(act, R.id.media_title_time));
 		Loop.run(1600);
@@ -236,21 +251,86 @@ public class PhoneFilesTest {
 		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND, send.getAction());
 		assertEquals(Uri.fromFile(video), send.getParcelableExtra(Intent.EXTRA_STREAM));
+		// sharing it again keeps its one MediaStore row
+		act.findViewById(R.id.media_player_overlay_download).performClick();
+		assertTrue(Loop.until(() -> shadowOf(act).peekNextStartedActivity() != null, 5000));
+		assertEquals(Intent.ACTION_CHOOSER, next(act).getAction());
+		assertEquals(1, rows(video.getPath()));
 
 		act.findViewById(R.id.media_crop_video).performClick();
 		Intent clip = next(act);
 		assertEquals(ClipVideoActivity.class.getName(), clip.getComponent().getClassName());
 		assertEquals(video.getPath(), clip.getStringExtra("filePath"));
 		assertTrue(act.isFinishing());
+		controller.pause().stop().destroy();
+		assertEquals(-1, view.getDuration());
+	}
+
+	@Test
+	public void filePlayerTakesAnyNameSharesAStoredVideoAndStopsItsTimer() throws Exception {
+		File video = lay("clip6s.mp4", Const.VIDEO_PATH + "holiday_at_the_sea.mp4");
+		media(video.getPath());
+		ContentValues row = new ContentValues();
+		row.put(MediaStore.Video.Media.DATA, video.getPath());
+		RuntimeEnvironment.getApplication().getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, row);
+		Intent start = new Intent().putExtra("FilePath", video.getPath()).putExtra("FileName", video.getName());
+		ActivityController<MediaPlayerActivity> controller = Robolectric.buildActivity(MediaPlayerActivity.class, start).setup();
+		MediaPlayerActivity act = controller.get();
+		assertEquals(act.getString(R.string.unknow), text(act, R.id.media_title_time));
+		ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) act.findViewById(R.id.media_surface)).getFakeSurfaceHolder();
+		for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) {
+			callback.surfaceCreated(holder);
+		}
+		controller.pause().resume();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertEquals("00:06", text(act, R.id.media_player_overlay_length));
+
+		act.findViewById(R.id.media_player_overlay_download).performClick();
+		assertTrue(Loop.until(() -> shadowOf(act).peekNextStartedActivity() != null, 5000));
+		assertEquals(Intent.ACTION_CHOOSER, next(act).getAction());
+		assertEquals(1, rows(video.getPath()));
+		controller.pause().stop().destroy();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
+	}
+
+	@Test
+	public void videoListFollowsTheFoldersOnResumeAfterAClip() throws Exception {
+		ActivityController<LocalVideoThumbNailActivity> controller = Robolectric.buildActivity(LocalVideoThumbNailActivity.class).setup();
+		LocalVideoThumbNailActivity act = controller.get();
+		GridView grid = act.findViewById(R.id.downvideo_cnt);
+		View empty = act.findViewById(R.id.empty_view);
+		View edit = act.findViewById(R.id.img_right);
+		assertEquals(View.VISIBLE, empty.getVisibility());
+		// the clip screen asks the list to reload once it stored a clip
+		File clip = lay("clip6s.mp4", Const.CLIP_PATH + "2024_0612_201600_42.mp4");
+		DeviceSingleton.getSingleton().localVideoNeedRefresh = true;
+		controller.pause().resume();
+		assertEquals(1, items(grid));
+		assertEquals(View.GONE, empty.getVisibility());
+		assertEquals(View.VISIBLE, edit.getVisibility());
+		clip.delete();
+		DeviceSingleton.getSingleton().localVideoNeedRefresh = true;
+		controller.pause().resume();
+		assertEquals(0, items(grid));
+		assertEquals(View.VISIBLE, empty.getVisibility());
+		assertEquals(View.GONE, edit.getVisibility());
 	}
 
 	@Test
 	public void storeCutsTheChosenSecondsIntoClipPathAndPlaysTheClip() throws Exception {
 		// key frames at 0, 2 and 4 s: a start at 0 s stays there
 		File video = lay("keyframes2s.mp4", Const.VIDEO_PATH + CAM);
-		media(video.getPath());
+		int whole = media(video.getPath()) / 1000;
 		ClipVideoActivity act = clipScreen(video);
-		drag(act.findViewById(R.id.right_cursor_button), -40);
+		View right = act.findViewById(R.id.right_cursor_button);
+		drag(right, 80);
+		// past its stop, the right slider stays on screen with the whole video chosen
+		assertTrue(right.getRight() <= ((View) right.getParent()).getWidth());
+		assertEquals(act.getString(R.string.clip_duration) + whole + "s", text(act, R.id.clip_duration));
+		int stop = right.getLeft();
+		drag(right, -40);
+		assertEquals(stop - 40, right.getLeft());
 		String shown = text(act, R.id.clip_duration).replace(act.getString(R.string.clip_duration), "");
 		int chosen = Integer.parseInt(shown.replace("s", ""));
 		assertTrue(shown, chosen > 1 && chosen < 6);
@@ -264,6 +344,7 @@ public class PhoneFilesTest {
 		assertTrue(out.getName().matches("2024_0612_2015\\d\\d_\\d{1,2}\\.mp4"));
 		assertEquals(chosen, seconds(out), 0.15);
 		assertTrue(act.isFinishing());
+		assertEquals(-1, ((IjkVideoView) act.findViewById(R.id.video_view)).getDuration());
 	}
 
 	@Test
@@ -273,6 +354,11 @@ public class PhoneFilesTest {
 		ClipVideoActivity act = clipScreen(shortVideo);
 		act.findViewById(R.id.store_clip_btn).performClick();
 		assertEquals(act.getString(R.string.clip_video_short), ShadowToast.getTextOfLatestToast());
+		IjkVideoView preview = act.findViewById(R.id.video_view);
+		assertTrue(preview.getDuration() > 0);
+		act.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertEquals(IJkMediaPlayerActivity.class.getName(), next(act).getComponent().getClassName());
+		assertEquals(-1, preview.getDuration());
 
 		File damaged = new File(Const.VIDEO_PATH + "2024_0612_203000_002A.mp4");
 		Files.write(damaged.toPath(), new byte[4096]);
@@ -286,7 +372,29 @@ public class PhoneFilesTest {
 		assertEquals(0, new File(Const.CLIP_PATH).list().length);
 	}
 
+	@Test
+	public void frameViewFromALayoutShowsItsFrame() throws Exception {
+		File video = lay("short.mp4", Const.VIDEO_PATH + CAM);
+		Bitmap frame = Bitmap.createBitmap(8, 6, Bitmap.Config.ARGB_8888);
+		ShadowMediaMetadataRetriever.addFrame(video.getPath(), 0, frame);
+		FrameImageView view = new FrameImageView(RuntimeEnvironment.getApplication(), Robolectric.buildAttributeSet().build());
+		view.setFileString(video.getPath());
+		view.getBitmapsFromVideo();
+		Loop.run(50);
+		assertTrue(frame.sameAs(((BitmapDrawable) view.getDrawable()).getBitmap()));
+	}
+
 	// ------------------------------------------------------------------ helpers
+
+	private static int rows(String path) {
+		try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, null, null, null, null)) {
+			int n = 0;
+			while (c.moveToNext()) {
+				n += path.equals(c.getString(0)) ? 1 : 0;
+			}
+			return n;
+		}
+	}
 
 	private static File lay(String resource, String path) throws Exception {
 		File f = new File(path);
