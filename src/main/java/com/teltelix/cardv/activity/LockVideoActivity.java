@@ -282,6 +282,12 @@ public class LockVideoActivity extends BaseActivity {
         super.onPause();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        unbindService(connection);
+    }
+
     private ServiceConnection connection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
@@ -386,9 +392,10 @@ public class LockVideoActivity extends BaseActivity {
                 mVideoAdapter.updateDownLoadView(curpos, pross);
             }
             // 150 means the file is now local. It is prepared from Const.VIDEO_PATH only to read
-            // its duration before the media-store insert.
+            // its duration before the media-store insert, then released.
             if(pross == 150){
                 fileName = video.getName();
+                final String doneName = fileName;
                 try {
                     player = new MediaPlayer();
                     String videoPath = Const.VIDEO_PATH + fileName;
@@ -396,14 +403,14 @@ public class LockVideoActivity extends BaseActivity {
                     player.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                         @Override
                         public void onPrepared(MediaPlayer mp) {
-                            duration = player.getDuration();
+                            final long doneDuration = mp.getDuration();
+                            mp.release();
                             // The insert runs on a new thread so the content resolver calls stay
-                            // off the UI thread. It reads the fileName and duration fields at the
-                            // time it runs.
+                            // off the UI thread. It gets this download's name and duration.
                             new Thread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    doInBackground(LockVideoActivity.this.fileName, LockVideoActivity.this.duration);
+                                    doInBackground(doneName, doneDuration);
                                 }
                             }).start();
                         }
@@ -415,9 +422,10 @@ public class LockVideoActivity extends BaseActivity {
             }
         }
 
-        // A finished or cancelled download frees the service for the one queued download, which is
-        // started and then cleared. This runs even when the video was not found in the list.
-        if (pross == 150 || pross == 200) {// 下载完成或下载取消
+        // A finished, cancelled or failed download (any code above 100) frees the service for the
+        // one queued download, which is started and then cleared. This runs even when the video
+        // was not found in the list.
+        if (pross > 100) {// 下载完成或下载取消
             Video video = mVideoAdapter.getWaitDownLoad();
             if (video != null) {
                 if (mDownloadFileService != null) {

@@ -175,10 +175,18 @@ public class RecPhotoViewActivity extends BaseActivity implements OnClickListene
 		    // existing file with the same name.
 		    File file = new File(Const.ALBUM_PATH + sImgName);  
 		    BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(file));  
-		    // The image is re-encoded as JPEG at quality 80 whatever format it was loaded in.
-		    boolean result = bm.compress(Bitmap.CompressFormat.JPEG, 80, bos);  
-		    bos.flush();  
-		    bos.close();  
+		    // The image is re-encoded as JPEG at quality 80 whatever format it was loaded in. The
+		    // stream is closed on every path, and a file that was not fully written is deleted.
+		    boolean result = false;
+		    try {
+		        result = bm.compress(Bitmap.CompressFormat.JPEG, 80, bos);  
+		        bos.flush();  
+		    } finally {
+		        bos.close();  
+		        if (!result) {
+		            file.delete();
+		        }
+		    }
 		    return result;
 		}  
 		private Runnable saveFileRunnable = new Runnable(){
@@ -192,8 +200,8 @@ public class RecPhotoViewActivity extends BaseActivity implements OnClickListene
 						intent.putExtra("pictureChange", true);
 						RecPhotoViewActivity.this.sendBroadcast(intent);
 	            	}
-	            	// A message is sent on success and on failure, but the handler only shows a
-	            	// toast for success.
+	            	// A message is sent on success and on failure (also from the catches below), and
+	            	// the handler shows a toast for each.
 	            	Message msg = dealHandler.obtainMessage();
 	            	Bundle data = new Bundle();
 	            	data.putBoolean("storePicSuccess", storePicSuccess);
@@ -209,10 +217,11 @@ public class RecPhotoViewActivity extends BaseActivity implements OnClickListene
 	            }
 	            catch(IOException e){
 	                   e.printStackTrace();
-	                   
+	                   dealHandler.sendEmptyMessage(0);
 	            }
 	            catch (Exception e) {
 	                   e.printStackTrace();
+	                   dealHandler.sendEmptyMessage(0);
 	            }
 	            finally{
 	                   // The dialog is dismissed on every path, including exceptions, so it never
@@ -230,6 +239,8 @@ public class RecPhotoViewActivity extends BaseActivity implements OnClickListene
 	            Boolean result = data.getBoolean("storePicSuccess");
 	            if(result){
 	                Toast.makeText(RecPhotoViewActivity.this, RecPhotoViewActivity.this.getResources().getString(R.string.store_success), Toast.LENGTH_SHORT).show();
+	            } else {
+	                Toast.makeText(RecPhotoViewActivity.this, R.string.store_failed, Toast.LENGTH_SHORT).show();
 	            }       
 	        }       
 	    };

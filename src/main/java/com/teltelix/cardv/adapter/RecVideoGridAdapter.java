@@ -46,6 +46,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.ConcurrentModificationException;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
@@ -632,14 +633,18 @@ public class RecVideoGridAdapter extends BaseAdapter implements StickyGridHeader
 	}
 	
 	private void consumerWork() {
-		// Each retry callback removes its entry from failedLoadMap. If that happens while this
-		// loop is still iterating, the resulting ConcurrentModificationException is caught here
-		// and ends the loop.
+		// Each retry callback removes its entry from failedLoadMap, at once when the image is in
+		// the memory cache, so the loop walks a copy of the keys. A view that now shows another
+		// video is not reused: its retry counts as finished, and getView loads it again.
 		try {
 			synchronized (lock) {
-				Set<String> keySet = failedLoadMap.keySet();
+				Set<String> keySet = new HashSet<String>(failedLoadMap.keySet());
 				for (String uri : keySet) {
 					ImageView view = failedLoadMap.get(uri);
+					if (view.getTag() == null || !uri.equals(getThumbNailPath((Video) view.getTag()))) {
+						consumerLoadFinish(uri);
+						continue;
+					}
 					ImageLoader.getInstance().displayImage(uri, view, Utils.getDisplatOption(), new ImageLoadingListener() {
 						@Override
 						public void onLoadingStarted(String imageUri, View view) {

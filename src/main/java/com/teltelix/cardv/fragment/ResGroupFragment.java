@@ -154,12 +154,15 @@ public class ResGroupFragment extends Fragment implements
 
 		// A cached view is reused across view recreation. It must be detached from its old parent
 		// before being returned, because a view can have only one parent. initViews, and with it
-		// bindService, runs only on first inflation.
+		// bindService, runs only on first inflation; a view shown again binds the service again
+		// here, as onDestroyView unbinds it.
 		if (mMainView != null) {
 			ViewGroup parent = (ViewGroup) mMainView.getParent();
 			if (parent != null) {
 				parent.removeView(mMainView);
 			}
+			getActivity().bindService(new Intent(VersionInfo.downloadServiceIntentName())
+					.setPackage(getActivity().getPackageName()), connection, Context.BIND_AUTO_CREATE);
 		} else {
 			mMainView = inflater.inflate(R.layout.fragment_res_group, container,
 					false);
@@ -176,7 +179,7 @@ public class ResGroupFragment extends Fragment implements
 		}
 		slideActivity = (MainSlidingDrawerActivity) getActivity();
 
-		// The receiver is unregistered in onDestroy.
+		// The receiver is registered once and unregistered in onDestroy.
 		registerPictureReceiver();
 
 		initEditView();
@@ -219,6 +222,13 @@ public class ResGroupFragment extends Fragment implements
 
 		super.onDestroy();
 		unBindPictureReceiver();
+	}
+
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		// Pairs with the bindService of each onCreateView.
+		getActivity().unbindService(connection);
 	}
 
 	@Override
@@ -1238,10 +1248,11 @@ public class ResGroupFragment extends Fragment implements
 			}
 
 			// 150 means the file is fully downloaded. MediaPlayer is prepared only to read the
-			// duration. The media store insert then runs on a new thread so the content resolver
-			// is not called from the prepared callback.
+			// duration, then released. The media store insert then runs on a new thread so the
+			// content resolver is not called from the prepared callback.
 			if (progress == 150) {// 下载完成时，写入媒体库
 				fileName = videoModel.getName();
+				final String doneName = fileName;
 
 				try {
 					player = new MediaPlayer();
@@ -1252,13 +1263,14 @@ public class ResGroupFragment extends Fragment implements
 
 						@Override
 						public void onPrepared(MediaPlayer mp) {
-							duration = player.getDuration();// 视频时长 ms
+							final long doneDuration = mp.getDuration();// 视频时长 ms
+							mp.release();
 
 							Thread thread = new Thread(new Runnable() {
 
 								@Override
 								public void run() {
-									doInBackground(fileName, duration);
+									doInBackground(doneName, doneDuration);
 								}
 
 							});
@@ -1276,7 +1288,8 @@ public class ResGroupFragment extends Fragment implements
 			}
 		}
 		// 下载完成或取消后，都获取是否还有等待下载的视频
-		if (progress == 150 || progress == 200) {
+		// Every code above 100 (finished, cancelled or failed) ends the download, as in the service.
+		if (progress > 100) {
 			Video waitDownVideo = mVideoAdapter.getWaitDownLoad();
 			if (waitDownVideo != null) {
 				if (mDownloadFileService != null) {
@@ -1402,8 +1415,8 @@ public class ResGroupFragment extends Fragment implements
 						msg.obj = video;
 						// Progress codes from the download service: 0 to 100 is percent done, 150
 						// is success, 200 is cancel, and any other value is failure.
-						// updateProgress tests for 150 and 200 directly, so these numbers must
-						// stay in step with it.
+						// updateProgress tests for 150 and for codes above 100, so these numbers
+						// must stay in step with it.
 						if (progress <= 100) {
 							msg.what = DOWNLOAD_UPDATE_PREGRESS;
 						} else if (progress == 150) {
@@ -1420,6 +1433,9 @@ public class ResGroupFragment extends Fragment implements
 	}
 
 	private void registerPictureReceiver() {
+		if (picChangeReceiver != null) {
+			return;
+		}
 		picChangeReceiver = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
@@ -1441,6 +1457,7 @@ public class ResGroupFragment extends Fragment implements
 	private void unBindPictureReceiver() {
 		if (picChangeReceiver != null) {
 			getActivity().unregisterReceiver(picChangeReceiver);
+			picChangeReceiver = null;
 		}
 	}
 

@@ -36,8 +36,8 @@ public class DownloadFile extends Thread {
 	String sVideoPath = null;
 	String fileDateString = null;
 
-	private boolean bInterupt = false;
-	private boolean bPause = false;
+	private volatile boolean bInterupt = false;
+	private volatile boolean bPause = false;
 	private InputStream input = null;
 	private OutputStream output = null;
 
@@ -72,23 +72,18 @@ public class DownloadFile extends Thread {
 		bInterupt = true;
 	}
 
+	/**
+	 * Only sets a flag. The copy loop in taskBody waits between reads while it is set.
+	 */
 	public void pauseReadData() {
 		if (null != input) {
-			try {
-				input.wait();
-			} catch (InterruptedException e) {
-				e.printStackTrace();
-			}
+			bPause = true;
 		}
 	}
 
 	public void resumeReadData() {
 		if (null != input) {
-			try {
-				input.reset();
-			} catch (IOException e) {
-				e.printStackTrace();
-			}
+			bPause = false;
 		}
 	}
 
@@ -168,6 +163,9 @@ public class DownloadFile extends Thread {
 					} else if (currentIndex == 100)
 						callBack.execute(currentIndex);
 
+					while (bPause && !bInterupt) {
+						Thread.sleep(100);
+					}
 					count = input.read(buffer);
 				}
 
@@ -196,17 +194,20 @@ public class DownloadFile extends Thread {
 				}
 				Log.d(TAG, "body end!!");
 			} else {
-				// A non-200 status is reported as a failure; the empty .tmp file stays behind.
+				// A non-200 status is reported as a failure; the empty .tmp file is deleted.
 				Log.d(TAG, "not 200!");
+				f.delete();
 				callBack.execute(200);
 			}
 		} catch (ClientProtocolException e) {
 			Log.d(TAG, "ClientProtocolException");
+			deleteFile(new File(sVideoPath));
 			callBack.execute(200);
 			e.printStackTrace();
 		} catch (IOException e) {
 
-			Log.e(TAG, "IOException:" + e.getMessage().toString());
+			Log.e(TAG, "IOException:" + e.getMessage());
+			deleteFile(new File(sVideoPath));
 			callBack.execute(200);
 			e.printStackTrace();
 		}
@@ -338,10 +339,10 @@ public class DownloadFile extends Thread {
 			if (file != null) {
 				file.delete();
 			}
-			Log.e(TAG, "IOException:" + e.getMessage().toString());
+			Log.e(TAG, "IOException:" + e.getMessage());
 		} catch (Exception e) {
 			bInterupt = true;
-			Log.e(TAG, "Exception:" + e.getMessage().toString());
+			Log.e(TAG, "Exception:" + e.getMessage());
 			callBack.execute(-1);
 		}
 	}

@@ -13,6 +13,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
@@ -31,9 +32,12 @@ import com.teltelix.cardv.activity.RecPhotoThumbNailActivity;
 import com.teltelix.cardv.activity.RecPhotoViewActivity;
 import com.teltelix.cardv.entity.DownloadVideoModel;
 import com.teltelix.cardv.entity.Video;
+import com.teltelix.cardv.fragment.ResGroupFragment;
+import com.teltelix.cardv.service.DownloadFile;
 import com.teltelix.cardv.service.DownloadFileService;
 import com.teltelix.cardv.utils.Const;
 import com.teltelix.cardv.utils.DeviceSingleton;
+import com.teltelix.cardv.utils.Utils;
 import com.teltelix.cardv.widget.stickygridheaders.PullToRefreshGridHeadersView;
 
 import org.junit.After;
@@ -43,15 +47,20 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import standin.CameraStandIn;
 
@@ -60,8 +69,11 @@ import standin.CameraStandIn;
 public class CameraFilesTest {
 	private static final String NEW = "2026_1215_093000A.MP4", MID = "2026_1214_082500B.MP4", OLD = "2026_1214_081500A.MP4";
 	private CameraStandIn camera;
+	private ActivityController<MainSlidingDrawerActivity> hostController;
 	private MainSlidingDrawerActivity host;
 	private GridView grid;
+	/** The media players the app makes, e.g. to read a downloaded file's duration. */
+	private final List<MediaPlayer> players = new ArrayList<>();
 
 	@Before
 	public void setUp() {
@@ -81,6 +93,7 @@ public class CameraFilesTest {
 		shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		DownloadFileService service = Robolectric.setupService(DownloadFileService.class);
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, DownloadFileService.class), service.onBind(null));
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
 	}
 
 	@After
@@ -101,10 +114,25 @@ public class CameraFilesTest {
 
 	/** The resources page, loaded from the camera. */
 	private void open() {
-		host = Robolectric.buildActivity(MainSlidingDrawerActivity.class, new Intent().putExtra("fragment", 1)).setup().get();
+		hostController = Robolectric.buildActivity(MainSlidingDrawerActivity.class, new Intent().putExtra("fragment", 1)).setup();
+		host = hostController.get();
 		PullToRefreshGridHeadersView pull = host.getResGroupFragment().getView().findViewById(R.id.pull_refresh_grid);
 		grid = pull.getRefreshableView();
 		assertTrue(until(() -> !pull.isRefreshing() && grid.getChildCount() > 0, 8000));
+	}
+
+	/** A downloaded file the media player can open: 5 s long. */
+	private static void playable(String name) {
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(Const.VIDEO_PATH + name), new ShadowMediaPlayer.MediaInfo(5000, 0));
+	}
+
+	private boolean playersReleased() {
+		for (MediaPlayer player : players) {
+			if (shadowOf(player).getState() != ShadowMediaPlayer.State.END) {
+				return false;
+			}
+		}
+		return !players.isEmpty();
 	}
 
 	private static List<Video> videos(GridView grid) {
@@ -188,12 +216,15 @@ public class CameraFilesTest {
 
 	@Test
 	public void downloadSavesTheCardsBytesThumbnailAndRecord() {
+		playable(MID);
 		open();
 		download(grid, MID);
 		assertTrue(until(() -> downloaded(MID, "CARDV/MOVIE/" + MID), 8000));
 		assertTrue(new File(Const.Thumbnail_Dir + "2026_1214_082500B.png").exists());
 		assertNotNull(DownloadVideoModel.modelByPath(MID));
 		assertTrue(until(() -> videos(grid).get(1).getProgress() == 150, 3000));
+		// the player that read the duration is released
+		assertTrue(until(this::playersReleased, 3000));
 		assertEquals(View.GONE, ((View) find(grid, MID, null).getParent()).findViewById(R.id.video_download).getVisibility());
 	}
 
@@ -205,6 +236,7 @@ public class CameraFilesTest {
 		assertTrue(until(() -> videos(grid).get(0).getProgress() == 200, 8000));
 		assertTrue(DownloadFileService.bDownComplete);
 		assertFalse(new File(Const.VIDEO_PATH + NEW).exists());
+		assertFalse(new File(Const.VIDEO_PATH + NEW + ".tmp").exists());
 		download(grid, OLD);
 		assertTrue(until(() -> downloaded(OLD, "CARDV/MOVIE/" + OLD), 8000));
 	}
@@ -285,6 +317,7 @@ public class CameraFilesTest {
 
 	@Test
 	public void lockedVideosShowEditIconAndDownload() {
+		playable("2026_1215_094200A.MP4");
 		open();
 		host.findViewById(R.id.lock_button).performClick();
 		Intent intent = shadowOf(host).getNextStartedActivity();
@@ -296,6 +329,65 @@ public class CameraFilesTest {
 		download(lockedGrid, "2026_1215_094200A.MP4");
 		assertTrue(until(() -> downloaded("2026_1215_094200A.MP4", "CARDV/MOVIE/RO/2026_1215_094200A.MP4"), 8000));
 		assertTrue(until(() -> videos(lockedGrid).get(0).getProgress() == 150, 3000));
+		assertTrue(until(this::playersReleased, 3000));
+	}
+
+	@Test
+	public void pausedDownloadWaitsUntilResumedAndADroppedOneLeavesNoTempFile() throws Exception {
+		String big = "2026_1216_100000A.MP4";
+		try (java.io.RandomAccessFile file = new java.io.RandomAccessFile(new File(camera.cardDir(), "CARDV/MOVIE/" + big), "rw")) {
+			file.setLength(8 << 20);
+		}
+		Class.forName(Utils.class.getName()); // the app loads Utils, and its handler, on the main thread
+		List<Integer> codes = new CopyOnWriteArrayList<>();
+		DownloadFile[] download = new DownloadFile[1];
+		download[0] = new DownloadFile("http://" + Const.host + "/CARDV/MOVIE/" + big, big, progress -> {
+			codes.add(progress);
+			if (progress == 0) {
+				download[0].pauseReadData();
+			}
+		}, "2026/12/16 10:00:00");
+		download[0].start();
+		assertTrue(until(() -> !codes.isEmpty(), 5000));
+		Thread.sleep(500);
+		assertTrue(download[0].isAlive());
+		assertEquals("[0]", codes.toString());
+		download[0].resumeReadData();
+		download[0].join(10000);
+		assertEquals(150, (int) codes.get(codes.size() - 1));
+		assertEquals(8 << 20, new File(Const.VIDEO_PATH + big).length());
+
+		camera.setOnline(false); // drops the connection without an answer
+		codes.clear();
+		DownloadFile dropped = new DownloadFile("http://" + Const.host + "/CARDV/MOVIE/" + NEW, NEW, codes::add, "2026/12/15 09:30:00");
+		dropped.start();
+		dropped.join(10000);
+		camera.setOnline(true);
+		assertEquals("[200]", codes.toString());
+		assertFalse(new File(Const.VIDEO_PATH + NEW + ".tmp").exists());
+	}
+
+	@Test
+	public void pageShownAgainHasOneReceiverAndUnbindsWhenGone() throws Exception {
+		open();
+		ResGroupFragment page = host.getResGroupFragment();
+		Field field = ResGroupFragment.class.getDeclaredField("connection");
+		field.setAccessible(true);
+		Object connection = field.get(page);
+		Application app = RuntimeEnvironment.getApplication();
+		// the view is made again while the fragment lives on, then the page is left and shown again
+		host.getFragmentManager().beginTransaction().detach(page).commitNow();
+		host.getFragmentManager().beginTransaction().attach(page).commitNow();
+		host.switchContent(new android.app.Fragment());
+		host.getFragmentManager().executePendingTransactions();
+		host.switchContent(page);
+		host.getFragmentManager().executePendingTransactions();
+		Loop.run(100);
+		assertEquals(1, shadowOf(app).getRegisteredReceivers().stream().filter(r -> r.intentFilter.hasAction("pictureChange")).count());
+		assertEquals(1, Collections.frequency(shadowOf(app).getBoundServiceConnections(), connection));
+		hostController.pause().stop().destroy();
+		assertEquals(0, shadowOf(app).getRegisteredReceivers().stream().filter(r -> r.intentFilter.hasAction("pictureChange")).count());
+		assertEquals(0, Collections.frequency(shadowOf(app).getBoundServiceConnections(), connection));
 	}
 
 	@Test
