@@ -799,7 +799,7 @@ public class RtspPlayerActivity extends BaseActivity implements View.OnClickList
         DisplayMetrics metrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(metrics);
 
-        // This offset is measured from the ACTION_DOWN point, not from the previous move.
+        // This offset is measured from the previous event's point (ACTION_DOWN or the last move).
         float y_changed = event.getRawY() - mTouchY;
         event.getRawX();
 
@@ -817,6 +817,7 @@ public class RtspPlayerActivity extends BaseActivity implements View.OnClickList
                 if (mTouchX < metrics.widthPixels / 2) {
                     doBrightnessTouch(y_changed);
                 }
+                mTouchY = event.getRawY();
                 break;
             case MotionEvent.ACTION_UP:
                 // In landscape, a tap that was not a gesture toggles the control bar.
@@ -942,7 +943,7 @@ public class RtspPlayerActivity extends BaseActivity implements View.OnClickList
     private boolean mShowing;
     private BroadcastReceiver recordStateReceiver;
 
-    private double aspectRatio;
+    private double aspectRatio = 1.75;
 
     private static final int VPN_REQUEST_CODE = 0x0F;
 
@@ -990,8 +991,8 @@ public class RtspPlayerActivity extends BaseActivity implements View.OnClickList
             params.width = h;
             parentParams.width = h;
 
-            // Portrait height follows the stored aspect ratio. For example, a width of 1080 with
-            // aspectRatio 1.75 gives a height of 617.
+            // Portrait height follows the stored aspect ratio, 1.75 until the stream has prepared.
+            // For example, a width of 1080 with aspectRatio 1.75 gives a height of 617.
             params.height = (int)((double) h / aspectRatio);
             parentParams.height = params.height;
 

@@ -108,7 +108,7 @@ public class CapturePicSizeActivity extends BaseActivity {
 				new Success() {
 			@Override
 			public void run(String result) {
-				mProgressDialog.hide();
+				mProgressDialog.dismiss();
 				boolean isRe = new XmlParserModel(result).isResult();
 				// The change counts only if the device reports success and is not recording.
 				// Otherwise the adapter returns to the previous selection.
@@ -116,13 +116,14 @@ public class CapturePicSizeActivity extends BaseActivity {
 					mSelectItem = size;
 					adapter.notifyDataSetChanged();
 					DeviceSingleton.getSingleton().capture_size = paramSize;
-					// Recording restarts only after a successful change.
+					// Recording restarts after the change, and after a refused one too.
 					CarDvApplication.getInstance().autoStartRecording.startAutoRecord();
 				} else {
 					adapter.setmSelectItem(mSelectItem);
 					adapter.notifyDataSetChanged();
 					Toast.makeText(CapturePicSizeActivity.this, 
 							getResources().getString(R.string.modify_failed), 0).show();
+					CarDvApplication.getInstance().autoStartRecording.startAutoRecord();
 				}
 			}
 		});

@@ -111,7 +111,7 @@ public class CyclicTimeActivity extends BaseActivity {
 				new Success() {
 			@Override
 			public void run(String result) {
-				mProgressDialog.hide();
+				mProgressDialog.dismiss();
 				boolean isRe = new XmlParserModel(result).isResult();
 				if (isRe && !DeviceSingleton.getSingleton().isRecording){
 					// 更新录像时间
@@ -120,13 +120,14 @@ public class CyclicTimeActivity extends BaseActivity {
 					adapter.notifyDataSetChanged();
 					// A non-numeric option index throws here.
 					DeviceSingleton.getSingleton().cricle_time = Integer.parseInt(cricleTime);
-					// Recording restarts only after a successful change.
+					// Recording restarts after the change, and after a refused one too.
 					CarDvApplication.getInstance().autoStartRecording.startAutoRecord();
 				}else {
 					adapter.setmSelectItem(mSelectItem);
 					adapter.notifyDataSetChanged();
 					Toast.makeText(CyclicTimeActivity.this, 
 							getResources().getString(R.string.modify_failed), 0).show();
+					CarDvApplication.getInstance().autoStartRecording.startAutoRecord();
 				}
 			}
 		});

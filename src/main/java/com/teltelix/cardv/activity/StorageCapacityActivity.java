@@ -298,7 +298,7 @@ public class StorageCapacityActivity extends BaseActivity{
 				// Auto recording is restarted as soon as the file list arrives, before the
 				// recording check and the parse.
 				CarDvApplication.getInstance().autoStartRecording.startAutoRecord();
-				mProgressDialog.hide();
+				mProgressDialog.dismiss();
 				// If the device is still recording, the screen closes without counting anything.
 				if(DeviceSingleton.getSingleton().isRecording){
 					Toast.makeText(StorageCapacityActivity.this, getResources().getString(R.string.operation_sep), Toast.LENGTH_SHORT).show();
@@ -321,10 +321,9 @@ public class StorageCapacityActivity extends BaseActivity{
 								if ("NAME".equals(name)) {
 									String nameValue = parser.nextText();
 									if(nameValue == null) break;
-									isPhoto = nameValue.contains(".JPG");
-									// The video extensions are checked with contains on a
-									// lowercased name, but ".JPG" below is case sensitive, so
-									// "a.jpg" is not counted as a photo.
+									isPhoto = nameValue.toLowerCase().contains(".jpg");
+									// The video and photo extensions are checked with contains on
+									// a lowercased name, so "a.jpg" is counted as a photo too.
 									if (nameValue.toLowerCase().contains(".mov") 
 											|| nameValue.toLowerCase().contains(".mp4") || nameValue.toLowerCase().contains(".ts")) {
 										// Only the part before the first dot is kept, and names
@@ -335,7 +334,7 @@ public class StorageCapacityActivity extends BaseActivity{
 										String flagV = nameValue.substring(nameValue.length() - 1);
 										if(!flagV.equals("V"))
 										mVideoNum++;
-									} else if(nameValue.contains(".JPG")) {
+									} else if(isPhoto) {
 										mPhototNum++;
 									}
 								} else if ("SIZE".equals(name)) {
@@ -461,7 +460,7 @@ public class StorageCapacityActivity extends BaseActivity{
 			
 			@Override
 			public void run(String xml) {
-				mProgressDialog.hide();
+				mProgressDialog.dismiss();
 				// While the device reports recording, the format result is ignored and the screen
 				// stays open.
 				if(DeviceSingleton.getSingleton().isRecording){
@@ -470,8 +469,8 @@ public class StorageCapacityActivity extends BaseActivity{
 				}
 				
 				XmlParserModel xmlModel = new XmlParserModel(xml);
-				// Only a successful result closes the screen. On failure the progress dialog just
-				// hides.
+				// Only a successful result closes the screen. On failure the screen stays open and
+				// recording is restarted.
 				if(xmlModel.isResult()){
 					Toast.makeText(StorageCapacityActivity.this, getResources().getString(R.string.format_success), Toast.LENGTH_SHORT).show();
 					CarDvApplication.getInstance().autoStartRecording.startAutoRecord();
@@ -479,6 +478,8 @@ public class StorageCapacityActivity extends BaseActivity{
 					// closes.
 					DeviceSingleton.getSingleton().isAfterFormat = true;
 					StorageCapacityActivity.this.finish();
+				} else {
+					CarDvApplication.getInstance().autoStartRecording.startAutoRecord();
 				}
 			}
 		});

@@ -45,7 +45,7 @@ public class VideoQualityActvity extends BaseActivity{
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// This holds the device's size index. When the device supplied a list, init maps it to a
-		// list position.
+		// list position, and a successful change keeps the tapped position.
 		mSelectItem = DeviceSingleton.getSingleton().movie_size;
 		setContentView(R.layout.activity_video_size);
 
@@ -132,12 +132,13 @@ public class VideoQualityActvity extends BaseActivity{
 
 			@Override
 			public void run(String xml) {
-				mProgressDialog.hide();
+				mProgressDialog.dismiss();
 				if(TextUtils.isEmpty(xml)){
 					//修改失败，请重新连接
 					adapter.setmSelectItem(mSelectItem);
 					adapter.notifyDataSetChanged();
 					Toast.makeText(VideoQualityActvity.this, getResources().getString(R.string.modify_failed), Toast.LENGTH_SHORT).show();
+					CarDvApplication.getInstance().autoStartRecording.startAutoRecord();
 				} else {
 					NetworkGet.netword(VideoQualityActvity.this, Const.movieLiveControl + "1", new Success() {
 						
@@ -166,7 +167,7 @@ public class VideoQualityActvity extends BaseActivity{
 									// recording. Anything else reverts the checkmark and shows a
 									// toast.
 									if(!DeviceSingleton.getSingleton().isRecording && result.equals("0")){
-										mSelectItem = selectPos;
+										mSelectItem = pos;
 										adapter.notifyDataSetChanged();
 										DeviceSingleton.getSingleton().movie_size = selectPos;
 										CarDvApplication.getInstance().autoStartRecording.startAutoRecord();
@@ -174,6 +175,7 @@ public class VideoQualityActvity extends BaseActivity{
 										adapter.setmSelectItem(mSelectItem);
 										adapter.notifyDataSetChanged();
 										Toast.makeText(VideoQualityActvity.this, getResources().getString(R.string.modify_failed), Toast.LENGTH_SHORT).show();
+										CarDvApplication.getInstance().autoStartRecording.startAutoRecord();
 									}
 								}
 								break;

@@ -364,6 +364,8 @@ public class WifiSelectActivity extends BaseActivity implements View.OnClickList
 				updateConnectionState(info.getDetailedState());
 			} else if (WifiManager.RSSI_CHANGED_ACTION.equals(action)) {
 				updateConnectionState(null);
+			} else if (TELTELIX_WIFISELECT_FINISH.equals(action)) {
+				mNeedFinish = true;
 			}
 		}
 
@@ -464,15 +466,15 @@ public class WifiSelectActivity extends BaseActivity implements View.OnClickList
 			case 	COUNTDOWN_MESSAGE:
 				Log.v(TAG, "start query" + " recLen:"+recLen);
 				// Decrements before testing, so from 5 there are 4 polling ticks (4, 3, 2, 1) and
-				// the attempt gives up at 0. A not-yet-connected tick re-runs mCountDownThread for
-				// the next tick.
+				// the attempt gives up at 0. A not-yet-connected tick starts mCountDownThread again
+				// for the next tick.
 				recLen -- ;
 				if (recLen > 0) {
 					if (isWifiContected(WifiSelectActivity.this) == WIFI_CONNECTED) {
 						Log.v(TAG, "queryConnectStatus");
 						queryConnectStatus();
 					} else {
-						handler.post(mCountDownThread);
+						new Thread(mCountDownThread).start();
 					}
 				}else{
 					if (mProgressDialog != null) {
@@ -551,11 +553,11 @@ public class WifiSelectActivity extends BaseActivity implements View.OnClickList
 										.getInstance().main_context);
 								enterToPreviewActivity();
 							} else {
-								handler.post(mCountDownThread);
+								new Thread(mCountDownThread).start();
 							}
 						}else{
 							Log.d(TAG, "response is null");
-							handler.post(mCountDownThread);
+							new Thread(mCountDownThread).start();
 						}
 					}
 				});

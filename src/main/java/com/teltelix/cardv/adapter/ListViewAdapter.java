@@ -19,7 +19,7 @@ public class  ListViewAdapter extends BaseAdapter {
 	private LayoutInflater mInflater;
 	private String msg[]={"拍照","收藏","停车记录"};
 	private String jilu[]={"2015-11-3 15:30","","2015-11-3 15:30"};
-	private int img[]={R.dimen.banner,R.dimen.banner,R.dimen.banner};
+	private int img[]={R.drawable.default_photo,R.drawable.default_photo,R.drawable.default_photo};
 	private String num[]={"3","2","34"};
 	private Context contexts;
 	private ImageView imgs;

@@ -132,13 +132,13 @@ public class SingleChoicAdapter<T> extends BaseAdapter implements AdapterView.On
 			mHolder = new ViewHolder();
 			mHolder.mTextView = (TextView)view.findViewById(R.id.textView);
 			mHolder.mCheckBox = (CheckBox)view.findViewById(R.id.checkBox);
-			// The listener keeps the position the row was inflated for. Unlike onItemClick, it
-			// notifies even when that item is already selected.
+			// The listener reads the position the row shows now from the check box's tag. Unlike
+			// onItemClick, it notifies even when that item is already selected.
 			mHolder.mCheckBox.setOnClickListener(new View.OnClickListener() {
 				
 				@Override
 				public void onClick(View v) {
-					mSelectItem = position;
+					mSelectItem = (Integer) v.getTag();
 	                updateSelectItem();
 				}
 			});
@@ -152,6 +152,7 @@ public class SingleChoicAdapter<T> extends BaseAdapter implements AdapterView.On
 		}
 		//选中某一条目，则其对应的CheckBox设为选中状态
 		mHolder.mCheckBox.setChecked(mSelectItem == position);
+		mHolder.mCheckBox.setTag(position);
 		// A null item throws NullPointerException at toString below.
 		T value = getItem(position);
 		

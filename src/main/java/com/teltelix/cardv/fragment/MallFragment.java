@@ -48,6 +48,9 @@ public class MallFragment extends Fragment {
 	public View onCreateView(final LayoutInflater inflater,
 			final ViewGroup container, final Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fragment_mall, container, false);
+		// initWebView loads this URL, and ConnectionChangeReceiver reloads it once a network
+		// comes up.
+		mWebUrl = CarDvApplication.getInstance().getHomePageUrl();
 		init(view);
 		initWebView();
 		mProgressDialog = new ProgressDialog(getActivity());
@@ -55,8 +58,6 @@ public class MallFragment extends Fragment {
 		mProgressDialog.setCanceledOnTouchOutside(false);
 		mConnReceiver = new ConnectionChangeReceiver();
 
-		// ConnectionChangeReceiver reloads this URL once a network comes up.
-		mWebUrl = CarDvApplication.getInstance().getHomePageUrl();
 		// Switch from the camera's WiFi to mobile data before loading the page
 		beforeShare();
 		return view;
@@ -152,7 +153,7 @@ public class MallFragment extends Fragment {
 				// Prompt the user if the network is still not up after a delay
 				new Handler().postDelayed(new Runnable() {
 					public void run() {
-						if (needOpen) {
+						if (needOpen && getActivity() != null) {
 							mProgressDialog.hide();
 							Toast.makeText(getActivity(),
 									R.string.open_network, Toast.LENGTH_SHORT)
@@ -225,6 +226,7 @@ public class MallFragment extends Fragment {
 					mProgressDialog.hide();
 					mWebView.loadUrl(mWebUrl);
 					unregisterReceiver();
+					needOpen = false;
 				}
 			}
 		}

@@ -222,8 +222,8 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
             @Override
             public void toggleToOn(View v) {
                 mProgressDialog.show();
-                // recordSwitchOn is updated before the device answers. A failed reply only flips
-                // the switch back and does not restore this flag.
+                // recordSwitchOn is updated before the device answers. A failed reply flips the
+                // switch back and restores this flag.
                 DeviceSingleton.getSingleton().recordSwitchOn = true;
                 NetworkGet.begainRecording(new com.teltelix.cardv.myinterface.Success() {
                     @Override
@@ -234,6 +234,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
                             recordSwitchView.toggleSwitch(4);
                         } else {
                             recordSwitchView.toggleSwitch(1);
+                            DeviceSingleton.getSingleton().recordSwitchOn = false;
                             showErrorMsg();
                         }
                         // hide() keeps the dialog object, so the same instance can be shown again
@@ -257,6 +258,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
                             recordSwitchView.toggleSwitch(1);
                         } else {
                             recordSwitchView.toggleSwitch(4);
+                            DeviceSingleton.getSingleton().recordSwitchOn = true;
 
                             showErrorMsg();
                         }

@@ -39,6 +39,7 @@ import java.io.ByteArrayInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
@@ -646,16 +647,18 @@ public class NetworkGet {
 		public void run() {
 			super.run();
 
-			String actionUrl = "http:" + Const.host + "/";
+			String actionUrl = "http://" + Const.host + "/";
 			String newLine = "\r\n";
 			String boundaryPrefix = "--";
 			String boundary = "******";
 
 			DataOutputStream out = null;
 			InputStream in = null;
+			FileInputStream fileinput = null;
+			HttpURLConnection connection = null;
 			try {
 				URL url = new URL(actionUrl);
-				HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+				connection = (HttpURLConnection) url.openConnection();
 				connection.setDoInput(true);
 				connection.setDoOutput(true);
 				connection.setUseCaches(false);
@@ -669,7 +672,7 @@ public class NetworkGet {
 				out.writeBytes("Content-Disposition: form-data; name=\"fileupload1\"; filename=\"" + filePathString.substring(filePathString.lastIndexOf("/") + 1)
 						+ "\"" + newLine);
 				out.writeBytes(newLine);
-				FileInputStream fileinput = new FileInputStream(filePathString);
+				fileinput = new FileInputStream(filePathString);
 				int bytes = 0;
 				byte[] bufferOut = new byte[8192];
 				while ((bytes = fileinput.read(bufferOut)) != -1) {
@@ -689,27 +692,37 @@ public class NetworkGet {
 
 				char[] data = new char[1024];
 				int len = -1;
-				// Each chunk of up to 1024 chars is parsed on its own, so a longer reply sends the
-				// handler one message per chunk.
+				// The chunks of up to 1024 chars are joined, and the whole reply is parsed once, so
+				// the handler gets one message.
+				StringBuilder responseData = new StringBuilder();
 				while ((len = bffReader.read(data)) != -1) {
-					String responseData = new String(data, 0, len);
-					if (uploadHandler != null) {
-						XmlParserModel parserModel = new XmlParserModel(responseData);
-						Message message = new Message();
-						Bundle bundle = new Bundle();
-						if (parserModel.getStatus().equals("0")) {
-							bundle.putBoolean("uploadFileResult", true);
-						} else {
-							bundle.putBoolean("uploadFileResult", false);
-						}
-						message.setData(bundle);
-						uploadHandler.sendMessage(message);
+					responseData.append(data, 0, len);
+				}
+				if (uploadHandler != null) {
+					XmlParserModel parserModel = new XmlParserModel(responseData.toString());
+					Message message = new Message();
+					Bundle bundle = new Bundle();
+					if (parserModel.getStatus().equals("0")) {
+						bundle.putBoolean("uploadFileResult", true);
+					} else {
+						bundle.putBoolean("uploadFileResult", false);
 					}
+					message.setData(bundle);
+					uploadHandler.sendMessage(message);
 				}
 				out.close();
 				in.close();
 			} catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+				try {
+					if (fileinput != null) fileinput.close();
+					if (out != null) out.close();
+					if (in != null) in.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+				if (connection != null) connection.disconnect();
 			}
 		}
 	}

@@ -2,6 +2,7 @@ package com.teltelix.cardv.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,14 +16,18 @@ import android.net.NetworkInfo;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.jalrovia.sportdv.R;
 import com.lorletro.rtspplayer.RtspPlayerActivity;
 import com.teltelix.cardv.Loop;
+import com.teltelix.cardv.adapter.ListViewAdapter;
+import com.teltelix.cardv.adapter.SingleChoicAdapter;
 import com.teltelix.cardv.application.CarDvApplication;
 import com.teltelix.cardv.utils.Const;
 import com.teltelix.cardv.utils.DeviceSingleton;
@@ -43,6 +48,7 @@ import java.io.File;
 import java.io.RandomAccessFile;
 import java.net.URL;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 
 import standin.CameraStandIn;
@@ -145,6 +151,49 @@ public class SettingScreensTest {
 		assertEquals(0, DeviceSingleton.getSingleton().capture_size);
 		assertTrue(checked(size, 0));
 		assertFalse(checked(size, 2));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6)); // recording comes back 5 s later
+		assertTrue(Loop.until(() -> cam.get(2001) == 1, 5000));
+	}
+
+	@Test
+	public void aRefusedLoopLengthRecordsAgain() {
+		cam.set(2001, 1);
+		readCamera();
+		cam.refuse(2003, true);
+		CyclicTimeActivity cyclic = start(CyclicTimeActivity.class, null);
+		pick(cyclic, 2);
+		assertTrue(Loop.until(() -> toast(R.string.modify_failed), 5000));
+		assertEquals(0, cam.get(2001));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+		assertTrue(Loop.until(() -> cam.get(2001) == 1, 5000));
+		assertTrue(checked(cyclic, 0));
+	}
+
+	@Test
+	public void aRefusedSizeRevertsToTheRowShownWhenIndicesDifferFromRows() {
+		readCamera();
+		DeviceSingleton.getSingleton().supportRecordSizeArr.remove(0); // rows 0, 1, 2 are indices 1, 2, 3
+		VideoQualityActvity quality = start(VideoQualityActvity.class, null);
+		pick(quality, 1);
+		assertTrue(Loop.until(() -> cam.get(2002) == 2 && DeviceSingleton.getSingleton().movie_size == 2, 5000));
+		cam.refuse(2002, true);
+		pick(quality, 0);
+		assertTrue(Loop.until(() -> toast(R.string.modify_failed), 5000));
+		assertTrue(checked(quality, 1));
+		assertFalse(checked(quality, 2));
+	}
+
+	@Test
+	public void adaptersBindTheRowTheyShow() {
+		SingleChoicAdapter<String> choice = new SingleChoicAdapter<String>(app,
+				new ArrayList<String>(Arrays.asList("1MIN", "3MIN", "5MIN")), R.drawable.selector_checkbox, 0);
+		ListView parent = new ListView(app);
+		View row = choice.getView(2, choice.getView(0, null, parent), parent); // a recycled row
+		row.findViewById(R.id.checkBox).performClick();
+		assertEquals(2, choice.getSelectItem());
+
+		View item = new ListViewAdapter(app).getView(0, null, parent);
+		assertNotNull(((ImageView) item.findViewById(R.id.imgs)).getDrawable());
 	}
 
 	@Test
@@ -237,6 +286,24 @@ public class SettingScreensTest {
 			Intent next = shadowOf(app).peekNextStartedActivity();
 			return next != null && RtspPlayerActivity.class.getName().equals(next.getComponent().getClassName());
 		}, 8000));
+	}
+
+	@Test
+	public void wifiPickerWaitsForTheNetworkWithoutBlockingTheScreen() throws Exception {
+		scanFinds(cam.ssid());
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(ConnectivityManager.TYPE_WIFI,
+				ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTING, ConnectivityManager.TYPE_WIFI, 0, true, false));
+		WifiSelectActivity picker = start(WifiSelectActivity.class, null);
+		join(picker, cam.passphrase());
+		long worst = 0;
+		for (long end = System.currentTimeMillis() + 6000; System.currentTimeMillis() < end && !toast(R.string.unsupport_device);) {
+			long t = System.currentTimeMillis();
+			shadowOf(Looper.getMainLooper()).idle();
+			worst = Math.max(worst, System.currentTimeMillis() - t);
+			Thread.sleep(10);
+		}
+		assertTrue(toast(R.string.unsupport_device));
+		assertTrue("main thread held " + worst + " ms", worst < 500);
 	}
 
 	@Test

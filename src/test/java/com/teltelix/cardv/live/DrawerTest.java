@@ -65,6 +65,7 @@ public class DrawerTest {
 		assertTrue(host.getCurrentFragment() instanceof MallFragment);
 		WebView web = ((PullToRefreshWebView) host.getCurrentFragment().getView()
 				.findViewById(R.id.pull_refresh_webview)).getRefreshableView();
+		assertEquals(CarDvApplication.getInstance().getHomePageUrl(), shadowOf(web).getLastLoadedUrl());
 		shadowOf(web).pushEntryToHistory(CarDvApplication.getInstance().getHomePageUrl());
 		shadowOf(web).pushEntryToHistory(CarDvApplication.getInstance().getHomePageUrl() + "#item");
 		host.getCurrentFragment().getView().findViewById(R.id.ibtn_return).performClick();

@@ -227,6 +227,22 @@ public class LiveViewTest {
 		assertEquals(0, live.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN);
 	}
 
+	@Test
+	public void turningBackToPortraitBeforeTheStreamPreparesKeepsTheVideoOnScreen() {
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(DeviceSingleton.getSingleton().livingAddress()),
+				new ShadowMediaPlayer.MediaInfo(3_600_000, -1)); // never prepares
+		Activity home = Robolectric.buildActivity(Activity.class).setup().get();
+		RtspPlayerActivity.openRtspActivity(home, null);
+		controller = Robolectric.buildActivity(RtspPlayerActivity.class, shadowOf(home).getNextStartedActivity()).setup();
+		live = controller.get();
+		RuntimeEnvironment.setQualifiers("+land");
+		controller.configurationChange();
+		RuntimeEnvironment.setQualifiers("+port");
+		controller.configurationChange();
+		int height = live.findViewById(R.id.video_view_layout).getLayoutParams().height;
+		assertTrue("height " + height, height > 0 && height < live.getWindow().getDecorView().getHeight());
+	}
+
 	private void swipe(float x, float fromY, float toY) {
 		long t = SystemClock.uptimeMillis();
 		live.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, fromY, 0));
