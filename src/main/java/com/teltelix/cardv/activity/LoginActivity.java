@@ -163,8 +163,8 @@ public class LoginActivity extends BaseActivity{
                 try {
                     responseObject = new JSONObject(response);
                     // Only result_code "1" is success, and success also requires a user_id field.
-                    // A missing field throws JSONException, which is only printed, so the screen
-                    // stays open with no message; the user_id is read before any login state is set.
+                    // A missing field throws JSONException, so the screen stays open and says the
+                    // sign-in failed; the user_id is read before any login state is set.
                     if (responseObject.getString("result_code").equals("1")) {
                         PersonModel.getSingleton().setUserId(responseObject.getString("user_id"));
                         if (!isLogin){
@@ -185,6 +185,7 @@ public class LoginActivity extends BaseActivity{
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Toast.makeText(LoginActivity.this, R.string.login_failed, Toast.LENGTH_SHORT).show();
                 }
 
             }
