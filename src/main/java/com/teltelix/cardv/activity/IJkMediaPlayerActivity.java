@@ -898,6 +898,11 @@ public class IJkMediaPlayerActivity extends BaseActivity implements
 					mediaMetadataRetriever.setDataSource(compressVideoPath);
 					String videoLength = mediaMetadataRetriever
 							.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+					try {
+						mediaMetadataRetriever.release();
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
 					// METADATA_KEY_DURATION is a string in milliseconds. It is parsed to an int
 					// for the log and the DURATION column.
 					Log.i("video length = " , "" + Integer.valueOf(videoLength) / 1000);

@@ -869,6 +869,11 @@ public class MediaPlayerActivity extends BaseActivity implements
 					mediaMetadataRetriever.setDataSource(compressVideoPath);
 					String strDurationTime = mediaMetadataRetriever
 							.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION); // 视频时长
+					try {
+						mediaMetadataRetriever.release();
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
 					// METADATA_KEY_DURATION is in milliseconds. The log line prints whole seconds.
 					int duration_i = Integer.valueOf(strDurationTime);
 					Log.i("video length = ", duration_i / 1000 + "");
