@@ -116,15 +116,14 @@ public class CapturePicSizeActivity extends BaseActivity {
 					mSelectItem = size;
 					adapter.notifyDataSetChanged();
 					DeviceSingleton.getSingleton().capture_size = paramSize;
-					// Recording restarts after the change, and after a refused one too.
-					CarDvApplication.getInstance().autoStartRecording.startAutoRecord();
 				} else {
 					adapter.setmSelectItem(mSelectItem);
 					adapter.notifyDataSetChanged();
 					Toast.makeText(CapturePicSizeActivity.this, 
 							getResources().getString(R.string.modify_failed), 0).show();
-					CarDvApplication.getInstance().autoStartRecording.startAutoRecord();
 				}
+				// Recording restarts after the change, and after a refused one too.
+				CarDvApplication.getInstance().autoStartRecording.startAutoRecord();
 			}
 		});
 	}

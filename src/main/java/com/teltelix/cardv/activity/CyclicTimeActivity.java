@@ -120,15 +120,14 @@ public class CyclicTimeActivity extends BaseActivity {
 					adapter.notifyDataSetChanged();
 					// A non-numeric option index throws here.
 					DeviceSingleton.getSingleton().cricle_time = Integer.parseInt(cricleTime);
-					// Recording restarts after the change, and after a refused one too.
-					CarDvApplication.getInstance().autoStartRecording.startAutoRecord();
 				}else {
 					adapter.setmSelectItem(mSelectItem);
 					adapter.notifyDataSetChanged();
 					Toast.makeText(CyclicTimeActivity.this, 
 							getResources().getString(R.string.modify_failed), 0).show();
-					CarDvApplication.getInstance().autoStartRecording.startAutoRecord();
 				}
+				// Recording restarts after the change, and after a refused one too.
+				CarDvApplication.getInstance().autoStartRecording.startAutoRecord();
 			}
 		});
 	}

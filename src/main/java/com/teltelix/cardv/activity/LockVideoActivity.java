@@ -69,7 +69,6 @@ public class LockVideoActivity extends BaseActivity {
     private LinearLayout lEmpty;
     private MediaPlayer player;
     private String fileName;
-    private long duration;
     /**
      * This counter is static, so it keeps counting across instances of this activity in the same
      * process. Section numbers are unique but do not restart at 1 on each open, while sectionMap

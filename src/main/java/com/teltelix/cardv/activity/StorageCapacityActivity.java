@@ -469,17 +469,15 @@ public class StorageCapacityActivity extends BaseActivity{
 				}
 				
 				XmlParserModel xmlModel = new XmlParserModel(xml);
-				// Only a successful result closes the screen. On failure the screen stays open and
-				// recording is restarted.
+				// Recording is restarted whatever the result. Only a successful result closes the
+				// screen; on failure it stays open.
+				CarDvApplication.getInstance().autoStartRecording.startAutoRecord();
 				if(xmlModel.isResult()){
 					Toast.makeText(StorageCapacityActivity.this, getResources().getString(R.string.format_success), Toast.LENGTH_SHORT).show();
-					CarDvApplication.getInstance().autoStartRecording.startAutoRecord();
 					// The flag is set before finish so it is already in place when the screen
 					// closes.
 					DeviceSingleton.getSingleton().isAfterFormat = true;
 					StorageCapacityActivity.this.finish();
-				} else {
-					CarDvApplication.getInstance().autoStartRecording.startAutoRecord();
 				}
 			}
 		});

@@ -170,13 +170,12 @@ public class VideoQualityActvity extends BaseActivity{
 										mSelectItem = pos;
 										adapter.notifyDataSetChanged();
 										DeviceSingleton.getSingleton().movie_size = selectPos;
-										CarDvApplication.getInstance().autoStartRecording.startAutoRecord();
 									} else {
 										adapter.setmSelectItem(mSelectItem);
 										adapter.notifyDataSetChanged();
 										Toast.makeText(VideoQualityActvity.this, getResources().getString(R.string.modify_failed), Toast.LENGTH_SHORT).show();
-										CarDvApplication.getInstance().autoStartRecording.startAutoRecord();
 									}
+									CarDvApplication.getInstance().autoStartRecording.startAutoRecord();
 								}
 								break;
 							case XmlPullParser.END_TAG:

@@ -95,7 +95,6 @@ public class ResGroupFragment extends Fragment implements
 	private View mMainView;
 
 	private MediaPlayer player;
-	private long duration;
 	private String fileName;
 	private ViewPager vpContent;
 	private ImageView ivVideoUnder;
@@ -153,21 +152,23 @@ public class ResGroupFragment extends Fragment implements
 		CarDvApplication.instance.setDefaultLanguage();
 
 		// A cached view is reused across view recreation. It must be detached from its old parent
-		// before being returned, because a view can have only one parent. initViews, and with it
-		// bindService, runs only on first inflation; a view shown again binds the service again
-		// here, as onDestroyView unbinds it.
+		// before being returned, because a view can have only one parent. initViews runs only on
+		// first inflation; the service is bound on each view, as onDestroyView unbinds it.
 		if (mMainView != null) {
 			ViewGroup parent = (ViewGroup) mMainView.getParent();
 			if (parent != null) {
 				parent.removeView(mMainView);
 			}
-			getActivity().bindService(new Intent(VersionInfo.downloadServiceIntentName())
-					.setPackage(getActivity().getPackageName()), connection, Context.BIND_AUTO_CREATE);
 		} else {
 			mMainView = inflater.inflate(R.layout.fragment_res_group, container,
 					false);
 			initViews(mMainView, inflater);
 		}
+		Intent intent = new Intent();
+		intent.setAction(VersionInfo.downloadServiceIntentName());
+		intent.setPackage(getActivity().getPackageName());
+
+		getActivity().bindService(intent, connection, Context.BIND_AUTO_CREATE);
 		if (imgList == null) {
 			imgList = new ArrayList<Photo>();
 		}
@@ -569,12 +570,6 @@ public class ResGroupFragment extends Fragment implements
 				ResGroupFragment.this.startActivityForResult(intent, 2);
 			}
 		});
-
-		Intent intent = new Intent();
-		intent.setAction(VersionInfo.downloadServiceIntentName());
-		intent.setPackage(getActivity().getPackageName());
-
-		getActivity().bindService(intent, connection, Context.BIND_AUTO_CREATE);
 
 		return content;
 	}
