@@ -78,7 +78,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Issues 9 and 19: the phone's own videos and photos, the players, sharing and clipping. */
+/** The phone's own videos and photos, the players, sharing and clipping. */
 @RunWith(RobolectricTestRunner.class)
 public class PhoneFilesTest {
 	private static final String CAM = "2024_0612_201530_001A.mp4";
