@@ -138,7 +138,7 @@ public class LocalVideoThumbNailActivity extends BaseActivity{
 				isEditMode = true;
 				// Mode 1 is the selection mode and mode 0 is normal browsing, as set by the cancel
 				// and delete handlers.
-				mVideoAdapter.setMode(1);
+				mVideoAdapter.setMode(LocalVideoGridAdapter.DELETE_MODE);
 				mImg_right.setVisibility(View.GONE);
 				mTxt_right.setVisibility(View.VISIBLE);
 				mBottom_bar.setVisibility(View.VISIBLE);
@@ -171,7 +171,7 @@ public class LocalVideoThumbNailActivity extends BaseActivity{
 			@Override
 			public void onClick(View v) {
 				isEditMode = false;
-				mVideoAdapter.setMode(0);
+				mVideoAdapter.setMode(LocalVideoGridAdapter.NORMAL_MODE);
 				mImg_right.setVisibility(View.VISIBLE);
 				mTxt_right.setVisibility(View.GONE);
 				mTxt_right.setText(R.string.select_all);
@@ -468,7 +468,7 @@ public class LocalVideoThumbNailActivity extends BaseActivity{
 				}
 				act.mProgressDialog.dismiss();
 				act.isEditMode = false;
-				act.mVideoAdapter.setMode(0);
+				act.mVideoAdapter.setMode(LocalVideoGridAdapter.NORMAL_MODE);
 				if(act.localVideoList.size() > 0)
 					act.mImg_right.setVisibility(View.VISIBLE);
 				act.mTxt_right.setVisibility(View.GONE);
