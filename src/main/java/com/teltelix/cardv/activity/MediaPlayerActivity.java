@@ -580,7 +580,7 @@ public class MediaPlayerActivity extends BaseActivity implements
 				.getDefaultDisplay();
 		int rotation = getScreenRotation();
 		boolean isLandscape = dm.getWidth() > dm.getHeight();
-		boolean isReverse = (rotation == 1 || rotation == 3);
+		boolean isReverse = (rotation == Surface.ROTATION_90 || rotation == Surface.ROTATION_270);
 		// Rotation 1 and 3 are the 90 and 270 degree turns. When width > height disagrees with the
 		// rotation being a quarter turn, the device's natural orientation is landscape, so the
 		// rotation-to-orientation mapping is taken from the first table. Example: a device
