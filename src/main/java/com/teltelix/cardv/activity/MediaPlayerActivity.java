@@ -580,13 +580,13 @@ public class MediaPlayerActivity extends BaseActivity implements
 				.getDefaultDisplay();
 		int rotation = getScreenRotation();
 		boolean isLandscape = dm.getWidth() > dm.getHeight();
-		boolean isReverse = (rotation == Surface.ROTATION_90 || rotation == Surface.ROTATION_270);
+		boolean isQuarterTurn = (rotation == Surface.ROTATION_90 || rotation == Surface.ROTATION_270);
 		// Rotation 1 and 3 are the 90 and 270 degree turns. When width > height disagrees with the
 		// rotation being a quarter turn, the device's natural orientation is landscape, so the
 		// rotation-to-orientation mapping is taken from the first table. Example: a device
 		// reporting rotation 0 with width > height gets LANDSCAPE, not PORTRAIT.
-		boolean isOrientationChange = isLandscape ^ isReverse;
-		if (isOrientationChange) {
+		boolean isNaturalLandscape = isLandscape ^ isQuarterTurn;
+		if (isNaturalLandscape) {
 			switch (rotation) {
 			case Surface.ROTATION_0:
 				return ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
