@@ -532,11 +532,11 @@ public class IJkMediaPlayerActivity extends BaseActivity implements
 				case Surface.ROTATION_180:
 					// The reverse orientations exist only from API 8, so older systems fall back
 					// to the plain ones.
-					return Build.VERSION.SDK_INT >= 8 ?
+					return Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO ?
 							ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE
 							: ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
 				case Surface.ROTATION_270:
-					return Build.VERSION.SDK_INT >= 8 ?
+					return Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO ?
 							ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT
 							: ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
 				default:
@@ -550,11 +550,11 @@ public class IJkMediaPlayerActivity extends BaseActivity implements
 			case Surface.ROTATION_90:
 				return ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE; // 横屏
 			case Surface.ROTATION_180:
-				return Build.VERSION.SDK_INT >= 8 ?
+				return Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO ?
 						ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT
 						: ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
 			case Surface.ROTATION_270:
-				return Build.VERSION.SDK_INT >= 8 ?
+				return Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO ?
 						ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE
 						: ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE; // 横屏
 			default:
@@ -566,7 +566,7 @@ public class IJkMediaPlayerActivity extends BaseActivity implements
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
 		int rotation = 0;
-		if (Build.VERSION.SDK_INT >= 8) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 			try {
 				// getRotation is looked up by reflection. Any failure counts as rotation 0, which
 				// maps to the natural orientation.

@@ -593,12 +593,12 @@ public class MediaPlayerActivity extends BaseActivity implements
 			case Surface.ROTATION_90:
 				return ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
 			case Surface.ROTATION_180:
-				if (Build.VERSION.SDK_INT >= 8)
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO)
 					return ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE;
 				else
 					return ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
 			case Surface.ROTATION_270:
-				if (Build.VERSION.SDK_INT >= 8)
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO)
 					return ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT;
 				else
 					return ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
@@ -610,12 +610,12 @@ public class MediaPlayerActivity extends BaseActivity implements
 			case Surface.ROTATION_90:
 				return ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
 			case Surface.ROTATION_180:
-				if (Build.VERSION.SDK_INT >= 8)
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO)
 					return ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT;
 				else
 					return ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
 			case Surface.ROTATION_270:
-				if (Build.VERSION.SDK_INT >= 8)
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO)
 					return ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE;
 				else
 					return ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
@@ -633,7 +633,7 @@ public class MediaPlayerActivity extends BaseActivity implements
 		Display defaultDisplay = ((WindowManager) getSystemService(WINDOW_SERVICE))
 				.getDefaultDisplay();
 		int rotation;
-		if (Build.VERSION.SDK_INT >= 8) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 			try {
 				// Looked up by reflection. Any failure counts as rotation 0, which
 				// getScreenOrientation then treats as the natural orientation.
