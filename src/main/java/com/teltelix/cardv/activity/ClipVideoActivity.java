@@ -266,7 +266,7 @@ public class ClipVideoActivity extends BaseActivity implements View.OnClickListe
 		textviewbottomView = (RelativeLayout)findViewById(R.id.textview_bottom);
 		
 		deviceMidu = Tools.getOutMetrice().density;
-		int screenWidth = (int)Tools.getScreenWidth();
+		int screenWidth = Tools.getScreenWidth();
 		// The track width (screen minus 42dp of fixed margins) is trimmed to a whole multiple of
 		// four tick spacings, so the quarter ticks land exactly on tick positions. The remainder
 		// is split equally between both sides. Example: density 2 and a 1080px screen give 996 %
@@ -700,7 +700,7 @@ public class ClipVideoActivity extends BaseActivity implements View.OnClickListe
 		RelativeLayout.LayoutParams leftTextParams = (RelativeLayout.LayoutParams)begainTextview.getLayoutParams();
 		RelativeLayout.LayoutParams rightTextParams = (RelativeLayout.LayoutParams)endTextView.getLayoutParams();
 		
-		int backWidth =(int)(Tools.getScreenWidth() );
+		int backWidth =Tools.getScreenWidth();
 		int imageWidth=dragbuButton.getWidth();
 		if (changeView.equals(leftCursorSlideView)) {
 			int leftX = leftCursorSlideView.getLeft() + dx;
