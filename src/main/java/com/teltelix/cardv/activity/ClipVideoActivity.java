@@ -1038,8 +1038,7 @@ public class ClipVideoActivity extends BaseActivity implements View.OnClickListe
 					// Only error code 1 opens the new clip; any other code leaves the screen
 					// unchanged.
 					if (trimErrorCode ==1) {
-						final String tempString =clipVideoNameString;
-						final String savePath =  Const.CLIP_PATH + tempString;
+						final String savePath =  Const.CLIP_PATH + clipVideoNameString;
 						DeviceSingleton.getSingleton().localVideoNeedRefresh = true;
 						// The saved clip gets the source file's suffix and is passed on as a file
 						// URI. The flag asks the local video list to reload.
@@ -1050,7 +1049,7 @@ public class ClipVideoActivity extends BaseActivity implements View.OnClickListe
 						}
 					    Intent intent = new Intent(ClipVideoActivity.this, IJkMediaPlayerActivity.class);
 					    intent.putExtra("FilePath", string);
-				 	    intent.putExtra("FileName", tempString);
+				 	    intent.putExtra("FileName", clipVideoNameString);
 					    startActivity(intent);
 						finish();
 					}
