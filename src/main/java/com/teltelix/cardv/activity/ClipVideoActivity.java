@@ -126,7 +126,7 @@ public class ClipVideoActivity extends BaseActivity implements View.OnClickListe
 	private ImageView centerCursorView;
 	private ImageView topSingleView;
 	// for video size
-	private int mCurrentSize = 0;
+	private int mCurrentSize = SURFACE_BEST_FIT;
 	private int mVideoVisibleWidth;
 	private int mVideoVisibleHeight;
 	private int mSarNum;
