@@ -112,8 +112,7 @@ public class TrimmVideo extends AsyncTask<Void, Void, Void> {
 			Log.i(TAG, "startTime = " + startTime + "end time = " + endTime);
 			newVideoTrimmer.trimVideo(mediaPath, outFileString, (int)startTime, length);
 			long delta=System.currentTimeMillis()-before;
-			String timeString=(delta+"");
-			Log.i(TAG, "duration = " + (timeString));
+			Log.i(TAG, "duration = " + delta);
 		} catch (Exception e) {
 		}
 	}
