@@ -64,7 +64,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import standin.CameraStandIn;
 
-/** Issue 8: the camera's files on the resources page, downloads, playing, deleting, locked videos, photos. */
+/** The camera's files on the resources page, downloads, playing, deleting, locked videos, photos. */
 @RunWith(RobolectricTestRunner.class)
 public class CameraFilesTest {
 	private static final String NEW = "2026_1215_093000A.MP4", MID = "2026_1214_082500B.MP4", OLD = "2026_1214_081500A.MP4";
