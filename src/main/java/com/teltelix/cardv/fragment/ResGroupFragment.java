@@ -815,7 +815,7 @@ public class ResGroupFragment extends Fragment implements
 								Toast.makeText(
 										getActivity(),
 										getResources().getString(
-												R.string.operation_sep), 0)
+												R.string.operation_sep), Toast.LENGTH_SHORT)
 										.show();
 								refreshEnd();
 							} catch (IllegalStateException e) {
