@@ -1187,13 +1187,13 @@ public class ResGroupFragment extends Fragment implements
 	 * advances the queue.
 	 */
 	public class DownloadHandler extends Handler {
-		public void handleMessage(Message paramAnonymousMessage) {
-			int what = paramAnonymousMessage.what;
+		public void handleMessage(Message msg) {
+			int what = msg.what;
 			switch (what) {
 			case DOWNLOAD_UPDATE_PREGRESS:
-				int index = getVideoListPosition((Video) paramAnonymousMessage.obj);
+				int index = getVideoListPosition((Video) msg.obj);
 				if (index >= 0) {
-					updateProgress(index, paramAnonymousMessage.arg1);
+					updateProgress(index, msg.arg1);
 				}
 				break;
 			case DOWNLOAD_SERVICE_SUCESS:
@@ -1202,16 +1202,16 @@ public class ResGroupFragment extends Fragment implements
 			case DOWNLOAD_SERVICE_CANCEL:
 			case DOWNLOAD_SUCESS:
 			case DOWNLOAD_FAILED:
-				int curpos = getVideoListPosition((Video) paramAnonymousMessage.obj);
+				int curpos = getVideoListPosition((Video) msg.obj);
 				Log.d("ResGroupFragment",
 						"handleMessage curpos:" + curpos + ",pross="
-								+ paramAnonymousMessage.arg1);
-				updateProgress(curpos, paramAnonymousMessage.arg1);
+								+ msg.arg1);
+				updateProgress(curpos, msg.arg1);
 				break;
 			default:
 				break;
 			}
-			super.handleMessage(paramAnonymousMessage);
+			super.handleMessage(msg);
 		}
 	}
 
