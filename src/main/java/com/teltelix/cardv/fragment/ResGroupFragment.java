@@ -1188,8 +1188,7 @@ public class ResGroupFragment extends Fragment implements
 	 */
 	public class DownloadHandler extends Handler {
 		public void handleMessage(Message msg) {
-			int what = msg.what;
-			switch (what) {
+			switch (msg.what) {
 			case DOWNLOAD_UPDATE_PREGRESS:
 				int index = getVideoListPosition((Video) msg.obj);
 				if (index >= 0) {
