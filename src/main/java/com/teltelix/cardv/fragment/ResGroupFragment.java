@@ -237,8 +237,8 @@ public class ResGroupFragment extends Fragment implements
 		CarDvApplication.instance.setDefaultLanguage();
 
 		bPause = false;
-		MainSlidingDrawerActivity t = (MainSlidingDrawerActivity) getActivity();
-		Fragment currentFragment = t.getCurrentFragment();
+		MainSlidingDrawerActivity activity = (MainSlidingDrawerActivity) getActivity();
+		Fragment currentFragment = activity.getCurrentFragment();
 
 		super.onResume();
 
