@@ -464,17 +464,17 @@ public class LockVideoActivity extends BaseActivity {
     }
 
     // Add the video to media store
-    protected Uri doInBackground(String title, long duration) {
+    protected Uri doInBackground(String videoName, long duration) {
         Uri uri = null;
         ContentValues values = new ContentValues();
 
-        File file = new File(Const.VIDEO_PATH + title);
+        File file = new File(Const.VIDEO_PATH + videoName);
         // File.length gives 0 for a file that does not exist, so a missing file is stored with
         // size 0.
         long fileSize = file.length();
         values.put(MediaStore.Video.Media.SIZE, fileSize);
         values.put( MediaStore.Video.Media.DURATION, duration);
-        values.put(MediaStore.Video.Media.DATA, Const.VIDEO_PATH + title);
+        values.put(MediaStore.Video.Media.DATA, Const.VIDEO_PATH + videoName);
 
         ContentResolver contentResolver = getContentResolver();
         try {

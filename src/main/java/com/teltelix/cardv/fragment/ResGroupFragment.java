@@ -1311,15 +1311,15 @@ public class ResGroupFragment extends Fragment implements
 	 * Adds the downloaded file to the external video store with its size, duration and path, then
 	 * writes the same values again. It returns null if either call throws.
 	 */
-	protected Uri doInBackground(String dataPath, long duration) {
+	protected Uri doInBackground(String videoName, long duration) {
 		Uri syncMediaUri = null;
 		ContentResolver resolver = getActivity().getContentResolver();
 		ContentValues values = new ContentValues();
-		File file = new File(Const.VIDEO_PATH + dataPath);
+		File file = new File(Const.VIDEO_PATH + videoName);
 		long size = file.length();
 		values.put(MediaStore.Video.Media.SIZE, size);
 		values.put(MediaStore.Video.Media.DURATION, duration);
-		values.put(MediaStore.Video.Media.DATA, Const.VIDEO_PATH + dataPath);
+		values.put(MediaStore.Video.Media.DATA, Const.VIDEO_PATH + videoName);
 
 		try {
 
