@@ -480,8 +480,8 @@ public class LockVideoActivity extends BaseActivity {
         try {
             uri  = contentResolver.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
             Log.i("InsertVideoTable", "开始插入数据");
-            int insertId = contentResolver.update(uri, values, null, null);
-            Log.i("InsertVideoTable", "插入数据 result" + insertId);
+            int rows = contentResolver.update(uri, values, null, null);
+            Log.i("InsertVideoTable", "插入数据 result" + rows);
         } catch (Exception e) {
             Log.e(TAG, "failed to add video to media store", e);
             uri = null;
