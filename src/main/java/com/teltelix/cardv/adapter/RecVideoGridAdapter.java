@@ -179,7 +179,7 @@ public class RecVideoGridAdapter extends BaseAdapter implements StickyGridHeader
 		ListIterator<Video> it = list.listIterator();
 		while (it.hasNext()) {
 
-			Video item = (Video) it.next();
+			Video item = it.next();
 			item.setbSelect(false);
 		}
 	}
@@ -206,7 +206,7 @@ public class RecVideoGridAdapter extends BaseAdapter implements StickyGridHeader
 		ListIterator<Video> it = list.listIterator();
 		while (it.hasNext()) {
 
-			Video item = (Video) it.next();
+			Video item = it.next();
 			item.setbSelect(bSelect);
 			if (bSelect) {
 				mSelectFiles.add(item);
