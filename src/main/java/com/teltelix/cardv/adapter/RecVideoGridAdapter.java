@@ -857,8 +857,7 @@ public class RecVideoGridAdapter extends BaseAdapter implements StickyGridHeader
 		View view =	getDownLoadView(itemPosition,index);
 		if(view!=null){
 			ViewHolder holder =(ViewHolder)view.getTag();
-			int temp=list.get(itemPosition).getProgress();
-			progress=temp;
+			progress=list.get(itemPosition).getProgress();
 			if(progress==-1||progress>=100){
 				holder.mDownProgress.setVisibility(View.GONE);
 				holder.mDownStop.setVisibility(View.GONE);
