@@ -336,12 +336,12 @@ public class RecVideoGridAdapter extends BaseAdapter implements StickyGridHeader
 									if(downInfo!=null)
 									{
 										String[] fileNamePart = downInfo.getName().split("\\.");
-										String secondPart = fileNamePart[0];//获取文件名称
+										String baseName = fileNamePart[0];//获取文件名称
 										// This throws if the part of the name before the first dot
 										// is empty.
-										String substring = secondPart.substring(secondPart.length()-1);
+										String lastChar = baseName.substring(baseName.length()-1);
 
-										if(substring.equals("V")){
+										if(lastChar.equals("V")){
 											//小视频的名称末尾多了一个V，比如:正常的视频叫20160613_002936.MOV
 											//小视频叫20160613_002936V.MOV
 										}else{
