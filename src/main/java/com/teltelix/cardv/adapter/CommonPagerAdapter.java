@@ -25,8 +25,8 @@ public class CommonPagerAdapter extends PagerAdapter {
 
 	// 页面对应的 key 就是页面本身的 View
 	@Override
-	public boolean isViewFromObject(View arg0, Object arg1) {
-		return arg0 == arg1;
+	public boolean isViewFromObject(View view, Object object) {
+		return view == object;
 	}
 
 	// 初始化某一页 ，最重要的要去哟添加，不然是不显示的
