@@ -142,7 +142,7 @@ public class DownloadFile extends Thread {
 
 				// 当到达结尾时（-1），停止读取数据
 				int preProcess = 0;
-				int currentIndex = 0;
+				int percent = 0;
 				boolean needSendStart = true;
 
 				while (count != -1 && !bInterupt) {
@@ -150,18 +150,18 @@ public class DownloadFile extends Thread {
 					output.write(buffer, 0, count);
 					nDownloadSize = nDownloadSize + count;
 					// Integer percent, truncated: 4,096,000 of 8,192,000 bytes gives 50.
-					currentIndex = (int) ((nDownloadSize * 1.0) / nFullSize * 100);
+					percent = (int) ((nDownloadSize * 1.0) / nFullSize * 100);
 					// 0 is sent once. After that a value is sent each time the percent rises by at
 					// least one, so a jump from 3 to 7 reports 7 once. Trailing reads at 100
 					// report 100 again.
-					if (currentIndex == 0 && needSendStart) {
+					if (percent == 0 && needSendStart) {
 						callBack.execute(0);
 						needSendStart = false;
-					} else if ((preProcess + 1) <= currentIndex) {
-						callBack.execute(currentIndex);
-						preProcess = currentIndex;
-					} else if (currentIndex == 100)
-						callBack.execute(currentIndex);
+					} else if ((preProcess + 1) <= percent) {
+						callBack.execute(percent);
+						preProcess = percent;
+					} else if (percent == 100)
+						callBack.execute(percent);
 
 					while (bPause && !bInterupt) {
 						Thread.sleep(100);
@@ -254,26 +254,26 @@ public class DownloadFile extends Thread {
 			// 读取输入流中的数据
 			int count = inputStream.read(byteBuf);
 			Log.d(TAG, "bInterupt:" + bInterupt + ", count:" + count);
-			int index = 0;
+			int downloadSize = 0;
 			int preProcess = 0;
 			boolean needSendStart = true;
 			// 当到达结尾时（-1），停止读取数据
 			while (count != -1 && !bInterupt) {
 				// 将数据写入到本地文件中
 				outStream.write(byteBuf, 0, count);
-				index = index + count;
+				downloadSize = downloadSize + count;
 
 				// Same truncated percent as taskBody: 1,000 of 4,000 bytes gives 25.
-				int currentIndex = (int) ((index * 1.0) / fileLength * 100);
-				Log.i(TAG, "下载进度：" + currentIndex);
-				if (currentIndex == 0 && needSendStart) {
+				int percent = (int) ((downloadSize * 1.0) / fileLength * 100);
+				Log.i(TAG, "下载进度：" + percent);
+				if (percent == 0 && needSendStart) {
 					callBack.execute(0);
 					needSendStart = false;
-				} else if ((preProcess + 1) <= currentIndex) {
-					callBack.execute(currentIndex);
-					preProcess = currentIndex;
-				} else if (currentIndex == 100)
-					callBack.execute(currentIndex);
+				} else if ((preProcess + 1) <= percent) {
+					callBack.execute(percent);
+					preProcess = percent;
+				} else if (percent == 100)
+					callBack.execute(percent);
 
 				count = inputStream.read(byteBuf);
 			}
