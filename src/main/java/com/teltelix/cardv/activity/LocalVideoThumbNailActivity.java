@@ -508,7 +508,7 @@ public class LocalVideoThumbNailActivity extends BaseActivity{
 			// file itself. The result of the file delete is not checked.
 			for(LocalVideo video : mSelectedFiles){
 				file = new File(video.getFpath());
-				DownloadVideoModel.deleteThumbnailByVideo(video.getName());
+				DownloadVideoModel.deleteModelByPath(video.getName());
 				deleteVideoRecord(video.getFpath());
 				// 发送广播，通知刷新相册  
 				sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, 

@@ -89,7 +89,7 @@ public class DownloadVideoModel implements Serializable {
 	 * Removes only the first matching record. The file is rewritten only when a record was
 	 * removed.
 	 */
-	public static void deleteThumbnailByVideo(String videoFilePath) {
+	public static void deleteModelByPath(String videoFilePath) {
 
 		ArrayList<DownloadVideoModel> muArrayList = (ArrayList<DownloadVideoModel>) Utils
 				.readObjectFromFile(Const.DownloadVideoDat);
