@@ -76,9 +76,9 @@ public class RecPhotoGridAdapter extends BaseAdapter implements StickyGridHeader
 				// The height override runs only when a cell is first inflated. Recycled cells keep
 				// the height they were given then.
 				MyImageView imgGridItem = (MyImageView)convertView.findViewById(R.id.imggrid_item);
-	            RelativeLayout.LayoutParams RP = (RelativeLayout.LayoutParams)imgGridItem.getLayoutParams();
-	            RP.height = Tools.getGirdItemHeigh();
-	            imgGridItem.setLayoutParams(RP);			            
+	            RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams)imgGridItem.getLayoutParams();
+	            params.height = Tools.getGirdItemHeigh();
+	            imgGridItem.setLayoutParams(params);			            
 			}
 			mHolder.mImageView = (MyImageView)convertView.findViewById(R.id.imggrid_item);
 			convertView.setTag(mHolder);
