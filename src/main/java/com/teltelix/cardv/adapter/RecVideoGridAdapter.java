@@ -459,8 +459,7 @@ public class RecVideoGridAdapter extends BaseAdapter implements StickyGridHeader
 			if (CarDvApplication.instance.isMachine) {
 				FrameLayout layout = (FrameLayout) convertView.findViewById(R.id.grid_item_layout);
 				RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) layout.getLayoutParams();
-				int girdHeight = Tools.getGirdItemHeigh();
-				params.height = girdHeight;
+				params.height = Tools.getGirdItemHeigh();
 				layout.setLayoutParams(params);
 			}
 			viewHolder = new ViewHolder();
