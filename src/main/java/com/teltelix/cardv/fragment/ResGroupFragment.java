@@ -36,7 +36,6 @@ import android.widget.Toast;
 
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.jalrovia.sportdv.R;
-import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.download.ImageDownloader;
 import com.lorletro.rtspplayer.RtspPlayerActivity;
@@ -677,8 +676,7 @@ public class ResGroupFragment extends Fragment implements
 		ImageView ivTitleImg = (ImageView) vPhotoListView
 				.findViewById(R.id.video_titleimg);
 
-		DisplayImageOptions displatOption = Utils.getDisplatOption();
-		ImageLoader.getInstance().displayImage(url, ivTitleImg, displatOption);
+		ImageLoader.getInstance().displayImage(url, ivTitleImg, Utils.getDisplatOption());
 
 		TextView tvPhotoTime = (TextView) vPhotoListView.findViewById(R.id.photo_time);
 		tvPhotoTime.setText(path);
