@@ -464,24 +464,24 @@ public class LockVideoActivity extends BaseActivity {
     }
 
     // Add the video to media store
-    protected Uri doInBackground(String title, long duration) {
+    protected Uri doInBackground(String videoName, long duration) {
         Uri uri = null;
         ContentValues values = new ContentValues();
 
-        File file = new File(Const.VIDEO_PATH + title);
+        File file = new File(Const.VIDEO_PATH + videoName);
         // File.length gives 0 for a file that does not exist, so a missing file is stored with
         // size 0.
         long fileSize = file.length();
         values.put(MediaStore.Video.Media.SIZE, fileSize);
         values.put( MediaStore.Video.Media.DURATION, duration);
-        values.put(MediaStore.Video.Media.DATA, Const.VIDEO_PATH + title);
+        values.put(MediaStore.Video.Media.DATA, Const.VIDEO_PATH + videoName);
 
         ContentResolver contentResolver = getContentResolver();
         try {
             uri  = contentResolver.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
             Log.i("InsertVideoTable", "开始插入数据");
-            int insertId = contentResolver.update(uri, values, null, null);
-            Log.i("InsertVideoTable", "插入数据 result" + insertId);
+            int rows = contentResolver.update(uri, values, null, null);
+            Log.i("InsertVideoTable", "插入数据 result" + rows);
         } catch (Exception e) {
             Log.e(TAG, "failed to add video to media store", e);
             uri = null;

@@ -179,7 +179,7 @@ public class RecVideoGridAdapter extends BaseAdapter implements StickyGridHeader
 		ListIterator<Video> it = list.listIterator();
 		while (it.hasNext()) {
 
-			Video item = (Video) it.next();
+			Video item = it.next();
 			item.setbSelect(false);
 		}
 	}
@@ -206,7 +206,7 @@ public class RecVideoGridAdapter extends BaseAdapter implements StickyGridHeader
 		ListIterator<Video> it = list.listIterator();
 		while (it.hasNext()) {
 
-			Video item = (Video) it.next();
+			Video item = it.next();
 			item.setbSelect(bSelect);
 			if (bSelect) {
 				mSelectFiles.add(item);
@@ -336,12 +336,12 @@ public class RecVideoGridAdapter extends BaseAdapter implements StickyGridHeader
 									if(downInfo!=null)
 									{
 										String[] fileNamePart = downInfo.getName().split("\\.");
-										String secondPart = fileNamePart[0];//获取文件名称
+										String baseName = fileNamePart[0];//获取文件名称
 										// This throws if the part of the name before the first dot
 										// is empty.
-										String substring = secondPart.substring(secondPart.length()-1);
+										String lastChar = baseName.substring(baseName.length()-1);
 
-										if(substring.equals("V")){
+										if(lastChar.equals("V")){
 											//小视频的名称末尾多了一个V，比如:正常的视频叫20160613_002936.MOV
 											//小视频叫20160613_002936V.MOV
 										}else{
@@ -459,8 +459,7 @@ public class RecVideoGridAdapter extends BaseAdapter implements StickyGridHeader
 			if (CarDvApplication.instance.isMachine) {
 				FrameLayout layout = (FrameLayout) convertView.findViewById(R.id.grid_item_layout);
 				RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) layout.getLayoutParams();
-				int girdHeight = Tools.getGirdItemHeigh();
-				params.height = girdHeight;
+				params.height = Tools.getGirdItemHeigh();
 				layout.setLayoutParams(params);
 			}
 			viewHolder = new ViewHolder();
@@ -857,8 +856,7 @@ public class RecVideoGridAdapter extends BaseAdapter implements StickyGridHeader
 		View view =	getDownLoadView(itemPosition,index);
 		if(view!=null){
 			ViewHolder holder =(ViewHolder)view.getTag();
-			int temp=list.get(itemPosition).getProgress();
-			progress=temp;
+			progress=list.get(itemPosition).getProgress();
 			if(progress==-1||progress>=100){
 				holder.mDownProgress.setVisibility(View.GONE);
 				holder.mDownStop.setVisibility(View.GONE);

@@ -36,7 +36,6 @@ import android.widget.Toast;
 
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.jalrovia.sportdv.R;
-import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.download.ImageDownloader;
 import com.lorletro.rtspplayer.RtspPlayerActivity;
@@ -237,8 +236,8 @@ public class ResGroupFragment extends Fragment implements
 		CarDvApplication.instance.setDefaultLanguage();
 
 		bPause = false;
-		MainSlidingDrawerActivity t = (MainSlidingDrawerActivity) getActivity();
-		Fragment currentFragment = t.getCurrentFragment();
+		MainSlidingDrawerActivity activity = (MainSlidingDrawerActivity) getActivity();
+		Fragment currentFragment = activity.getCurrentFragment();
 
 		super.onResume();
 
@@ -677,8 +676,7 @@ public class ResGroupFragment extends Fragment implements
 		ImageView ivTitleImg = (ImageView) vPhotoListView
 				.findViewById(R.id.video_titleimg);
 
-		DisplayImageOptions displatOption = Utils.getDisplatOption();
-		ImageLoader.getInstance().displayImage(url, ivTitleImg, displatOption);
+		ImageLoader.getInstance().displayImage(url, ivTitleImg, Utils.getDisplatOption());
 
 		TextView tvPhotoTime = (TextView) vPhotoListView.findViewById(R.id.photo_time);
 		tvPhotoTime.setText(path);
@@ -815,7 +813,7 @@ public class ResGroupFragment extends Fragment implements
 								Toast.makeText(
 										getActivity(),
 										getResources().getString(
-												R.string.operation_sep), 0)
+												R.string.operation_sep), Toast.LENGTH_SHORT)
 										.show();
 								refreshEnd();
 							} catch (IllegalStateException e) {
@@ -1187,13 +1185,12 @@ public class ResGroupFragment extends Fragment implements
 	 * advances the queue.
 	 */
 	public class DownloadHandler extends Handler {
-		public void handleMessage(Message paramAnonymousMessage) {
-			int what = paramAnonymousMessage.what;
-			switch (what) {
+		public void handleMessage(Message msg) {
+			switch (msg.what) {
 			case DOWNLOAD_UPDATE_PREGRESS:
-				int index = getVideoListPosition((Video) paramAnonymousMessage.obj);
+				int index = getVideoListPosition((Video) msg.obj);
 				if (index >= 0) {
-					updateProgress(index, paramAnonymousMessage.arg1);
+					updateProgress(index, msg.arg1);
 				}
 				break;
 			case DOWNLOAD_SERVICE_SUCESS:
@@ -1202,16 +1199,16 @@ public class ResGroupFragment extends Fragment implements
 			case DOWNLOAD_SERVICE_CANCEL:
 			case DOWNLOAD_SUCESS:
 			case DOWNLOAD_FAILED:
-				int curpos = getVideoListPosition((Video) paramAnonymousMessage.obj);
+				int curpos = getVideoListPosition((Video) msg.obj);
 				Log.d("ResGroupFragment",
 						"handleMessage curpos:" + curpos + ",pross="
-								+ paramAnonymousMessage.arg1);
-				updateProgress(curpos, paramAnonymousMessage.arg1);
+								+ msg.arg1);
+				updateProgress(curpos, msg.arg1);
 				break;
 			default:
 				break;
 			}
-			super.handleMessage(paramAnonymousMessage);
+			super.handleMessage(msg);
 		}
 	}
 
@@ -1312,15 +1309,15 @@ public class ResGroupFragment extends Fragment implements
 	 * Adds the downloaded file to the external video store with its size, duration and path, then
 	 * writes the same values again. It returns null if either call throws.
 	 */
-	protected Uri doInBackground(String dataPath, long duration) {
+	protected Uri doInBackground(String videoName, long duration) {
 		Uri syncMediaUri = null;
 		ContentResolver resolver = getActivity().getContentResolver();
 		ContentValues values = new ContentValues();
-		File file = new File(Const.VIDEO_PATH + dataPath);
+		File file = new File(Const.VIDEO_PATH + videoName);
 		long size = file.length();
 		values.put(MediaStore.Video.Media.SIZE, size);
 		values.put(MediaStore.Video.Media.DURATION, duration);
-		values.put(MediaStore.Video.Media.DATA, Const.VIDEO_PATH + dataPath);
+		values.put(MediaStore.Video.Media.DATA, Const.VIDEO_PATH + videoName);
 
 		try {
 
