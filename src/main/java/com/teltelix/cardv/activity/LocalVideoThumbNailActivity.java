@@ -504,7 +504,7 @@ public class LocalVideoThumbNailActivity extends BaseActivity{
 				}
 			}
 			File file;
-			// For each file, the thumbnail record and the MediaStore row are removed before the
+			// For each file, the download record and the MediaStore row are removed before the
 			// file itself. The result of the file delete is not checked.
 			for(LocalVideo video : mSelectedFiles){
 				file = new File(video.getFpath());
