@@ -47,7 +47,7 @@ import java.util.Map;
 
 import standin.WebStandIn;
 
-/** Issue 10: the personal page, sign-in, vehicle form and device registration against the web stand-in. */
+/** The personal page, sign-in, vehicle form and device registration against the web stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
 	private static final String REFUSED = "Activation code not valid"; // the stand-in's answer to 1001

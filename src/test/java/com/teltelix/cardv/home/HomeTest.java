@@ -46,7 +46,7 @@ import java.util.Arrays;
 import standin.CameraStandIn;
 import standin.WebStandIn;
 
-/** Issue 5: the home screen (FeatureSelectActivity). */
+/** The home screen (FeatureSelectActivity). */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
 	private CameraStandIn camera;

@@ -52,7 +52,7 @@ import org.robolectric.shadows.ShadowDialog;
 import standin.CameraStandIn;
 import standin.WebStandIn;
 
-/** Issue 2's launch and issue 5's start: consent, MainActivity's routing, the splash and the web pages. */
+/** The app's start: consent, MainActivity's routing, the splash and the web pages. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 	private CameraStandIn camera;

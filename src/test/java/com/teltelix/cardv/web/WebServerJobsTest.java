@@ -36,7 +36,7 @@ import java.util.Map;
 import standin.CameraStandIn;
 import standin.WebStandIn;
 
-/** Issue 4's jobs against the web server stand-in: check update (the start's ad switch: StartTest; the home adverts: HomeTest). */
+/** Jobs against the web server stand-in: check update (the start's ad switch: StartTest; the home adverts: HomeTest). */
 @RunWith(RobolectricTestRunner.class)
 public class WebServerJobsTest {
 	private final WebStandIn web = WebStandIn.shared();
