@@ -110,7 +110,7 @@ public class SelectBrandActivity extends BaseActivity {
 		rowList = new ArrayList<BrandItem>();
 		BrandItem hotBrandTitleItem = new BrandItem();
 		hotBrandTitleItem.titleString = getResources().getString(R.string.hot_brand);
-		hotBrandTitleItem.setRowType(1);
+		hotBrandTitleItem.setRowType(BrandItem.titleRowType);
 		rowList.add(hotBrandTitleItem);
 		int drawableIds[] = { R.string.aodi, R.string.benzi, R.string.bmw, R.string.bieke, R.string.baoshijie, R.string.bentian, R.string.dazong,
 				R.string.fengtian, R.string.fute, R.string.kaidilake, R.string.qiya, R.string.leikesasi, R.string.nisang,
@@ -126,7 +126,7 @@ public class SelectBrandActivity extends BaseActivity {
 			int currentLie = i % lie;
 			if (currentLie == 0) {
 				BrandItem rowItem = new BrandItem();
-				rowItem.setRowType(2);
+				rowItem.setRowType(BrandItem.bigBrandType);
 				// strIds points at the newest row's array, so the next columns fill that same row.
 				// If the brand count is not a multiple of 4, the last row's unused slots stay 0.
 				strIds = new int[lie];
@@ -139,7 +139,7 @@ public class SelectBrandActivity extends BaseActivity {
 
 		}
 		BrandItem tableFooter = new BrandItem();
-		tableFooter.setRowType(3);
+		tableFooter.setRowType(BrandItem.separateType);
 		rowList.add(tableFooter);
 	}
 
@@ -148,9 +148,9 @@ public class SelectBrandActivity extends BaseActivity {
 			rowIndex++;
 			BrandItem rowItem = new BrandItem();
 			if (i == drawableIds.length - 1) {
-				rowItem.setRowType(6);
+				rowItem.setRowType(BrandItem.smallAndSeparateType);
 			} else {
-				rowItem.setRowType(5);
+				rowItem.setRowType(BrandItem.smallType);
 			}
 			rowItem.titleString = getResources().getString(drawableIds[i]);
 			rowItem.rowIndex = rowIndex;

@@ -51,8 +51,8 @@ public class BrandAdapter extends BaseAdapter {
 	    // Only rows of type 5 or 6 can be clicked or selected. All other row types report
 	    // disabled.
 	    BrandItem item = (BrandItem) getItem(position);
-	    if(item.getRowType() != 5 &&
-	    		item.getRowType() != 6){
+	    if(item.getRowType() != BrandItem.smallType &&
+	    		item.getRowType() != BrandItem.smallAndSeparateType){
 	    	return false;
 	    }
 	    return super.isEnabled(position);
@@ -63,22 +63,22 @@ public class BrandAdapter extends BaseAdapter {
 		// For a row type outside 1 to 6, the recycled view is returned as it came in.
 		View view = convertView;
 		BrandItem item = (BrandItem) getItem(position);
-		if(item.getRowType() == 1){
+		if(item.getRowType() == BrandItem.titleRowType){
 	        view = mInflater.inflate(R.layout.brand_title, parent, false);
 			TextView title = (TextView)view.findViewById(R.id.brand_title);
 			title.setText(item.titleString);
-		}else if(item.getRowType() == 2){
+		}else if(item.getRowType() == BrandItem.bigBrandType){
 			view = mInflater.inflate(R.layout.brand_big_grid, parent, false);
 			// The grid row's index is its list position minus one. For example, position 3 gives
 			// rowIndex 2, which picks drawables big9 to big12.
 			addImageAndText(view, item,position - 1);
-		}else if(item.getRowType() == 3){
+		}else if(item.getRowType() == BrandItem.separateType){
 			view = mInflater.inflate(R.layout.brand_separate_view, parent, false);
-		}else if(item.getRowType() == 4){
+		}else if(item.getRowType() == BrandItem.letterType){
 			view = mInflater.inflate(R.layout.brand_letter_view, parent, false);
 			TextView title = (TextView)view.findViewById(R.id.brand_letter);
 			title.setText(item.titleString);
-		}else if(item.getRowType() == 5 || item.getRowType() == 6 ){
+		}else if(item.getRowType() == BrandItem.smallType || item.getRowType() == BrandItem.smallAndSeparateType ){
 			view = mInflater.inflate(R.layout.brand_small_view, parent, false);
 			ImageView imageView = (ImageView)view.findViewById(R.id.brand_small_imageview);
 
@@ -97,7 +97,7 @@ public class BrandAdapter extends BaseAdapter {
 			TextView title = (TextView)view.findViewById(R.id.brand_small_textview);
 			title.setText(item.titleString);
 			
-			if(item.getRowType() == 5){
+			if(item.getRowType() == BrandItem.smallType){
 				//由于品牌不需要分隔出现，将其隐藏
 				view.findViewById(R.id.brand_seperate_row).setVisibility(View.GONE);
 			}
