@@ -169,7 +169,7 @@ public class BaseAppActivity extends
      * Acts only for netType 1, NETTYPE_WIFI.
      */
     public void Type(int netType,Context context){
-        if (netType==1){
+        if (netType==NETTYPE_WIFI){
             isBackground(context);
 
         }

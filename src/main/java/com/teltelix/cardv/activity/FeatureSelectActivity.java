@@ -643,7 +643,7 @@ public class FeatureSelectActivity extends BaseAppActivity implements View.OnCli
 				mCreativeButton.setVisibility(View.VISIBLE);
 				mCreativeButton.setText("查看详情");
 				break;
-			case 4:
+			case TTAdConstant.INTERACTION_TYPE_DOWNLOAD:
 				//如果初始化ttAdManager.createAdNative(getApplicationContext())没有传入activity 则需要在此传activity，否则影响使用Dislike逻辑
 				ad.setActivityForDownloadApp(FeatureSelectActivity.this);
 				mCreativeButton.setVisibility(View.VISIBLE);
@@ -852,9 +852,8 @@ public class FeatureSelectActivity extends BaseAppActivity implements View.OnCli
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, final Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// -1 is Activity.RESULT_OK, meaning the user accepted the VPN consent started with
-		// VPN_REQUEST_CODE.
-		if (requestCode == VPN_REQUEST_CODE && resultCode == -1) {
+		// The user accepted the VPN consent started with VPN_REQUEST_CODE.
+		if (requestCode == VPN_REQUEST_CODE && resultCode == RESULT_OK) {
 			startService(new Intent(this, LocalVPNService.class));
 
 		}

@@ -16,7 +16,7 @@ public class LangContextWrapper extends ContextWrapper {
 
     public static Context wrap(Context context, Locale locale) {
         Configuration configuration = context.getResources().getConfiguration();
-        if (Build.VERSION.SDK_INT > 24) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N) {
             configuration.setLocale(locale);
             LocaleList localeList = new LocaleList(locale);
             LocaleList.setDefault(localeList);

@@ -41,7 +41,7 @@ public class VersionInfo {
 		} else if (packageName.equals("com.matecamera.sportdv")) {
 			return SportDVVersion;
 		} else {
-			return 0;
+			return PublicVersion;
 		}
 	}
 
