@@ -91,7 +91,7 @@ public class MainActivity extends AppCompatActivity implements AMapLocationListe
 
 	private static Handler mHandler;
 	private long firstime=0;
-	private String uploadUrl;
+	private String apkUrl;
 	private boolean replaceLanuch;
 	private int requestCode;
 
@@ -862,7 +862,7 @@ public class MainActivity extends AppCompatActivity implements AMapLocationListe
 				String serverVersion = jsonObject.getString("versionCode");
 				int currentVersion = getVersionCode();
 				if(Float.parseFloat(serverVersion) > currentVersion){
-					uploadUrl = jsonObject.getString("url");
+					apkUrl = jsonObject.getString("url");
 					showUpdataDialog();
 				} else {
 					showAdv(true);
@@ -892,7 +892,7 @@ public class MainActivity extends AppCompatActivity implements AMapLocationListe
 				.setPositiveButton(getResources().getString(R.string.update_conform), new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						downLoadApk(uploadUrl);
+						downLoadApk(apkUrl);
 					}
 				})
 				.setNegativeButton(getResources().getString(R.string.skip_version), new View.OnClickListener() {

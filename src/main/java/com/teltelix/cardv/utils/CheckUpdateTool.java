@@ -30,7 +30,7 @@ public class CheckUpdateTool {
     private static String TAG = CheckUpdateTool.class.getSimpleName();
 
     public static final String REQUEST_VERSION_SUCCESS = "REQUEST_VERSION_SUCCESS";
-    private String uploadUrl;
+    private String apkUrl;
     private Context mContext;
     
     private final static CheckUpdateTool dSingleton = new CheckUpdateTool();
@@ -124,7 +124,7 @@ public class CheckUpdateTool {
     		
     		@Override
     		public void onClick(View v) {
-    			downLoadApk(uploadUrl);
+    			downLoadApk(apkUrl);
     		}
     	})
     	.setNegativeButton(CarDvApplication.instance.getResources().getString(R.string.skip_version), new View.OnClickListener() {
@@ -187,8 +187,8 @@ public class CheckUpdateTool {
         if (!TextUtils.isEmpty(responseInfo)) {
             try {
                 JSONObject infoObject = new JSONObject(responseInfo);
-                uploadUrl = infoObject.getString("new_url");
-                if (uploadUrl != null && uploadUrl.length() > 0) {
+                apkUrl = infoObject.getString("new_url");
+                if (apkUrl != null && apkUrl.length() > 0) {
                 	showUpdataDialog();
                 	
                 }
