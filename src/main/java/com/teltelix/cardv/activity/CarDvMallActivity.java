@@ -48,7 +48,7 @@ public class CarDvMallActivity extends BaseActivity {
         String title;
         mPullRefreshWebView = (PullToRefreshWebView) findViewById(R.id.pull_refresh_webview);
         boolean isSetting = false;
-        boolean isVideoChat = false;
+        boolean isViolationQuery = false;
         if (getIntent().getExtras() != null) {
             String link = getIntent().getExtras().getString(WEB_URL);
             if (!TextUtils.isEmpty(link)) {
@@ -56,13 +56,13 @@ public class CarDvMallActivity extends BaseActivity {
             }
             // When true, leaving the page opens FeatureSelectActivity before this one finishes.
             mNeedJump = getIntent().getExtras().getBoolean(JUMP_FEATURE_LIST, false);
-            isVideoChat = getIntent().getExtras().getBoolean(weizhangFlag);
+            isViolationQuery = getIntent().getExtras().getBoolean(weizhangFlag);
             isSetting = getIntent().getExtras().getBoolean(SETTING_FLAG);
         }
         mWebView = mPullRefreshWebView.getRefreshableView();
         initWebView();
         setTitleBarBackInternal();
-        if (isVideoChat){
+        if (isViolationQuery){
             title = getResources().getString(R.string.query_illega);
         }else if (isSetting){
             title = getResources().getString(R.string.dv_setting);
