@@ -29,7 +29,7 @@ public class SplashActivity extends BaseActivity {
 	/**
 	 * Seconds left. Each tick lowers it by one, so 3 → 2 → 1 → 0 takes three ticks.
 	 */
-	private int recLen = 3;
+	private int secondsLeft = 3;
 	private MyThread mCountDownThread; // 倒计时线程
 	private boolean mStopCountDown = false;
 	private ImageView fullscreen_content;
@@ -69,7 +69,7 @@ public class SplashActivity extends BaseActivity {
 	public void init() {
 		mTimeView = (TextView) findViewById(R.id.time_splash);
 		fullscreen_content = (ImageView) findViewById(R.id.fullscreen_content);
-		mTimeView.setText(recLen + "s" + getResources().getString(R.string.splash_jump));
+		mTimeView.setText(secondsLeft + "s" + getResources().getString(R.string.splash_jump));
 		mUri = CarDvApplication.getInstance().getHomePageUrl();
 		Bitmap bitmap = CarDvApplication.getInstance().getHomePageBitmap();
 		if (bitmap != null)
@@ -115,9 +115,9 @@ public class SplashActivity extends BaseActivity {
 		@Override
 		public void handleMessage(Message msg) {
 			if (msg.what == COUNTDOWN_MESSAGE) {
-				recLen--;
-				mTimeView.setText(recLen + "S" + getResources().getString(R.string.splash_jump));
-				if (recLen == 0) {
+				secondsLeft--;
+				mTimeView.setText(secondsLeft + "S" + getResources().getString(R.string.splash_jump));
+				if (secondsLeft == 0) {
 					Intent intent = new Intent(SplashActivity.this, FeatureSelectActivity.class);
 					if (getIntent().getBundleExtra("notification_data") != null)
 						intent.putExtra("notification_data", getIntent().getBundleExtra("notification_data"));
