@@ -118,7 +118,7 @@ public class BaseAppActivity extends
      * same way as toogleNetHandler.
      */
     public Handler dealSwitchHandler(){
-        Handler dealHandler = new Handler(){
+        return new Handler(){
             @Override
             public void handleMessage(Message msg) {
                 super.handleMessage(msg);
@@ -129,7 +129,6 @@ public class BaseAppActivity extends
                 switchNetResult(type);
             }
         };
-        return dealHandler;
     }
     public Handler toogleNetHandler;
 

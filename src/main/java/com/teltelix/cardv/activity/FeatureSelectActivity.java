@@ -623,7 +623,7 @@ public class FeatureSelectActivity extends BaseAppActivity implements View.OnCli
 				imageList.add(viewById);
 				Glide.with(FeatureSelectActivity.this)
 						.load(image.getImageUrl())
-						.into((ImageView) viewById);
+						.into(viewById);
 			}
 		}
 		//显示原生icon
@@ -633,7 +633,7 @@ public class FeatureSelectActivity extends BaseAppActivity implements View.OnCli
 			ImageView viewById = adView.findViewById(R.id.iv_native_icon);
 			Glide.with(FeatureSelectActivity.this)
 					.load(iconDat.getImageUrl())
-					.into((ImageView) viewById);
+					.into(viewById);
 		}
 		mCreativeButton = adView.findViewById(R.id.btn_native_creative);
 		//交互类型判断

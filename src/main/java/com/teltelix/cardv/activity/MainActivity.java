@@ -237,8 +237,7 @@ public class MainActivity extends AppCompatActivity implements AMapLocationListe
 		//step5:创建开屏广告请求参数AdSlot,具体参数含义参考文档
 		this.showToast("开始请求广告");
 		MobclickAgent.onEvent(this, "adv_request");
-		AdSlot adSlot = null;
-		adSlot = new AdSlot.Builder()
+		AdSlot adSlot = new AdSlot.Builder()
 				.setCodeId(CarDvApplication.getSplashKey())
 				.setImageAcceptedSize(1080, 1920)
 				.build();
@@ -577,7 +576,6 @@ public class MainActivity extends AppCompatActivity implements AMapLocationListe
 				showAdv(true);
 			} else {
 				VersionInfo.singleVersion().getCurrentVersion();
-				int version = VersionInfo.PublicVersion;
 			}
 		}
 		deleteFileWhenInstall();

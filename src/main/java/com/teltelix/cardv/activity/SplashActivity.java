@@ -81,7 +81,6 @@ public class SplashActivity extends BaseActivity {
 			else
 				resId = R.drawable.homepage;
 
-			boolean isMachine = CarDvApplication.instance.isMachine;
 			fullscreen_content.setImageResource(resId);
 		}
 

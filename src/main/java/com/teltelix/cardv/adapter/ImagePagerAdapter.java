@@ -10,7 +10,6 @@ import com.jalrovia.sportdv.R;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
-import com.teltelix.cardv.application.CarDvApplication;
 import com.teltelix.cardv.utils.VersionInfo;
 
 import java.util.List;
@@ -57,7 +56,6 @@ public class ImagePagerAdapter extends BaseAdapter {
 		int startSmall = R.drawable.ic_launcher;
 		int startDetail = R.drawable.ic_launcher;
 		
-		boolean isMachine = CarDvApplication.instance.isMachine;
 		// On Lenovo builds, indices 1 and 2 get their own placeholders, while index 0 keeps the
 		// launcher icon.
 		if(VersionInfo.isLenovo()){
