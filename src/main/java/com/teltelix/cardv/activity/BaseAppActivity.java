@@ -75,7 +75,7 @@ public class BaseAppActivity extends
         // setContentView only after super.onCreate.
         supportRequestWindowFeature(Window.FEATURE_NO_TITLE);//去标题
         getNetworkType();
-        isBackground(this);
+        isForeground(this);
         context = this;
         loadingDialog = Tools.createLoadingDialog(this);
         registerReceiver(broadcastReceiver,new IntentFilter("finishAllActivity"));
@@ -169,7 +169,7 @@ public class BaseAppActivity extends
      */
     public void Type(int netType,Context context){
         if (netType==NETTYPE_WIFI){
-            isBackground(context);
+            isForeground(context);
 
         }
     }
@@ -177,7 +177,7 @@ public class BaseAppActivity extends
     /*
     判断app前台后台
      */
-    public static boolean isBackground(Context context) {
+    public static boolean isForeground(Context context) {
         ActivityManager activityManager = (ActivityManager) context
                 .getSystemService(Context.ACTIVITY_SERVICE);
         String packageName = context.getPackageName();
