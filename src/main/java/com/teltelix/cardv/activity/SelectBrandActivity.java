@@ -112,12 +112,12 @@ public class SelectBrandActivity extends BaseActivity {
 		hotBrandTitleItem.titleString = getResources().getString(R.string.hot_brand);
 		hotBrandTitleItem.setRowType(BrandItem.titleRowType);
 		rowList.add(hotBrandTitleItem);
-		int drawableIds[] = { R.string.aodi, R.string.benzi, R.string.bmw, R.string.bieke, R.string.baoshijie, R.string.bentian, R.string.dazong,
+		int brandNameIds[] = { R.string.aodi, R.string.benzi, R.string.bmw, R.string.bieke, R.string.baoshijie, R.string.bentian, R.string.dazong,
 				R.string.fengtian, R.string.fute, R.string.kaidilake, R.string.qiya, R.string.leikesasi, R.string.nisang,
 				R.string.xuetienong, R.string.xuefulan, R.string.woerwo, };
 		int strIds[] = null;
 		int lie = 4;
-		int len = drawableIds.length;
+		int len = brandNameIds.length;
 		// 每行放4个品牌
 		for (int i = 0; i < len; i++) {
 			// For example, i = 5 falls in row 1, column 1. A new type-2 row starts whenever the
@@ -134,7 +134,7 @@ public class SelectBrandActivity extends BaseActivity {
 				rowList.add(rowItem);
 			}
 			if (null != strIds) {
-				strIds[currentLie] = drawableIds[i];
+				strIds[currentLie] = brandNameIds[i];
 			}
 
 		}
@@ -143,16 +143,16 @@ public class SelectBrandActivity extends BaseActivity {
 		rowList.add(tableFooter);
 	}
 
-	private void addBrandToArr(int drawableIds[]) {
-		for (int i = 0; i < drawableIds.length; i++) {
+	private void addBrandToArr(int brandNameIds[]) {
+		for (int i = 0; i < brandNameIds.length; i++) {
 			rowIndex++;
 			BrandItem rowItem = new BrandItem();
-			if (i == drawableIds.length - 1) {
+			if (i == brandNameIds.length - 1) {
 				rowItem.setRowType(BrandItem.smallAndSeparateType);
 			} else {
 				rowItem.setRowType(BrandItem.smallType);
 			}
-			rowItem.titleString = getResources().getString(drawableIds[i]);
+			rowItem.titleString = getResources().getString(brandNameIds[i]);
 			rowItem.rowIndex = rowIndex;
 			rowList.add(rowItem);
 		}
