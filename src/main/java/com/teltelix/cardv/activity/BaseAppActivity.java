@@ -75,7 +75,7 @@ public class BaseAppActivity extends
         // setContentView only after super.onCreate.
         supportRequestWindowFeature(Window.FEATURE_NO_TITLE);//去标题
         getNetworkType();
-        isBackground(this);
+        isForeground(this);
         context = this;
         loadingDialog = Tools.createLoadingDialog(this);
         registerReceiver(broadcastReceiver,new IntentFilter("finishAllActivity"));
@@ -118,7 +118,7 @@ public class BaseAppActivity extends
      * same way as toogleNetHandler.
      */
     public Handler dealSwitchHandler(){
-        Handler dealHandler = new Handler(){
+        return new Handler(){
             @Override
             public void handleMessage(Message msg) {
                 super.handleMessage(msg);
@@ -129,7 +129,6 @@ public class BaseAppActivity extends
                 switchNetResult(type);
             }
         };
-        return dealHandler;
     }
     public Handler toogleNetHandler;
 
@@ -169,8 +168,8 @@ public class BaseAppActivity extends
      * Acts only for netType 1, NETTYPE_WIFI.
      */
     public void Type(int netType,Context context){
-        if (netType==1){
-            isBackground(context);
+        if (netType==NETTYPE_WIFI){
+            isForeground(context);
 
         }
     }
@@ -178,7 +177,7 @@ public class BaseAppActivity extends
     /*
     判断app前台后台
      */
-    public static boolean isBackground(Context context) {
+    public static boolean isForeground(Context context) {
         ActivityManager activityManager = (ActivityManager) context
                 .getSystemService(Context.ACTIVITY_SERVICE);
         String packageName = context.getPackageName();

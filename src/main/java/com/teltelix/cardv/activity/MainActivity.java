@@ -91,7 +91,7 @@ public class MainActivity extends AppCompatActivity implements AMapLocationListe
 
 	private static Handler mHandler;
 	private long firstime=0;
-	private String uploadUrl;
+	private String apkUrl;
 	private boolean replaceLanuch;
 	private int requestCode;
 
@@ -237,8 +237,7 @@ public class MainActivity extends AppCompatActivity implements AMapLocationListe
 		//step5:创建开屏广告请求参数AdSlot,具体参数含义参考文档
 		this.showToast("开始请求广告");
 		MobclickAgent.onEvent(this, "adv_request");
-		AdSlot adSlot = null;
-		adSlot = new AdSlot.Builder()
+		AdSlot adSlot = new AdSlot.Builder()
 				.setCodeId(CarDvApplication.getSplashKey())
 				.setImageAcceptedSize(1080, 1920)
 				.build();
@@ -577,7 +576,6 @@ public class MainActivity extends AppCompatActivity implements AMapLocationListe
 				showAdv(true);
 			} else {
 				VersionInfo.singleVersion().getCurrentVersion();
-				int version = VersionInfo.PublicVersion;
 			}
 		}
 		deleteFileWhenInstall();
@@ -862,7 +860,7 @@ public class MainActivity extends AppCompatActivity implements AMapLocationListe
 				String serverVersion = jsonObject.getString("versionCode");
 				int currentVersion = getVersionCode();
 				if(Float.parseFloat(serverVersion) > currentVersion){
-					uploadUrl = jsonObject.getString("url");
+					apkUrl = jsonObject.getString("url");
 					showUpdataDialog();
 				} else {
 					showAdv(true);
@@ -892,7 +890,7 @@ public class MainActivity extends AppCompatActivity implements AMapLocationListe
 				.setPositiveButton(getResources().getString(R.string.update_conform), new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						downLoadApk(uploadUrl);
+						downLoadApk(apkUrl);
 					}
 				})
 				.setNegativeButton(getResources().getString(R.string.skip_version), new View.OnClickListener() {
