@@ -14,47 +14,47 @@ public class Const {
 	/** 服务器地址 */
 	public static final String server = System.getProperty("cardv.server", "http://app.jalrovia.com");
 
-	private static final String B = "http://" + host + "/?custom=1&cmd=";
+	private static final String COMMAND_URL = "http://" + host + "/?custom=1&cmd=";
 
 	/** Status text of a successful command. */
 	public static final String Success = "0";
 
 	// ---------------------------------------------------------------- 设备命令
-	public static final String captrue = B + "1001";
-	public static final String captrueSize = B + "1002&par=";
-	public static final String captureNumber = B + "1003";
-	public static final String recorder_command = B + "2001&par=";
-	public static final String setVideoSize = B + "2002&par=";
-	public static final String cyclicRecord = B + "2003&par=";
-	public static final String motionDetection = B + "2006&par=";
-	public static final String movieAudio = B + "2007&par=";
-	public static final String Movie_max_record_time = B + "2009";
+	public static final String captrue = COMMAND_URL + "1001";
+	public static final String captrueSize = COMMAND_URL + "1002&par=";
+	public static final String captureNumber = COMMAND_URL + "1003";
+	public static final String recorder_command = COMMAND_URL + "2001&par=";
+	public static final String setVideoSize = COMMAND_URL + "2002&par=";
+	public static final String cyclicRecord = COMMAND_URL + "2003&par=";
+	public static final String motionDetection = COMMAND_URL + "2006&par=";
+	public static final String movieAudio = COMMAND_URL + "2007&par=";
+	public static final String Movie_max_record_time = COMMAND_URL + "2009";
 	/** 设置直播分辨率 */
-	public static final String movieLive = B + "2010&par=1";
-	public static final String movieGSensor = B + "2011&par=";
-	public static final String movieLiveControl = B + "2015&par=";
-	public static final String photoModeChange = B + "3001&par=0";
-	public static final String videoModeChange = B + "3001&par=1";
-	public static final String playBackChange = B + "3001&par=2";
-	public static final String supportCommand = B + "3002";
-	public static final String setSSID = B + "3003&str=";
-	public static final String setPassphrase = B + "3004&str=";
-	public static final String setDate = B + "3005&str=";
-	public static final String setTime = B + "3006&str=";
-	public static final String format = B + "3010&par=1";
-	public static final String systemReset = B + "3011";
-	public static final String deviceVersion = B + "3012";
-	public static final String firmwareUpdate = B + "3013";
-	public static final String queryCurrent = B + "3014";
-	public static final String fileList = B + "3015";
-	public static final String heartBeat = B + "3016";
-	public static final String getDiskFree = B + "3017";
-	public static final String reconnectWifi = B + "3018";
-	public static final String toogleCapture = B + "3028&par=";
-	public static final String supportMovieRecordSize = B + "3030";
-	public static final String queryMenuItems = B + "3031";
-	public static final String deleteFileCmd = B + "4003&str=";
-	public static final String heartBeat8036 = B + "8036";
+	public static final String movieLive = COMMAND_URL + "2010&par=1";
+	public static final String movieGSensor = COMMAND_URL + "2011&par=";
+	public static final String movieLiveControl = COMMAND_URL + "2015&par=";
+	public static final String photoModeChange = COMMAND_URL + "3001&par=0";
+	public static final String videoModeChange = COMMAND_URL + "3001&par=1";
+	public static final String playBackChange = COMMAND_URL + "3001&par=2";
+	public static final String supportCommand = COMMAND_URL + "3002";
+	public static final String setSSID = COMMAND_URL + "3003&str=";
+	public static final String setPassphrase = COMMAND_URL + "3004&str=";
+	public static final String setDate = COMMAND_URL + "3005&str=";
+	public static final String setTime = COMMAND_URL + "3006&str=";
+	public static final String format = COMMAND_URL + "3010&par=1";
+	public static final String systemReset = COMMAND_URL + "3011";
+	public static final String deviceVersion = COMMAND_URL + "3012";
+	public static final String firmwareUpdate = COMMAND_URL + "3013";
+	public static final String queryCurrent = COMMAND_URL + "3014";
+	public static final String fileList = COMMAND_URL + "3015";
+	public static final String heartBeat = COMMAND_URL + "3016";
+	public static final String getDiskFree = COMMAND_URL + "3017";
+	public static final String reconnectWifi = COMMAND_URL + "3018";
+	public static final String toogleCapture = COMMAND_URL + "3028&par=";
+	public static final String supportMovieRecordSize = COMMAND_URL + "3030";
+	public static final String queryMenuItems = COMMAND_URL + "3031";
+	public static final String deleteFileCmd = COMMAND_URL + "4003&str=";
+	public static final String heartBeat8036 = COMMAND_URL + "8036";
 
 	// ---------------------------------------------------------------- 服务器
 	public static final String newUrl = server + "/api/v2";
