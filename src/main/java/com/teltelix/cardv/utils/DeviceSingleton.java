@@ -85,9 +85,9 @@ public class DeviceSingleton {
 	public String livingAddress() {
 
 		String retString = "rtsp://" +Const.host + ":554/xxx.mov";
-		String acopString = DeviceSingleton.getSingleton().deviceId;
-		if (acopString != null) {
-			if (acopString.startsWith("SY")) {
+		String deviceIdString = DeviceSingleton.getSingleton().deviceId;
+		if (deviceIdString != null) {
+			if (deviceIdString.startsWith("SY")) {
 				retString = "rtsp://" +Const.host + "/xxxx.mov";
 			}
 		}
@@ -98,9 +98,9 @@ public class DeviceSingleton {
 				retString = "http://" + Const.host + ":8192"; 
 				if (!rtspUrlCanOpen(retString)) {
 					retString = "rtsp://" +Const.host + "/xxx.mov";
-					String plrStrings = DeviceSingleton.getSingleton().deviceId;
-					if (plrStrings != null) {
-						if (plrStrings.startsWith("SY")) {
+					String idString = DeviceSingleton.getSingleton().deviceId;
+					if (idString != null) {
+						if (idString.startsWith("SY")) {
 							retString = "rtsp://" +Const.host + "/xxxx.mov";
 						}
 					}
