@@ -132,7 +132,6 @@ public class DeviceSingleton {
 	public Boolean rtspUrlCanOpen(String url) {
 
 
-		Boolean result = false;
 		return true;
 	}
 
