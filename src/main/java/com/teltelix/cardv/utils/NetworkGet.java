@@ -274,8 +274,7 @@ public class NetworkGet {
 		if (Utils.supportPlayBack && (cmdString != null && parString != null)) {
 			if (cmdString.equals("2001")) {
 				if (parString.equals("1")) {
-					String videoModeChangeUrl = Const.videoModeChange;
-					netword(CarDvApplication.instance, videoModeChangeUrl, new Success() {
+					netword(CarDvApplication.instance, Const.videoModeChange, new Success() {
 						@Override
 						public void run(String message) {
 						}
@@ -515,8 +514,7 @@ public class NetworkGet {
 		// The mode change is queued first, so the device switches mode before the start command
 		// arrives.
 		if (Utils.isSupport8036) {
-			String videoModeChangeUrl = Const.videoModeChange;
-			netword(CarDvApplication.instance, videoModeChangeUrl, new Success() {
+			netword(CarDvApplication.instance, Const.videoModeChange, new Success() {
 				@Override
 				public void run(String message) {
 				}
