@@ -146,7 +146,6 @@ public class XmlNode
 	
 	private boolean valid(ArrayList<XmlNode> childs)
 	{
-		boolean result = childs != null && childs.size() > 0;
-		return result;	
+		return childs != null && childs.size() > 0;
 	}
 }
