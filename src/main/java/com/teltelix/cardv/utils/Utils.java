@@ -303,9 +303,8 @@ public class Utils {
 	private String getVersionName(){
 		  try {
 		   String pkName = CarDvApplication.instance.getPackageName();
-		   String versionName = CarDvApplication.instance.getPackageManager().getPackageInfo(
+		   return CarDvApplication.instance.getPackageManager().getPackageInfo(
 		    pkName, 0).versionName;
-		   return versionName;
 		   
 		  } catch (PackageManager.NameNotFoundException e) {
 		   e.printStackTrace();
