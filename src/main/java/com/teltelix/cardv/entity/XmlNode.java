@@ -80,23 +80,23 @@ public class XmlNode
 	 */
 	public XmlNode findNodeByNodeName(String nodeName)
 	{
-		XmlNode nodex = null;
+		XmlNode foundNode = null;
 		
 		if (!valid(getChildren()))
 		{
-			return nodex;
+			return foundNode;
 		}
 		
 			for(XmlNode node : getChildren())
 			{
 				if (node.nodeName.equals(nodeName))
 				{
-					nodex = node;
+					foundNode = node;
 					break;
 				}
 			}
 		
-		return nodex;
+		return foundNode;
 	}
 	
 	/**
@@ -106,7 +106,7 @@ public class XmlNode
 	public ArrayList<XmlNode> findNodesWithNodeName(String nodeName)
 	{
 		ArrayList<XmlNode> queue = new ArrayList<XmlNode>();
-		ArrayList<XmlNode> childrenQueue = new ArrayList<XmlNode>();
+		ArrayList<XmlNode> matches = new ArrayList<XmlNode>();
 
 		queue.add(this);
 		try
@@ -121,7 +121,7 @@ public class XmlNode
 
 				if (node.nodeName.equals(nodeName))
 				{
-					childrenQueue.add(node);
+					matches.add(node);
 				}
 
 				if (node.getChildren() != null)
@@ -139,7 +139,7 @@ public class XmlNode
 			e.printStackTrace();
 		}
 
-		return childrenQueue;
+		return matches;
 	}
 	
 	
