@@ -700,7 +700,7 @@ public class NetworkGet {
 					XmlParserModel parserModel = new XmlParserModel(responseData.toString());
 					Message message = new Message();
 					Bundle bundle = new Bundle();
-					if (parserModel.getStatus().equals("0")) {
+					if (parserModel.getStatus().equals(Const.Success)) {
 						bundle.putBoolean("uploadFileResult", true);
 					} else {
 						bundle.putBoolean("uploadFileResult", false);

@@ -226,7 +226,7 @@ public class Utils {
 								canTest8036 = false;
 							}else{
 								XmlParserModel model = new XmlParserModel(result);
-								if(model.getStatus().equals("0")){
+								if(model.getStatus().equals(Const.Success)){
 									isSupport8036 = true;
 									supportPlayBack = true;
 									canTest8036 = true;
