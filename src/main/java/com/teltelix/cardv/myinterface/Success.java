@@ -1,8 +1,8 @@
 package com.teltelix.cardv.myinterface;
 
 /**
- * Callback that receives its result as a JSON string.
+ * Callback that receives a request's reply as a string: the camera's XML or the web server's JSON.
  */
 public interface Success {
-    public void run(String sJsonObj);
+    public void run(String result);
 }
