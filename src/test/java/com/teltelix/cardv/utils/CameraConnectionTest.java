@@ -36,7 +36,7 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import standin.CameraStandIn;
 
-/** Issue 3's jobs: the app's camera connection (NetworkGet's queue, Utils, DeviceSingleton) on the camera stand-in. */
+/** The app's camera connection (NetworkGet's queue, Utils, DeviceSingleton) on the camera stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class CameraConnectionTest {
 
