@@ -684,16 +684,16 @@ public class NetworkGet {
 				out.flush();
 
 				in = connection.getInputStream();
-				InputStreamReader buffReader = new InputStreamReader(in, "utf-8");
+				InputStreamReader streamReader = new InputStreamReader(in, "utf-8");
 
-				BufferedReader bffReader = new BufferedReader(buffReader);
+				BufferedReader bufferedReader = new BufferedReader(streamReader);
 
 				char[] data = new char[1024];
 				int len = -1;
 				// The chunks of up to 1024 chars are joined, and the whole reply is parsed once, so
 				// the handler gets one message.
 				StringBuilder responseData = new StringBuilder();
-				while ((len = bffReader.read(data)) != -1) {
+				while ((len = bufferedReader.read(data)) != -1) {
 					responseData.append(data, 0, len);
 				}
 				if (uploadHandler != null) {
