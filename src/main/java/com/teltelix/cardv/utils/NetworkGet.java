@@ -274,8 +274,7 @@ public class NetworkGet {
 		if (Utils.supportPlayBack && (cmdString != null && parString != null)) {
 			if (cmdString.equals("2001")) {
 				if (parString.equals("1")) {
-					String videoModeChangeUrl = Const.videoModeChange;
-					netword(CarDvApplication.instance, videoModeChangeUrl, new Success() {
+					netword(CarDvApplication.instance, Const.videoModeChange, new Success() {
 						@Override
 						public void run(String message) {
 						}
@@ -515,8 +514,7 @@ public class NetworkGet {
 		// The mode change is queued first, so the device switches mode before the start command
 		// arrives.
 		if (Utils.isSupport8036) {
-			String videoModeChangeUrl = Const.videoModeChange;
-			netword(CarDvApplication.instance, videoModeChangeUrl, new Success() {
+			netword(CarDvApplication.instance, Const.videoModeChange, new Success() {
 				@Override
 				public void run(String message) {
 				}
@@ -686,23 +684,23 @@ public class NetworkGet {
 				out.flush();
 
 				in = connection.getInputStream();
-				InputStreamReader buffReader = new InputStreamReader(in, "utf-8");
+				InputStreamReader streamReader = new InputStreamReader(in, "utf-8");
 
-				BufferedReader bffReader = new BufferedReader(buffReader);
+				BufferedReader bufferedReader = new BufferedReader(streamReader);
 
 				char[] data = new char[1024];
 				int len = -1;
 				// The chunks of up to 1024 chars are joined, and the whole reply is parsed once, so
 				// the handler gets one message.
 				StringBuilder responseData = new StringBuilder();
-				while ((len = bffReader.read(data)) != -1) {
+				while ((len = bufferedReader.read(data)) != -1) {
 					responseData.append(data, 0, len);
 				}
 				if (uploadHandler != null) {
 					XmlParserModel parserModel = new XmlParserModel(responseData.toString());
 					Message message = new Message();
 					Bundle bundle = new Bundle();
-					if (parserModel.getStatus().equals("0")) {
+					if (parserModel.getStatus().equals(Const.Success)) {
 						bundle.putBoolean("uploadFileResult", true);
 					} else {
 						bundle.putBoolean("uploadFileResult", false);

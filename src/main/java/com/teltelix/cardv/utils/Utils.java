@@ -226,7 +226,7 @@ public class Utils {
 								canTest8036 = false;
 							}else{
 								XmlParserModel model = new XmlParserModel(result);
-								if(model.getStatus().equals("0")){
+								if(model.getStatus().equals(Const.Success)){
 									isSupport8036 = true;
 									supportPlayBack = true;
 									canTest8036 = true;
@@ -303,9 +303,8 @@ public class Utils {
 	private String getVersionName(){
 		  try {
 		   String pkName = CarDvApplication.instance.getPackageName();
-		   String versionName = CarDvApplication.instance.getPackageManager().getPackageInfo(
+		   return CarDvApplication.instance.getPackageManager().getPackageInfo(
 		    pkName, 0).versionName;
-		   return versionName;
 		   
 		  } catch (PackageManager.NameNotFoundException e) {
 		   e.printStackTrace();
