@@ -216,7 +216,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
         boolean open = DeviceSingleton.getSingleton().recordSwitchOn;
         // The initial state comes from the cached singleton, not from the device.
         // queryCurrentStatus may change it later.
-        recordSwitchView.toggleSwitch(open ? 4 : 1);
+        recordSwitchView.toggleSwitch(open ? SwitchView.STATE_SWITCH_ON : SwitchView.STATE_SWITCH_OFF);
 
         recordSwitchView.setOnStateChangedListener(new SwitchView.OnStateChangedListener() {
             @Override
@@ -231,9 +231,9 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
                         XmlParserModel model = new XmlParserModel(result);
                         // Both "0" and "Goon" count as success.
                         if (model.resultString.equals("0") || model.resultString.equals("Goon")) {
-                            recordSwitchView.toggleSwitch(4);
+                            recordSwitchView.toggleSwitch(SwitchView.STATE_SWITCH_ON);
                         } else {
-                            recordSwitchView.toggleSwitch(1);
+                            recordSwitchView.toggleSwitch(SwitchView.STATE_SWITCH_OFF);
                             DeviceSingleton.getSingleton().recordSwitchOn = false;
                             showErrorMsg();
                         }
@@ -255,9 +255,9 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
                         // Same success values as starting. On failure the switch goes back to on
                         // (4).
                         if (model.resultString.equals("0") || model.resultString.equals("Goon")) {
-                            recordSwitchView.toggleSwitch(1);
+                            recordSwitchView.toggleSwitch(SwitchView.STATE_SWITCH_OFF);
                         } else {
-                            recordSwitchView.toggleSwitch(4);
+                            recordSwitchView.toggleSwitch(SwitchView.STATE_SWITCH_ON);
                             DeviceSingleton.getSingleton().recordSwitchOn = true;
 
                             showErrorMsg();
@@ -299,12 +299,12 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
         boolean downloadBigFile = sharedPreferences.getBoolean(DOWNLOAD_BIG_FILE, true);
         // Large-file download is on by default when the preference has never been saved.
-        downSwitchView.toggleSwitch(downloadBigFile ? 4 : 1);
+        downSwitchView.toggleSwitch(downloadBigFile ? SwitchView.STATE_SWITCH_ON : SwitchView.STATE_SWITCH_OFF);
         downSwitchView.setOnStateChangedListener(new SwitchView.OnStateChangedListener() {
 
             @Override
             public void toggleToOn(View v) {
-                downSwitchView.toggleSwitch(4);
+                downSwitchView.toggleSwitch(SwitchView.STATE_SWITCH_ON);
 
                 SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
                 SharedPreferences.Editor editor = sharedPreferences.edit();
@@ -317,7 +317,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
 
             @Override
             public void toggleToOff(View v) {
-                downSwitchView.toggleSwitch(1);
+                downSwitchView.toggleSwitch(SwitchView.STATE_SWITCH_OFF);
 
                 SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
                 SharedPreferences.Editor editor = sharedPreferences.edit();
@@ -343,7 +343,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
                 // The switch follows the cached recording flag rather than any extra carried by
                 // the broadcast.
                 boolean isRecording = DeviceSingleton.getSingleton().isRecording;
-                recordSwitchView.toggleSwitch(isRecording ? 4 : 1);
+                recordSwitchView.toggleSwitch(isRecording ? SwitchView.STATE_SWITCH_ON : SwitchView.STATE_SWITCH_OFF);
             }
         };
         registerReceiver();
@@ -647,15 +647,15 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
                                             // The device reports 1 for enabled. Any other number
                                             // shows the switch as off (1).
                                             motionSwitchView.toggleSwitch(deviceSingleton
-                                                    .motion_detection == 1 ? 4
-                                                    : 1);
+                                                    .motion_detection == 1 ? SwitchView.STATE_SWITCH_ON
+                                                    : SwitchView.STATE_SWITCH_OFF);
                                         } else if ("2007".equals(cmd)) {
                                             // Audio is kept only in mCurrentStatus and the switch.
                                             // The device reports 1 for on.
                                             mCurrentStatus.movie_audio = Integer.parseInt(parser
                                                     .nextText());
-                                            audioSwitchView.toggleSwitch(mCurrentStatus.movie_audio == 1 ? 4
-                                                    : 1);
+                                            audioSwitchView.toggleSwitch(mCurrentStatus.movie_audio == 1 ? SwitchView.STATE_SWITCH_ON
+                                                    : SwitchView.STATE_SWITCH_OFF);
                                             cmd = "";
                                         } else if ("2011".equals(cmd)) {
                                             mCurrentStatus.movie_gsensor = Integer.parseInt(parser
@@ -725,11 +725,11 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
                         // goes back to the opposite of what was asked. For example, detect 1 makes
                         // it show off (1). The cached motion_detection is then left as it was.
                         if (!model.isResult() || DeviceSingleton.getSingleton().isRecording) {
-                            motionSwitchView.toggleSwitch(detect == 1 ? 1 : 4);
+                            motionSwitchView.toggleSwitch(detect == 1 ? SwitchView.STATE_SWITCH_OFF : SwitchView.STATE_SWITCH_ON);
                             showErrorMsg();
                         } else {
                             DeviceSingleton.getSingleton().motion_detection = detect;
-                            motionSwitchView.toggleSwitch(detect == 1 ? 4 : 1);
+                            motionSwitchView.toggleSwitch(detect == 1 ? SwitchView.STATE_SWITCH_ON : SwitchView.STATE_SWITCH_OFF);
                             // Recording is restarted only on success. On failure it is not
                             // restarted here, even though stopRecording was sent.
                             CarDvApplication.getInstance().autoStartRecording.startAutoRecord();
@@ -756,10 +756,10 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
                                 // motion detection, there is no early return when the value has
                                 // not changed.
                                 if (!model.isResult() || DeviceSingleton.getSingleton().isRecording) {
-                                    audioSwitchView.toggleSwitch(audio == 1 ? 1 : 4);
+                                    audioSwitchView.toggleSwitch(audio == 1 ? SwitchView.STATE_SWITCH_OFF : SwitchView.STATE_SWITCH_ON);
                                     showErrorMsg();
                                 } else {
-                                    audioSwitchView.toggleSwitch(audio == 1 ? 4 : 1);
+                                    audioSwitchView.toggleSwitch(audio == 1 ? SwitchView.STATE_SWITCH_ON : SwitchView.STATE_SWITCH_OFF);
                                     CarDvApplication.getInstance().autoStartRecording.startAutoRecord();
                                 }
                             }
