@@ -120,7 +120,7 @@ public class CapturePicSizeActivity extends BaseActivity {
 					adapter.setmSelectItem(mSelectItem);
 					adapter.notifyDataSetChanged();
 					Toast.makeText(CapturePicSizeActivity.this, 
-							getResources().getString(R.string.modify_failed), 0).show();
+							getResources().getString(R.string.modify_failed), Toast.LENGTH_SHORT).show();
 				}
 				// Recording restarts after the change, and after a refused one too.
 				CarDvApplication.getInstance().autoStartRecording.startAutoRecord();

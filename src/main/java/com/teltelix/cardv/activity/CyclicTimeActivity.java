@@ -124,7 +124,7 @@ public class CyclicTimeActivity extends BaseActivity {
 					adapter.setmSelectItem(mSelectItem);
 					adapter.notifyDataSetChanged();
 					Toast.makeText(CyclicTimeActivity.this, 
-							getResources().getString(R.string.modify_failed), 0).show();
+							getResources().getString(R.string.modify_failed), Toast.LENGTH_SHORT).show();
 				}
 				// Recording restarts after the change, and after a refused one too.
 				CarDvApplication.getInstance().autoStartRecording.startAutoRecord();
