@@ -6,6 +6,7 @@ import android.widget.ListView;
 import android.widget.Toast;
 
 import com.jalrovia.sportdv.R;
+import com.lorletro.rtspplayer.RtspPlayerActivity;
 import com.teltelix.cardv.adapter.SingleChoicAdapter;
 import com.teltelix.cardv.application.CarDvApplication;
 import com.teltelix.cardv.entity.MenuItemOption;
@@ -115,7 +116,7 @@ public class CyclicTimeActivity extends BaseActivity {
 				boolean isRe = new XmlParserModel(result).isResult();
 				if (isRe && !DeviceSingleton.getSingleton().isRecording){
 					// 更新录像时间
-					EventBus.getDefault().post("Change_Record_Time");
+					EventBus.getDefault().post(RtspPlayerActivity.CHANGE_RECORD_TIME);
 					mSelectItem = size;
 					adapter.notifyDataSetChanged();
 					// A non-numeric option index throws here.

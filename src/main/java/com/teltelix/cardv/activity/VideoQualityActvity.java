@@ -8,6 +8,7 @@ import android.widget.ListView;
 import android.widget.Toast;
 
 import com.jalrovia.sportdv.R;
+import com.lorletro.rtspplayer.RtspPlayerActivity;
 import com.teltelix.cardv.adapter.SingleChoicAdapter;
 import com.teltelix.cardv.application.CarDvApplication;
 import com.teltelix.cardv.entity.MovieSizeItem;
@@ -147,7 +148,7 @@ public class VideoQualityActvity extends BaseActivity{
 							if(xml.length() > 0){
 								// The size-change event is posted only once live view has
 								// restarted with a non-empty reply.
-								EventBus.getDefault().post("Change_Moive_Size");
+								EventBus.getDefault().post(RtspPlayerActivity.CHANGE_RECORD_MOVIE_SIZE);
 							}
 						}
 					});
