@@ -41,6 +41,7 @@ import com.teltelix.cardv.activity.MainSlidingDrawerActivity;
 import com.teltelix.cardv.activity.WifiSelectActivity;
 import com.teltelix.cardv.application.CarDvApplication;
 import com.teltelix.cardv.entity.Photo;
+import com.teltelix.cardv.fragment.LeftSlidingMenuFragment;
 import com.teltelix.cardv.myinterface.Success;
 import com.teltelix.cardv.utils.Const;
 import com.teltelix.cardv.utils.DeviceSingleton;
@@ -484,7 +485,7 @@ public class RtspPlayerActivity extends BaseActivity implements View.OnClickList
                 if (mVideoView.isPlaying())
                     mVideoView.stopPlayback();
                 intent = new Intent(RtspPlayerActivity.this, MainSlidingDrawerActivity.class);
-                intent.putExtra("fragment", 1); // 页面资源
+                intent.putExtra("fragment", LeftSlidingMenuFragment.RES_FRAGMENT); // 页面资源
                 RtspPlayerActivity.this.startActivity(intent);
                 break;
             case R.id.settings_icon:
@@ -497,7 +498,7 @@ public class RtspPlayerActivity extends BaseActivity implements View.OnClickList
                     RtspPlayerActivity.this.startActivity(intent);
                 } else {
                     intent = new Intent(RtspPlayerActivity.this, MainSlidingDrawerActivity.class);
-                    intent.putExtra("fragment", 3); // 设置
+                    intent.putExtra("fragment", LeftSlidingMenuFragment.SETTING_FRAGMENT); // 设置
                     RtspPlayerActivity.this.startActivity(intent);
                 }
                 break;
