@@ -24,7 +24,7 @@ public class IjkVideoView extends FrameLayout {
 
     /** Aspect modes for setmCurrentAspectRatio (ijkplayer's numbers). */
     private static final int AR_ASPECT_FIT_PARENT = 0;
-    private static final int AR_MATCH_PARENT = 3;
+    public static final int AR_MATCH_PARENT = 3;
 
     private static final int STATE_ERROR = -1;
     private static final int STATE_IDLE = 0;

@@ -405,7 +405,7 @@ public class RtspPlayerActivity extends BaseActivity implements View.OnClickList
                 // 宽高比超过阈值时按 1.75 显示
                 if (aspectRatio > 1.7666666666666666) {
                     aspectRatio = 1.75;
-                    mVideoView.setmCurrentAspectRatio(3);
+                    mVideoView.setmCurrentAspectRatio(IjkVideoView.AR_MATCH_PARENT);
                     setDefaultVideoLayout();
                 }
 
