@@ -382,7 +382,7 @@ public class RtspPlayerActivity extends BaseActivity implements View.OnClickList
 
         mVideoView.setOnInfoListener(new IMediaPlayer.OnInfoListener() {
             @Override
-            public boolean onInfo(IMediaPlayer p1, int p2, int p3) {
+            public boolean onInfo(IMediaPlayer mp, int what, int extra) {
                 return false;
             }
         });
@@ -390,7 +390,7 @@ public class RtspPlayerActivity extends BaseActivity implements View.OnClickList
         mVideoView.setOnCompletionListener(new IMediaPlayer.OnCompletionListener() {
 
             @Override
-            public void onCompletion(IMediaPlayer p1) {
+            public void onCompletion(IMediaPlayer mp) {
                 Log.i(TAG, "Video play Completion !!!");
             }
         });
@@ -398,9 +398,9 @@ public class RtspPlayerActivity extends BaseActivity implements View.OnClickList
         mVideoView.setOnPreparedListener(new IMediaPlayer.OnPreparedListener() {
 
             @Override
-            public void onPrepared(IMediaPlayer p1) {
-                mVideoWidth = p1.getVideoWidth();
-                mVideoHeight = p1.getVideoHeight();
+            public void onPrepared(IMediaPlayer mp) {
+                mVideoWidth = mp.getVideoWidth();
+                mVideoHeight = mp.getVideoHeight();
                 aspectRatio = (double)mVideoWidth / (double)mVideoHeight;
                 // 宽高比超过阈值时按 1.75 显示
                 if (aspectRatio > 1.7666666666666666) {
@@ -423,7 +423,7 @@ public class RtspPlayerActivity extends BaseActivity implements View.OnClickList
 
         mVideoView.setOnErrorListener(new IMediaPlayer.OnErrorListener() {
             @Override
-            public boolean onError(IMediaPlayer p1, int p2, int p3) {
+            public boolean onError(IMediaPlayer mp, int what, int extra) {
                 videoLoadingBar.setVisibility(View.INVISIBLE);
 
                 Toast.makeText(RtspPlayerActivity.this, getResources().getString(R.string.rtsp_play_error), Toast.LENGTH_LONG).show();
@@ -436,7 +436,7 @@ public class RtspPlayerActivity extends BaseActivity implements View.OnClickList
         mVideoView.setOnInfoListener(new IMediaPlayer.OnInfoListener() {
 
             @Override
-            public boolean onInfo(IMediaPlayer p1, int p2, int p3) {
+            public boolean onInfo(IMediaPlayer mp, int what, int extra) {
                 return false;
             }
         });
