@@ -102,11 +102,9 @@ public class WifiPassWordActivity extends BaseActivity implements View.OnClickLi
 					public void run(String response) {
 						mProgressDialog.hide();
 
-						DeviceSingleton mode = DeviceSingleton.getSingleton();
-
 						// While the device still reports recording, the passphrase response is not
 						// parsed and no reconnect follows.
-						if (mode.isRecording) {
+						if (DeviceSingleton.getSingleton().isRecording) {
 							Toast.makeText(WifiPassWordActivity.this,
 									getResources().getString(R.string.operation_sep),
 									Toast.LENGTH_SHORT).show();
@@ -114,9 +112,8 @@ public class WifiPassWordActivity extends BaseActivity implements View.OnClickLi
 						}
 
 						XmlParserModel model = new XmlParserModel(response);
-						boolean result = model.isResult();
 
-						if (result) {
+						if (model.isResult()) {
 							reconnectWifi();
 						}
 					}
@@ -137,9 +134,8 @@ public class WifiPassWordActivity extends BaseActivity implements View.OnClickLi
 						mProgressDialog.hide();
 
 						XmlParserModel model = new XmlParserModel(response);
-						boolean result = model.isResult();
 
-						if (result) {
+						if (model.isResult()) {
 							// This is set before the user leaves, so the coming socket drop is
 							// flagged to be ignored.
 							CarDvApplication.getInstance().setIgnoreDisconnectSocket(true);

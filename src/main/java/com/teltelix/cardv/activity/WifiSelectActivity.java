@@ -510,10 +510,8 @@ public class WifiSelectActivity extends BaseActivity implements View.OnClickList
 							// is checked.
 							CarDvApplication.getInstance().connectSocket();
 
-							String xml = response;
-
 							ByteArrayInputStream msg = new ByteArrayInputStream(
-									xml.getBytes());
+									response.getBytes());
 							XmlPullParser parser = Xml.newPullParser();
 							int eventType;
 							// If parsing fails or no Status tag is present, status stays "" and

@@ -95,8 +95,7 @@ public class LeftSlidingMenuFragment extends Fragment implements
 		}
 		// Assumes the host is a MainSlidingDrawerActivity; any other host throws
 		// ClassCastException here.
-		MainSlidingDrawerActivity ra = (MainSlidingDrawerActivity) getActivity();
-		ra.switchContent(fragment);
+		((MainSlidingDrawerActivity) getActivity()).switchContent(fragment);
 	}
 
 	public void selectFragment(int seletion) {

@@ -628,8 +628,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
                                             // Only the exact text "1" counts as recording. Any
                                             // other value, including "01" or "true", is stored as
                                             // not recording.
-                                            boolean b = nextText1.equals("1");
-                                            DeviceSingleton.getSingleton().setRecording(b);
+                                            DeviceSingleton.getSingleton().setRecording(nextText1.equals("1"));
                                         } else if ("2002".equals(cmd)) {
                                             mCurrentStatus.movie_size = Integer.parseInt(parser
                                                     .nextText());
@@ -694,8 +693,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
             @Override
             public void run(String result) {
                 try {
-                    String s = result.toString();
-                    JSONObject jsonObject = new JSONObject(s);
+                    JSONObject jsonObject = new JSONObject(result);
                     Toast.makeText(getActivity(), result + "===", Toast.LENGTH_LONG).show();
 
                 } catch (JSONException e) {
