@@ -521,7 +521,6 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
     }
 
     private void queryUnbind() {
-        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
         // The flag is set and downloads are cancelled before leaving for FeatureSelectActivity.
         CarDvApplication.getInstance().setIgnoreDisconnectSocket(true);
         CarDvApplication.getInstance().cancleDownloadService();
