@@ -53,7 +53,7 @@ import java.util.Arrays;
 
 import standin.CameraStandIn;
 
-/** The settings screens and the Wi-Fi picker (issue 7, jobs 3, 4, 5 and 7) against the camera stand-in. */
+/** The settings screens and the Wi-Fi picker against the camera stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingScreensTest {
 

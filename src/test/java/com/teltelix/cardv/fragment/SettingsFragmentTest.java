@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowWifiInfo;
 
 import standin.CameraStandIn;
 
-/** The camera settings page (issue 7, jobs 1, 2, 5 and 6) against the camera stand-in. */
+/** The camera settings page against the camera stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsFragmentTest {
 

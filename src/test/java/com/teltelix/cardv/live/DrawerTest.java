@@ -32,7 +32,7 @@ import java.time.Duration;
 
 import standin.CameraStandIn;
 
-/** Issue 6, job 7: the drawer host and its menu. */
+/** The drawer host and its menu. */
 @RunWith(RobolectricTestRunner.class)
 public class DrawerTest {
 

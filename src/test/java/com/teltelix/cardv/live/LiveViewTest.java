@@ -57,7 +57,7 @@ import java.util.TimeZone;
 
 import standin.CameraStandIn;
 
-/** Issue 6: the live view against the camera stand-in; the stream "prepares" in ShadowMediaPlayer. */
+/** The live view against the camera stand-in; the stream "prepares" in ShadowMediaPlayer. */
 @RunWith(RobolectricTestRunner.class)
 public class LiveViewTest {
 	private CameraStandIn camera;
