@@ -124,7 +124,7 @@ public class RtspPlayerActivity extends BaseActivity implements View.OnClickList
             public void run() {
 
                 // The live address is read on a background thread, and play() is then posted to
-                // getPlayUrlHandler so the player is touched on the main thread. If the address is
+                // playHandler so the player is touched on the main thread. If the address is
                 // null, play() does nothing.
                 mVideoPath = DeviceSingleton.getSingleton().livingAddress();
 
@@ -132,7 +132,7 @@ public class RtspPlayerActivity extends BaseActivity implements View.OnClickList
                 // this thread or openTimeoutRunable gets there first.
                 synchronized (begainPlayingLock) {
                     if (!begainPlaying) {
-                        getPlayUrlHandler.post(new Runnable() {
+                        playHandler.post(new Runnable() {
 
                             @Override
                             public void run() {
@@ -747,7 +747,7 @@ public class RtspPlayerActivity extends BaseActivity implements View.OnClickList
 
     };
 
-    public Handler getPlayUrlHandler = new Handler();
+    public Handler playHandler = new Handler();
 
     /**
      * Runs every second from onResume until onStop. The camera icon blinks only while recording
@@ -782,7 +782,7 @@ public class RtspPlayerActivity extends BaseActivity implements View.OnClickList
             synchronized (begainPlayingLock) {
                 if (!begainPlaying) {
                     mVideoPath = "rtsp://" + Const.host + ":554/xxxx.mov";
-                    getPlayUrlHandler.post(new Runnable() {
+                    playHandler.post(new Runnable() {
                         @Override
                         public void run() {
                             play();
