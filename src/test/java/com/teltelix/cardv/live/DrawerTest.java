@@ -18,6 +18,7 @@ import com.jalrovia.sportdv.R;
 import com.teltelix.cardv.Loop;
 import com.teltelix.cardv.activity.MainSlidingDrawerActivity;
 import com.teltelix.cardv.application.CarDvApplication;
+import com.teltelix.cardv.fragment.LeftSlidingMenuFragment;
 import com.teltelix.cardv.fragment.MallFragment;
 import com.teltelix.cardv.fragment.ResGroupFragment;
 import com.teltelix.cardv.fragment.SettingsFragment;
@@ -40,7 +41,7 @@ public class DrawerTest {
 	public void menuSwitchesThePagesAndBackGoesToTheMallPage() {
 		CameraStandIn.shared().reset();
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainSlidingDrawerActivity.class)
-				.putExtra("fragment", 3);
+				.putExtra("fragment", LeftSlidingMenuFragment.SETTING_FRAGMENT);
 		MainSlidingDrawerActivity host = Robolectric.buildActivity(MainSlidingDrawerActivity.class, intent).setup().get();
 		DrawerLayout drawer = host.findViewById(R.id.drawer_layout);
 		assertTrue(host.getCurrentFragment() instanceof SettingsFragment);

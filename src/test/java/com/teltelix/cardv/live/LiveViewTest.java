@@ -26,6 +26,7 @@ import com.teltelix.cardv.activity.FeatureSelectActivity;
 import com.teltelix.cardv.activity.MainSlidingDrawerActivity;
 import com.teltelix.cardv.application.CarDvApplication;
 import com.teltelix.cardv.entity.Photo;
+import com.teltelix.cardv.fragment.LeftSlidingMenuFragment;
 import com.teltelix.cardv.myinterface.Success;
 import com.teltelix.cardv.utils.DeviceSingleton;
 import com.teltelix.cardv.utils.NetworkGet;
@@ -256,12 +257,12 @@ public class LiveViewTest {
 		live.findViewById(R.id.resources_icon).performClick();
 		Intent next = shadowOf(live).getNextStartedActivity();
 		assertEquals(MainSlidingDrawerActivity.class.getName(), next.getComponent().getClassName());
-		assertEquals(1, next.getIntExtra("fragment", 0));
+		assertEquals(LeftSlidingMenuFragment.RES_FRAGMENT, next.getIntExtra("fragment", 0));
 
 		live.findViewById(R.id.settings_icon).performClick();
 		next = shadowOf(live).getNextStartedActivity();
 		assertEquals(MainSlidingDrawerActivity.class.getName(), next.getComponent().getClassName());
-		assertEquals(3, next.getIntExtra("fragment", 0));
+		assertEquals(LeftSlidingMenuFragment.SETTING_FRAGMENT, next.getIntExtra("fragment", 0));
 
 		// A camera whose heartbeat names a web settings page (its SettingUrl) opens that page instead.
 		camera.setSettingPage(true);
