@@ -73,7 +73,7 @@ public class SettingsFragmentTest {
 		shadowOf(info).setSSID(cam.ssid());
 		shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
 		host = Robolectric.buildActivity(MainSlidingDrawerActivity.class,
-				new Intent(app, MainSlidingDrawerActivity.class).putExtra("fragment", 3)).setup();
+				new Intent(app, MainSlidingDrawerActivity.class).putExtra("fragment", LeftSlidingMenuFragment.SETTING_FRAGMENT)).setup();
 		page = host.get().getSettingsFragment().getView();
 		assertTrue(Loop.until(() -> text(R.id.tv_help).contains("CARDV-V1.0.3"), 5000));
 	}
