@@ -373,8 +373,7 @@ public class StorageCapacityActivity extends BaseActivity{
 	}
 
 	private void showSDCardTotalSize(){
-		String totalSapce1 = formatSpace(totalSpace);
-		tv_sizeAll.setText(getResources().getString(R.string.total)+totalSapce1);
+		tv_sizeAll.setText(getResources().getString(R.string.total)+formatSpace(totalSpace));
 		
 		float ww = getResources().getDisplayMetrics().widthPixels;
 		RelativeLayout.LayoutParams vp = (RelativeLayout.LayoutParams)pictureBiliView.getLayoutParams();
@@ -414,8 +413,7 @@ public class StorageCapacityActivity extends BaseActivity{
 					// 1024*1024*1024 is 1073741824, which still fits in an int.
 					double sizeG = space / (1024 * 1024 * 1024);
 					DecimalFormat decimalFormat = new DecimalFormat("#.0");
-			        String p1str = decimalFormat.format(sizeG);
-			        formatSpace = p1str + "G";
+			        formatSpace = decimalFormat.format(sizeG) + "G";
 				} else {
 					formatSpace = (int) sizeM + "M";
 				}
