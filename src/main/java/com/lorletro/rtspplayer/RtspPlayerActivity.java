@@ -41,6 +41,7 @@ import com.teltelix.cardv.activity.MainSlidingDrawerActivity;
 import com.teltelix.cardv.activity.WifiSelectActivity;
 import com.teltelix.cardv.application.CarDvApplication;
 import com.teltelix.cardv.entity.Photo;
+import com.teltelix.cardv.fragment.LeftSlidingMenuFragment;
 import com.teltelix.cardv.myinterface.Success;
 import com.teltelix.cardv.utils.Const;
 import com.teltelix.cardv.utils.DeviceSingleton;
@@ -123,7 +124,7 @@ public class RtspPlayerActivity extends BaseActivity implements View.OnClickList
             public void run() {
 
                 // The live address is read on a background thread, and play() is then posted to
-                // getPlayUrlHandler so the player is touched on the main thread. If the address is
+                // playHandler so the player is touched on the main thread. If the address is
                 // null, play() does nothing.
                 mVideoPath = DeviceSingleton.getSingleton().livingAddress();
 
@@ -131,7 +132,7 @@ public class RtspPlayerActivity extends BaseActivity implements View.OnClickList
                 // this thread or openTimeoutRunable gets there first.
                 synchronized (begainPlayingLock) {
                     if (!begainPlaying) {
-                        getPlayUrlHandler.post(new Runnable() {
+                        playHandler.post(new Runnable() {
 
                             @Override
                             public void run() {
@@ -354,7 +355,6 @@ public class RtspPlayerActivity extends BaseActivity implements View.OnClickList
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            long currentTime = System.currentTimeMillis();
             // In landscape, back first rotates to portrait instead of leaving.
             if (isFullScreen) {
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
@@ -381,7 +381,7 @@ public class RtspPlayerActivity extends BaseActivity implements View.OnClickList
 
         mVideoView.setOnInfoListener(new IMediaPlayer.OnInfoListener() {
             @Override
-            public boolean onInfo(IMediaPlayer p1, int p2, int p3) {
+            public boolean onInfo(IMediaPlayer mp, int what, int extra) {
                 return false;
             }
         });
@@ -389,7 +389,7 @@ public class RtspPlayerActivity extends BaseActivity implements View.OnClickList
         mVideoView.setOnCompletionListener(new IMediaPlayer.OnCompletionListener() {
 
             @Override
-            public void onCompletion(IMediaPlayer p1) {
+            public void onCompletion(IMediaPlayer mp) {
                 Log.i(TAG, "Video play Completion !!!");
             }
         });
@@ -397,14 +397,14 @@ public class RtspPlayerActivity extends BaseActivity implements View.OnClickList
         mVideoView.setOnPreparedListener(new IMediaPlayer.OnPreparedListener() {
 
             @Override
-            public void onPrepared(IMediaPlayer p1) {
-                mVideoWidth = p1.getVideoWidth();
-                mVideoHeight = p1.getVideoHeight();
+            public void onPrepared(IMediaPlayer mp) {
+                mVideoWidth = mp.getVideoWidth();
+                mVideoHeight = mp.getVideoHeight();
                 aspectRatio = (double)mVideoWidth / (double)mVideoHeight;
                 // 宽高比超过阈值时按 1.75 显示
                 if (aspectRatio > 1.7666666666666666) {
                     aspectRatio = 1.75;
-                    mVideoView.setmCurrentAspectRatio(3);
+                    mVideoView.setmCurrentAspectRatio(IjkVideoView.AR_MATCH_PARENT);
                     setDefaultVideoLayout();
                 }
 
@@ -422,7 +422,7 @@ public class RtspPlayerActivity extends BaseActivity implements View.OnClickList
 
         mVideoView.setOnErrorListener(new IMediaPlayer.OnErrorListener() {
             @Override
-            public boolean onError(IMediaPlayer p1, int p2, int p3) {
+            public boolean onError(IMediaPlayer mp, int what, int extra) {
                 videoLoadingBar.setVisibility(View.INVISIBLE);
 
                 Toast.makeText(RtspPlayerActivity.this, getResources().getString(R.string.rtsp_play_error), Toast.LENGTH_LONG).show();
@@ -435,7 +435,7 @@ public class RtspPlayerActivity extends BaseActivity implements View.OnClickList
         mVideoView.setOnInfoListener(new IMediaPlayer.OnInfoListener() {
 
             @Override
-            public boolean onInfo(IMediaPlayer p1, int p2, int p3) {
+            public boolean onInfo(IMediaPlayer mp, int what, int extra) {
                 return false;
             }
         });
@@ -484,7 +484,7 @@ public class RtspPlayerActivity extends BaseActivity implements View.OnClickList
                 if (mVideoView.isPlaying())
                     mVideoView.stopPlayback();
                 intent = new Intent(RtspPlayerActivity.this, MainSlidingDrawerActivity.class);
-                intent.putExtra("fragment", 1); // 页面资源
+                intent.putExtra("fragment", LeftSlidingMenuFragment.RES_FRAGMENT); // 页面资源
                 RtspPlayerActivity.this.startActivity(intent);
                 break;
             case R.id.settings_icon:
@@ -497,7 +497,7 @@ public class RtspPlayerActivity extends BaseActivity implements View.OnClickList
                     RtspPlayerActivity.this.startActivity(intent);
                 } else {
                     intent = new Intent(RtspPlayerActivity.this, MainSlidingDrawerActivity.class);
-                    intent.putExtra("fragment", 3); // 设置
+                    intent.putExtra("fragment", LeftSlidingMenuFragment.SETTING_FRAGMENT); // 设置
                     RtspPlayerActivity.this.startActivity(intent);
                 }
                 break;
@@ -747,7 +747,7 @@ public class RtspPlayerActivity extends BaseActivity implements View.OnClickList
 
     };
 
-    public Handler getPlayUrlHandler = new Handler();
+    public Handler playHandler = new Handler();
 
     /**
      * Runs every second from onResume until onStop. The camera icon blinks only while recording
@@ -782,7 +782,7 @@ public class RtspPlayerActivity extends BaseActivity implements View.OnClickList
             synchronized (begainPlayingLock) {
                 if (!begainPlaying) {
                     mVideoPath = "rtsp://" + Const.host + ":554/xxxx.mov";
-                    getPlayUrlHandler.post(new Runnable() {
+                    playHandler.post(new Runnable() {
                         @Override
                         public void run() {
                             play();
