@@ -26,6 +26,7 @@ import com.android.volley.toolbox.HttpStack;
 import com.android.volley.toolbox.HurlStack;
 import com.android.volley.toolbox.StringRequest;
 import com.jalrovia.sportdv.R;
+import com.lorletro.rtspplayer.RtspPlayerActivity;
 import com.teltelix.cardv.application.CarDvApplication;
 import com.teltelix.cardv.entity.MenuItem;
 import com.teltelix.cardv.entity.MenuItemOption;
@@ -208,8 +209,8 @@ public class NetworkGet {
 						}
 						if (cmdString != null && cmdString.equals("3001")) {
 							if (!parString.equals("1")) {
-								// Any 3001 whose par is not "1" posts "Not_Movie" on the EventBus.
-								EventBus.getDefault().post("Not_Movie");
+								// Any 3001 whose par is not "1" posts VIDEO_MODEL_NOT_MOVIE on the EventBus.
+								EventBus.getDefault().post(RtspPlayerActivity.VIDEO_MODEL_NOT_MOVIE);
 								Log.i(TAG, " Post event !!! ");
 							}
 						}
