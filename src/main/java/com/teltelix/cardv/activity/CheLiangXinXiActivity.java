@@ -10,6 +10,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.jalrovia.sportdv.R;
+import com.teltelix.cardv.fragment.LeftSlidingMenuFragment;
 
 /**
  * Vehicle information form. The return button and the title both close it.
@@ -63,7 +64,7 @@ public class CheLiangXinXiActivity extends BaseActivity implements View.OnClickL
             String te= tele.getText().toString();
             Toast.makeText(CheLiangXinXiActivity.this, "跳转到添加记录仪连接",Toast.LENGTH_LONG).show();
             Intent in = new Intent(this, MainSlidingDrawerActivity.class);
-            in.putExtra("fragment", 1); // 页面资源
+            in.putExtra("fragment", LeftSlidingMenuFragment.RES_FRAGMENT); // 页面资源
             startActivity(in);
 
         }
