@@ -66,7 +66,7 @@ public class WifiSelectActivity extends BaseActivity implements View.OnClickList
 	/**
 	 * These are countdown ticks for one connect attempt. startQueryCarDvStatus resets them to 5.
 	 */
-	private int recLen = 5;
+	private int ticksLeft = 5;
 	private static final int WIFI_RESCAN_INTERVAL_MS = 10 * 1000;
 	private WifiManager mWifiManager;
 	private IntentFilter mFilter;
@@ -315,7 +315,7 @@ public class WifiSelectActivity extends BaseActivity implements View.OnClickList
 		if (mCountDownThread == null) {
 			mCountDownThread = new CountDownThread();
 		}
-		recLen = 5;
+		ticksLeft = 5;
 		handler.removeMessages(COUNTDOWN_MESSAGE);
 		new Thread(mCountDownThread).start();
 	}
@@ -464,12 +464,12 @@ public class WifiSelectActivity extends BaseActivity implements View.OnClickList
 			super.handleMessage(msg);
 			switch(msg.what){
 			case 	COUNTDOWN_MESSAGE:
-				Log.v(TAG, "start query" + " recLen:"+recLen);
+				Log.v(TAG, "start query" + " ticksLeft:"+ticksLeft);
 				// Decrements before testing, so from 5 there are 4 polling ticks (4, 3, 2, 1) and
 				// the attempt gives up at 0. A not-yet-connected tick starts mCountDownThread again
 				// for the next tick.
-				recLen -- ;
-				if (recLen > 0) {
+				ticksLeft -- ;
+				if (ticksLeft > 0) {
 					if (isWifiContected(WifiSelectActivity.this) == WIFI_CONNECTED) {
 						Log.v(TAG, "queryConnectStatus");
 						queryConnectStatus();
