@@ -117,15 +117,13 @@ public class SettingScreensTest {
 		CyclicTimeActivity cyclic = start(CyclicTimeActivity.class, null);
 		assertTrue(checked(cyclic, 0)); // 1MIN: the OFF option is not offered
 		pick(cyclic, 2);
-		assertTrue(Loop.until(() -> cam.get(2003) == 3, 5000));
-		assertEquals(3, DeviceSingleton.getSingleton().cricle_time);
+		assertTrue(Loop.until(() -> cam.get(2003) == 3 && DeviceSingleton.getSingleton().cricle_time == 3, 5000));
 		assertTrue(checked(cyclic, 2));
 
 		GSensorActivity gsensor = start(GSensorActivity.class, null);
 		assertTrue(checked(gsensor, 2));
 		pick(gsensor, 0);
-		assertTrue(Loop.until(() -> cam.get(2011) == 0, 5000));
-		assertEquals(0, DeviceSingleton.getSingleton().movie_gsensor);
+		assertTrue(Loop.until(() -> cam.get(2011) == 0 && DeviceSingleton.getSingleton().movie_gsensor == 0, 5000));
 		GSensorActivity park = start(GSensorActivity.class, new Intent().putExtra("parkDetection", true));
 		pick(park, 1);
 		assertTrue(Loop.until(() -> cam.get(3038) == 1, 5000));
