@@ -106,7 +106,7 @@ public class GSensorActivity extends BaseActivity {
 		});
 		final int value = itemOptions != null ? Integer.parseInt(itemOptions.get(position).index) : position;
 		String url = parkDetection
-				? "http://" + Const.host + "/?custom=1&cmd=" + cmdString + "&par=" + value
+				? Const.COMMAND_URL + cmdString + "&par=" + value
 				: Const.movieGSensor + value;
 		NetworkGet.netword(this, url, new Success() {
 			@Override

@@ -14,7 +14,7 @@ public class Const {
 	/** 服务器地址 */
 	public static final String server = System.getProperty("cardv.server", "http://app.jalrovia.com");
 
-	private static final String COMMAND_URL = "http://" + host + "/?custom=1&cmd=";
+	public static final String COMMAND_URL = "http://" + host + "/?custom=1&cmd=";
 
 	/** Status text of a successful command. */
 	public static final String Success = "0";
