@@ -391,17 +391,7 @@ public class ClipVideoActivity extends BaseActivity implements View.OnClickListe
      */
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-		ImageDownloader.Scheme.FILE.wrap(fileString);
-		if (mVideoView != null) {
-			mVideoView.stopPlayback();
-			mVideoView.release(true);
-		}
-	    Intent intent = new Intent(this, IJkMediaPlayerActivity.class);
-	    intent.putExtra("FilePath", fileString);
-	    intent.putExtra("FileName", originFileName);
-	    startActivity(intent);
-		finish();
-		return true;
+		return backAction();
     }
 	
 	@Override
