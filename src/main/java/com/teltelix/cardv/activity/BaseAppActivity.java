@@ -92,10 +92,6 @@ public class BaseAppActivity extends
             }
         };
     }
-    @Override
-    protected void onResume() {
-        super.onResume();
-    }
     /**
      * Hook for subclasses. Return true to take over the title-bar back press; false lets the
      * activity finish.
