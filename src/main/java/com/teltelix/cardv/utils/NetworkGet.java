@@ -709,8 +709,6 @@ public class NetworkGet {
 					message.setData(bundle);
 					uploadHandler.sendMessage(message);
 				}
-				out.close();
-				in.close();
 			} catch (Exception e) {
 				e.printStackTrace();
 			} finally {
